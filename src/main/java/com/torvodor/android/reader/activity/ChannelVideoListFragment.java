@@ -72,7 +72,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
     protected SwipeRefreshLayout mSwipeRefreshLayout;
     protected RecyclerView mRecyclerView;
     protected RecyclerView.LayoutManager mLayoutManager;
-    protected ChannelVideoListAdapter mAdapter;
+    protected RecyclerView.Adapter mAdapter;
     protected EndlessRecyclerViewAdapter mEndlessAdapter;
 
     /**
@@ -115,7 +115,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
         public void onItemClick(View view, int position) {
             // Clicks can arrive for positions without an item, such as the loading row. Null is
             // ignored.
-            Object obj = mAdapter.getItem(position);
+            Object obj = getItem(position);
             if (obj == null) {
                 return;
             }
@@ -136,7 +136,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
                     startActivity(intent);
                 }
                 else {
-                    Video video = (Video) mAdapter.getItem(position);
+                    Video video = (Video) getItem(position);
                     // Channel type 2 opens the YouTube player and type 3 opens the MP4 player. Any
                     // other type opens nothing, but the click event is still tracked.
                     if (video.getChannelType() == 2) {
@@ -151,6 +151,12 @@ public class ChannelVideoListFragment extends BaseFragment implements
                         intent.putExtra("data", video);
                         startActivity(intent);
                     }
+                    else if (video.getChannelType() == 4) {
+                        // Audio
+                        Intent intent = new Intent(getActivity().getApplicationContext(), AudioPlayerActivity.class);
+                        intent.putExtra("data", video);
+                        startActivity(intent);
+                    }
 
                     // GA - Event
                     getTracker().send(new HitBuilders.EventBuilder()
@@ -162,9 +168,9 @@ public class ChannelVideoListFragment extends BaseFragment implements
             }
             else if (obj instanceof Channel) {
                 // Channel item click event
-                Channel channel = (Channel) mAdapter.getItem(position);
+                Channel channel = (Channel) getItem(position);
                 Log.d(TAG, "*** clicked channel: " + channel.getName());
-                Intent intent = new Intent(getActivity().getApplicationContext(), VideoListActivity.class);
+                Intent intent = new Intent(getActivity().getApplicationContext(), getChannelListActivityClass());
                 intent.putExtra("data", channel);
                 startActivity(intent);
 
@@ -179,7 +185,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
 
         @Override
         public void onPopupMenuClick(View view, int position) {
-            Object obj = mAdapter.getItem(position);
+            Object obj = getItem(position);
             // A popup is only shown for channel and video rows. Other items fall through silently.
             if (obj instanceof Channel) {
                 showChannelPopupMenu(view, position);
@@ -191,7 +197,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
     };
 
     private void showChannelPopupMenu(View view, int position) {
-        final Channel channel = (Channel) mAdapter.getItem(position);
+        final Channel channel = (Channel) getItem(position);
 
         PopupMenu popup = new PopupMenu(getActivity(), view);
         MenuInflater inflater = popup.getMenuInflater();
@@ -212,7 +218,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
                     case R.id.action_open:
                         // Open a channel (start VideoListActivity)
                         Log.d(TAG, "*** clicked channel: " + channel.getName());
-                        Intent intent = new Intent(getActivity().getApplicationContext(), VideoListActivity.class);
+                        Intent intent = new Intent(getActivity().getApplicationContext(), getChannelListActivityClass());
                         intent.putExtra("data", channel);
                         startActivity(intent);
 
@@ -288,7 +294,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
     }
 
     private void showVideoPopupMenu(View view, int position) {
-        final Video video = (Video) mAdapter.getItem(position);
+        final Video video = (Video) getItem(position);
 
         PopupMenu popup = new PopupMenu(getActivity(), view);
         MenuInflater inflater = popup.getMenuInflater();
@@ -318,6 +324,12 @@ public class ChannelVideoListFragment extends BaseFragment implements
                             else if (video.getChannelType() == 3) {
                                 // MP4 video
                                 Intent intent = new Intent(getActivity().getApplicationContext(), VideoPlayerActivity.class);
+                                intent.putExtra("data", video);
+                                startActivity(intent);
+                            }
+                            else if (video.getChannelType() == 4) {
+                                // Audio
+                                Intent intent = new Intent(getActivity().getApplicationContext(), AudioPlayerActivity.class);
                                 intent.putExtra("data", video);
                                 startActivity(intent);
                             }
@@ -416,8 +428,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
         mLayoutManager = new LinearLayoutManager(getActivity().getApplicationContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
 
-        mAdapter = new ChannelVideoListAdapter(getActivity().getApplicationContext());
-        mAdapter.setOnItemClickListener(mItemClickListener);
+        mAdapter = createAdapter();
 
         // Endless RecyclerView wrapping the channel/video adapter
         mEndlessAdapter = new EndlessRecyclerViewAdapter(getActivity().getApplicationContext(),
@@ -479,7 +490,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
             // Process back from AuthActivity (OAuth2 Flow)
             int position = data.getIntExtra("position", -1);
             Log.d(TAG, "*** onActivityResult: position = " + position);
-            Object obj = mAdapter.getItem(position);
+            Object obj = getItem(position);
 
             switch (resultCode) {
                 // Only result code 100 triggers an action. Any other result leaves the list
@@ -512,7 +523,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
      */
     public void loadList() {
         // Clear all item from the adapter
-        mAdapter.clearAll();
+        clearAll();
 
         // Reset nextOffset to initial value
         mNextOffset = 0;
@@ -569,7 +580,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
         // Fetch channel list asynchronously using Retrofit2
         Log.d(TAG, "*** onLoadMoreRequested: offset = " + mNextOffset);
         final Call<ResponseResources<List<Channel>>> call = svc.getChannelList(
-                fUserId, fDeviceId, fCountry, fLanguage, "video", PAGE_LIMIT, mNextOffset);
+                fUserId, fDeviceId, fCountry, fLanguage, getChannelType(), PAGE_LIMIT, mNextOffset);
 
         call.enqueue(new Callback<ResponseResources<List<Channel>>>() {
             @Override
@@ -602,7 +613,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
                     }
 
                     // Create ChannelBin with the given size
-                    mAdapter.setChannelBinSize(channelSize);
+                    setChannelBinSize(channelSize);
 
                     // 1st onDataReady() call for initial list fetch request
                     mEndlessAdapter.onDataReady(false);
@@ -656,7 +667,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
                 }
 
                 // Check if the adapter data is empty
-                int itemCount = mAdapter.getBasicItemCount();
+                int itemCount = getBasicItemCount();
                 // The endless adapter and the spinner are only released when nothing is listed
                 // yet. Otherwise the existing items stay as they are.
                 if (itemCount == 0) {
@@ -719,11 +730,11 @@ public class ChannelVideoListFragment extends BaseFragment implements
                     }
 
                     List<Video> videos = response.body();
-                    mAdapter.add(channel, videos);
+                    add(channel, videos);
 
                     // This single-channel retry path uses the same full-bin check as the chained
                     // loader. A retried channel can complete the bin and release the list.
-                    if (mAdapter.isBinFull()) {
+                    if (isBinFull()) {
                         mEndlessAdapter.restartAppending();
 
                         // 2nd onDataReady() call for initial data fetch (filling the bin)
@@ -816,7 +827,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
                     }
 
                     List<Video> videos = response.body();
-                    mAdapter.add(channel, videos);
+                    add(channel, videos);
 
                     // Video requests are chained one channel at a time. The next channel's request
                     // is only issued from inside this success callback, so the adapter receives
@@ -832,7 +843,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
                     // The bin reaches full only after every channel sized in setChannelBinSize has
                     // been added. Only then is appending restarted and the second
                     // onDataReady(true) sent.
-                    if (mAdapter.isBinFull()) {
+                    if (isBinFull()) {
                         mEndlessAdapter.restartAppending();
 
                         // 2nd onDataReady() call for initial data fetch (filling the bin)
@@ -923,7 +934,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
                     }
 
                     // Send a broadcast that My Channel list has changed
-                    Intent intent = new Intent ("com.torvodor.android.reader.ACTION_ADD_TO_MY_CHANNEL_VIDEO");
+                    Intent intent = new Intent (getMyChannelAction());
                     if (getActivity() != null) {
                         getActivity().sendBroadcast(intent);
                     }
@@ -1011,7 +1022,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
                     String got = response.body();
 
                     // Send a broadcast that My Video list has changed
-                    Intent intent = new Intent ("com.torvodor.android.reader.ACTION_ADD_TO_MY_VIDEO");
+                    Intent intent = new Intent (getMyPlaylistAction());
                     getActivity().sendBroadcast(intent);
 
                     // Added successfully
@@ -1043,6 +1054,57 @@ public class ChannelVideoListFragment extends BaseFragment implements
                 }
             }
         });
+    }
+
+    /*
+     * What differs between the channel tabs. This fragment lists video channels;
+     * ChannelAudioListFragment overrides these for audio channels.
+     */
+
+    protected String getChannelType() {
+        return "video";
+    }
+
+    protected Class<?> getChannelListActivityClass() {
+        return VideoListActivity.class;
+    }
+
+    protected String getMyChannelAction() {
+        return "com.torvodor.android.reader.ACTION_ADD_TO_MY_CHANNEL_VIDEO";
+    }
+
+    protected String getMyPlaylistAction() {
+        return "com.torvodor.android.reader.ACTION_ADD_TO_MY_VIDEO";
+    }
+
+    protected RecyclerView.Adapter createAdapter() {
+        ChannelVideoListAdapter adapter = new ChannelVideoListAdapter(getActivity().getApplicationContext());
+        adapter.setOnItemClickListener(mItemClickListener);
+        return adapter;
+    }
+
+    protected Object getItem(int position) {
+        return ((ChannelVideoListAdapter) mAdapter).getItem(position);
+    }
+
+    protected void add(Channel channel, List<Video> videos) {
+        ((ChannelVideoListAdapter) mAdapter).add(channel, videos);
+    }
+
+    protected void setChannelBinSize(int binSize) {
+        ((ChannelVideoListAdapter) mAdapter).setChannelBinSize(binSize);
+    }
+
+    protected boolean isBinFull() {
+        return ((ChannelVideoListAdapter) mAdapter).isBinFull();
+    }
+
+    protected int getBasicItemCount() {
+        return ((ChannelVideoListAdapter) mAdapter).getBasicItemCount();
+    }
+
+    protected void clearAll() {
+        ((ChannelVideoListAdapter) mAdapter).clearAll();
     }
 
     /**

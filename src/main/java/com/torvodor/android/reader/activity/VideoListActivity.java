@@ -28,7 +28,7 @@ import com.torvodor.android.lib.util.TaskCallback;
 import com.torvodor.android.lib.widget.SpaceDividerItemDecoration;
 import com.torvodor.android.lib.widget.endless.EndlessRecyclerViewAdapter;
 import com.torvodor.android.reader.R;
-import com.torvodor.android.reader.adapter.VideoListAdapter;
+import com.torvodor.android.reader.adapter.AudioListAdapter;
 import com.torvodor.android.reader.endpoint.UserChannelSvc;
 import com.torvodor.android.reader.endpoint.UserChannelSvcApi;
 import com.torvodor.android.reader.endpoint.VideoSvc;
@@ -75,7 +75,7 @@ public class VideoListActivity extends BaseActivity
     private Channel mChannel;
     private ProgressBar mProgressBar;
     private RecyclerView mRecyclerView;
-    private VideoListAdapter mAdapter;
+    private AudioListAdapter mAdapter;
     private EndlessRecyclerViewAdapter mEndlessAdapter;
     private RecyclerView.LayoutManager mLayoutManager;
     private Gson mGson = new Gson();
@@ -147,7 +147,7 @@ public class VideoListActivity extends BaseActivity
 
         mLayoutManager = new LinearLayoutManager(getApplicationContext());
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mAdapter = new VideoListAdapter(getApplicationContext());
+        mAdapter = new AudioListAdapter(getApplicationContext());
         mAdapter.setOnItemClickListener(mItemClickListener);
 
         mEndlessAdapter = new EndlessRecyclerViewAdapter(getApplicationContext(),
@@ -397,7 +397,7 @@ public class VideoListActivity extends BaseActivity
     // Inner classes
     // *****************************************************************************************
 
-    VideoListAdapter.OnItemClickListener mItemClickListener = new VideoListAdapter.OnItemClickListener() {
+    AudioListAdapter.OnItemClickListener mItemClickListener = new AudioListAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(View view, int position) {
             final UserSession userSession = UserSessionManager.getInstance(getApplicationContext()).getSession();

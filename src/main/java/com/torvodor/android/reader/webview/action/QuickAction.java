@@ -1,0 +1,11 @@
+package com.torvodor.android.reader.webview.action;
+
+/**
+ * Quick-action menu of a text selection; only its dismiss callback is used.
+ */
+public class QuickAction {
+
+    public interface OnDismissListener {
+        void onDismiss();
+    }
+}
