@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -55,8 +56,9 @@ public class Backend {
         HttpServer api;
         HttpServer statics;
         try {
-            api = server(API_PORT, Backend::api);
-            statics = server(STATIC_PORT, Backend::statics);
+            // listens where the hosts file (-Djdk.net.hosts.file) points the app's host names
+            api = server(InetAddress.getByName("backend.service-node.example"), API_PORT, Backend::api);
+            statics = server(InetAddress.getByName("static.content-store.example"), STATIC_PORT, Backend::statics);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
@@ -91,7 +93,7 @@ public class Backend {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("backend stand-in: API on 127.0.0.1:" + API_PORT + ", static hosts on 127.0.0.1:" + STATIC_PORT);
+        System.out.println("backend stand-in: API on port " + API_PORT + ", static hosts on port " + STATIC_PORT);
         new CountDownLatch(1).await();
     }
 
@@ -104,8 +106,8 @@ public class Backend {
         return null;
     }
 
-    private static HttpServer server(int port, HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+    private static HttpServer server(InetAddress address, int port, HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 50);
         server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-" + port);
