@@ -79,21 +79,13 @@ public class AudioPlayerActivity extends BaseActivity
     private static Video sPlayingAudio;
 
     private SlidingUpPanelLayout mLayoutSlidingUpPanel;
-
     private AudioPlayerView mAudioPlayerView;
-
     private AudioPlayerController mAudioPlayerController;
-
     private AudioPlayerService mAudioService;
-
     private TranscriptView mTranscriptView;
-
     private TranscriptWebView mTranscriptWebView;
-
     private TranscriptToolbar mTranscriptToolbar;
-
     private DictionarySearchView mDictionarySearchView;
-
     private Video mVideo;
 
     /**
@@ -103,23 +95,14 @@ public class AudioPlayerActivity extends BaseActivity
     private boolean mNewAudio;
 
     private String mSourceLanguage;
-
     private String mTargetLanguage;
-
     private boolean mHasTranscriptLoaded;
-
     private boolean mHasAsyncTranslatedTranscript;
-
     private int mDictionarySearchOption = 1;
-
     private boolean mOnRangePlay;
-
     private VocabularyManager mVocabularyManager;
-
     private String mSearchedWord;
-
     private String mLinguisticContext;
-
     private PlayerTimer mTimer;
 
     private ServiceConnection mServiceConnection = new ServiceConnection() {

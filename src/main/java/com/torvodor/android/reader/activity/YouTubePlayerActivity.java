@@ -71,37 +71,21 @@ public class YouTubePlayerActivity extends BaseActivity
     private static final String TAG = YouTubePlayerActivity.class.getSimpleName();
 
     private SlidingUpPanelLayout mLayoutSlidingUpPanel;
-
     private YouTubePlayer mPlayer;
-
     private TranscriptView mTranscriptView;
-
     private TranscriptWebView mTranscriptWebView;
-
     private TranscriptToolbar mTranscriptToolbar;
-
     private DictionarySearchView mDictionarySearchView;
-
     private Video mVideo;
-
     private String mSourceLanguage;
-
     private String mTargetLanguage;
-
     private boolean mHasTranscriptLoaded;
-
     private boolean mHasAsyncTranslatedTranscript;
-
     private int mDictionarySearchOption = 1;
-
     private boolean mOnRangePlay;
-
     private VocabularyManager mVocabularyManager;
-
     private String mSearchedWord;
-
     private String mLinguisticContext;
-
     private YouTubeTimer mTimer;
 
     @Override
