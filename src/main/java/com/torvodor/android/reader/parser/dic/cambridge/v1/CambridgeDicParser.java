@@ -28,9 +28,9 @@ public class CambridgeDicParser extends AbstractDicParser {
 
         // word
         String word = parseWord(doc);
-        // An empty string means no headword was found, so the searched word is left in place.
+        // An empty string means no headword was found, so the headword is left unset.
         if (!word.equals("")) {
-            vocabulary.setWord(word);
+            vocabulary.setHeadword(word);
         }
 
         // pronunciation
@@ -59,8 +59,8 @@ public class CambridgeDicParser extends AbstractDicParser {
 
         } else {
             // If there is no definition parsed, set the search word as the
-            // default word
-            vocabulary.setWord(search);
+            // headword
+            vocabulary.setHeadword(search);
         }
 
         return vocabulary;
