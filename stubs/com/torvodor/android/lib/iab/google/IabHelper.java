@@ -30,12 +30,13 @@ public class IabHelper {
     private static final Map<String, SkuDetails> STORE_PRODUCTS = new LinkedHashMap<String, SkuDetails>();
 
     static {
-        addStoreProduct(new SkuDetails("sku_google_premium_030", ITEM_TYPE_INAPP, "Premium pass: 30 days",
-                "Premium access for 30 days", "₩3,300", 3300000000L, "KRW"));
-        addStoreProduct(new SkuDetails("sku_google_premium_090", ITEM_TYPE_INAPP, "Premium pass: 90 days",
-                "Premium access for 90 days", "₩8,800", 8800000000L, "KRW"));
-        addStoreProduct(new SkuDetails("sku_google_premium_365", ITEM_TYPE_INAPP, "Premium pass: 365 days",
-                "Premium access for 365 days", "₩29,000", 29000000000L, "KRW"));
+        // the same passes as the backend stand-in's products (stubs/backend/data/products.json)
+        addStoreProduct(new SkuDetails("sku_google_premium_030", ITEM_TYPE_INAPP, "Premium pass (30 days)",
+                "All transcripts for 30 days", "$2.99", 2990000L, "USD"));
+        addStoreProduct(new SkuDetails("sku_google_premium_090", ITEM_TYPE_INAPP, "Premium pass (90 days)",
+                "All transcripts for 90 days", "$7.99", 7990000L, "USD"));
+        addStoreProduct(new SkuDetails("sku_google_premium_365", ITEM_TYPE_INAPP, "Premium pass (365 days)",
+                "All transcripts for 365 days", "$24.99", 24990000L, "USD"));
     }
 
     /** The purchases the store account owns, by SKU; only setPurchasedForTest adds one. */

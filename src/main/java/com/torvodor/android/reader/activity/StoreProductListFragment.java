@@ -200,7 +200,7 @@ public class StoreProductListFragment extends BaseFragment
             
             Product prodItem = mAdapter.getItem(purchase.getSku());
             UserPurchase userPurchase = toUserPurchaseObject(userSession.getUser(context), purchase, prodItem);
-            saveOrUpdatePurchase(userPurchase, true);
+            saveOrUpdatePurchase(userPurchase, true, null, null);
             
             // Record the owned product in the session
             userSession.saveOwnedProduct(context, userPurchase.getSku(), 1);
@@ -371,7 +371,7 @@ public class StoreProductListFragment extends BaseFragment
 		            	}
 		            	
 		            	UserPurchase userPurchase = toUserPurchaseObject(userSession.getUser(context), purchasePremium030, skuPremium030);
-		            	saveOrUpdatePurchase(userPurchase, false);
+		            	saveOrUpdatePurchase(userPurchase, false, myOrderIdList, myPurchaseList);
 		            }
 		            else if(purchasePremium090 != null && verifyDeveloperPayload(purchasePremium090))
 		            {
@@ -395,7 +395,7 @@ public class StoreProductListFragment extends BaseFragment
 		            	}
 	            	
 		            	UserPurchase userPurchase = toUserPurchaseObject(userSession.getUser(context), purchasePremium090, skuPremium090);
-		            	saveOrUpdatePurchase(userPurchase, false);
+		            	saveOrUpdatePurchase(userPurchase, false, myOrderIdList, myPurchaseList);
 		            }
 		            else if(purchasePremium365 != null && verifyDeveloperPayload(purchasePremium365))
 		            {
@@ -419,17 +419,15 @@ public class StoreProductListFragment extends BaseFragment
 						}
 			            	
 		            	UserPurchase userPurchase = toUserPurchaseObject(userSession.getUser(context), purchasePremium365, skuPremium365);
-		            	saveOrUpdatePurchase(userPurchase, false);
+		            	saveOrUpdatePurchase(userPurchase, false, myOrderIdList, myPurchaseList);
 		            }
 		            
 		            if(myOrderIdList == null || myOrderIdList.size() == 0)
 		            {
 		            	userSession.clearOwnedProduct(context);
 		            }
-		            else
-		            {
-		            	checkPurchasedPremiumPassExpiration(myOrderIdList, myPurchaseList);	            	
-		            }
+		            // else the expiration is checked once the save above has answered (saveOrUpdatePurchase),
+		            // so that the server knows the purchase by then
 					
 				    setWaitScreen(false);
 				    Log.d(TAG, "Google IAB: Initial inventory query finished.");
@@ -596,7 +594,8 @@ public class StoreProductListFragment extends BaseFragment
 		return endPointPurchase;
 	}
 		
-	private void saveOrUpdatePurchase(final UserPurchase userPurchase, final boolean callbackOrderInfo)
+	private void saveOrUpdatePurchase(final UserPurchase userPurchase, final boolean callbackOrderInfo,
+			final List<String> orderIdListToCheck, final List<Purchase> purchaseListToCheck)
 	{
 		if(userPurchase != null)
 		{
@@ -617,6 +616,7 @@ public class StoreProductListFragment extends BaseFragment
         				@Override
         				public void onResponse(Response<String> response) 
         				{
+        					checkPurchasedPremiumPassExpiration(orderIdListToCheck, purchaseListToCheck);
         					if(response.isSuccess()) 
         					{
         						if(callbackOrderInfo)
@@ -642,6 +642,7 @@ public class StoreProductListFragment extends BaseFragment
         				public void onFailure(Throwable t) 
         				{
         					Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);                       
+        					checkPurchasedPremiumPassExpiration(orderIdListToCheck, purchaseListToCheck);
         				}
         			});
 				}
