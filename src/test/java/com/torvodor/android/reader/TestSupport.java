@@ -1,6 +1,12 @@
 package com.torvodor.android.reader;
 
 import android.content.Context;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.torvodor.android.lib.auth.User;
 import com.torvodor.android.lib.auth.UserSessionManager;
@@ -8,10 +14,17 @@ import com.torvodor.android.lib.iab.google.IabHelper;
 import com.torvodor.android.lib.util.AndroidUtil;
 import com.torvodor.android.reader.dao.VocabularyManager;
 import com.torvodor.android.reader.endpoint.UserAccountSvc;
+import com.torvodor.android.reader.endpoint.VideoSvc;
+import com.torvodor.android.reader.model.Video;
 
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -66,8 +79,10 @@ public final class TestSupport {
      */
     public static User signInDemoUser(Context context) throws Exception {
         User user = new User();
+        user.setSignUpType("email");
         user.setUsername(DEMO_USERNAME);
         user.setPassword(DEMO_PASSWORD);
+        user.setEmail(DEMO_USERNAME);
         User result = UserAccountSvc.init(context, AndroidUtil.getSecuredServiceUrl(context), DEMO_USERNAME, DEMO_PASSWORD)
                 .signIn(user).execute().body();
         user.setId(result.getId());
@@ -76,6 +91,59 @@ public final class TestSupport {
         manager.signedInWithEmail(context, new User(user));
         waitFor(() -> manager.getSession().isSignedIn());
         return manager.getSession().getUser(context);
+    }
+
+    /**
+     * A video of a channel as the list screens get it (GET /v1/channels/videos), to hand to a
+     * player screen as its "data" extra.
+     */
+    public static Video channelVideo(Context context, long channelId, String videoId) throws Exception {
+        for (Video video : VideoSvc.init(context, AndroidUtil.getSecuredServiceUrl(context))
+                .getVideoList(null, null, channelId, false, 50, 0).execute().body()) {
+            if (video.getId().equals(videoId)) {
+                return video;
+            }
+        }
+        throw new AssertionError("no video " + videoId);
+    }
+
+    /** The ids of the user's playlist of the channel type ("video" or "audio") as the backend stand-in holds it. */
+    public static List<String> playlist(Context context, User user, String channelType) {
+        List<String> ids = new ArrayList<>();
+        try {
+            for (Video video : VideoSvc.init(context, AndroidUtil.getSecuredServiceUrl(context), true)
+                    .getUserVideoList(user.getId(), user.getUserDevice().getDeviceId(), channelType, null, null, 100, 0)
+                    .execute().body()) {
+                ids.add(video.getId());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return ids;
+    }
+
+    /** Clicks the menu button (the one ImageButton) of a list row. */
+    public static void clickMenuButton(View row) {
+        if (row instanceof ImageButton) {
+            row.performClick();
+        } else if (row instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) row).getChildCount(); i++) {
+                clickMenuButton(((ViewGroup) row).getChildAt(i));
+            }
+        }
+    }
+
+    /** Clicks the item with the given title in the popup menu last shown. */
+    public static void clickPopupMenuItem(String title) {
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = (ListView) popup.getContentView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+                items.performItemClick(null, i, items.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 
     public static Object getStatic(Class<?> type, String name) {

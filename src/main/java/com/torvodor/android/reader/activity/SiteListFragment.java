@@ -136,6 +136,7 @@ public class SiteListFragment extends BaseFragment implements EndlessRecyclerVie
                         R.layout.item_loading, true);
         mListView.setAdapter(mEndlessAdapter);
         mAdapter.setOnItemClickListener(mItemClickListener);
+        mAdapter.setOnHeaderPageListener(this);
         mAdapter.setHeader(true);
         mAdapter.setFooter(true);
         // Appending starts disabled. A request is only made once changeCategory or loadList calls

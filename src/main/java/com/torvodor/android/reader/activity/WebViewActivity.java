@@ -418,8 +418,10 @@ public class WebViewActivity extends BaseActivity implements LanguageChooserDial
     }
 
     // Commits even after the state has been saved, so a switch triggered by a page callback still
-    // goes through. Such a transaction may be dropped if the activity is recreated.
+    // goes through. Such a transaction may be dropped if the activity is recreated. It is run at
+    // once, so that a switch right after this one finds the fragment added here by its tag.
     fragmentTransaction.commitAllowingStateLoss();
+    getSupportFragmentManager().executePendingTransactions();
 
     // The tag is recorded whether or not a fragment was found or created, so the next switch hides
     // whatever fragment now carries this tag.
@@ -436,7 +438,7 @@ public class WebViewActivity extends BaseActivity implements LanguageChooserDial
       @Override
       public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
         if (verticalOffset == 0) {
-          mWebViewFragment.setFabVisibility(View.INVISIBLE);
+          mWebViewFragment.setFabVisibility(View.VISIBLE);
         } else {
           mWebViewFragment.setFabVisibility(View.INVISIBLE);
         }

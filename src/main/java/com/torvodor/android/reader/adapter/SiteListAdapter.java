@@ -42,6 +42,7 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     private static WeakReference<OnItemClickListener> mListenerRef;
 
+    private HeaderPagerView.OnHeaderPageListener mHeaderPageListener;
     private List<Banner> mHeaderPages;
     private String mDefaultHeaderImageUrl;
     private int mSelectedPosition = 0;
@@ -63,6 +64,10 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         mListenerRef = new WeakReference<>(listener);
+    }
+
+    public void setOnHeaderPageListener(HeaderPagerView.OnHeaderPageListener listener) {
+        mHeaderPageListener = listener;
     }
 
     public static interface OnItemClickListener {
@@ -174,6 +179,7 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 ((HeaderPagerViewHolder) holder).mHeaderPagerView.setHeaderImage(mDefaultHeaderImageUrl);
             }
 
+            ((HeaderPagerViewHolder) holder).mHeaderPagerView.setOnHeaderPageListener(mHeaderPageListener);
             ((HeaderPagerViewHolder) holder).mButtonSearch.setOnClickListener(mSearchOnClickListener);
 
         } else if (holder instanceof HeaderSearchViewHolder) {

@@ -899,7 +899,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
             }
         }
 
-        mSearchedWord = originalWord;
+        mSearchedWord = search;
     }
 
     @Override

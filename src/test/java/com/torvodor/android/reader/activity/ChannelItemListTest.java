@@ -1,0 +1,131 @@
+package com.torvodor.android.reader.activity;
+
+import static com.torvodor.android.reader.TestSupport.clickMenuButton;
+import static com.torvodor.android.reader.TestSupport.clickPopupMenuItem;
+import static com.torvodor.android.reader.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.torvodor.android.lib.auth.User;
+import com.torvodor.android.reader.R;
+import com.torvodor.android.reader.TestSupport;
+import com.torvodor.android.reader.model.Video;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** One channel's items (VideoListActivity, AudioListActivity), opened from the Channels section. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelItemListTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        TestSupport.freshState();
+    }
+
+    @Test
+    public void aVideoChannelsListPagesUnderItsBanner() {
+        VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class,
+                openChannel(ChannelVideoListFragment.class, 0)).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        // the channel's banner, its first 20 videos, the row that asks for more
+        waitFor(() -> list.getAdapter().getItemCount() == 22);
+        ViewPager banners = (ViewPager) row(list, 0, 800).findViewById(R.id.viewPager);
+        waitFor(() -> banners.getAdapter().getCount() == 1);
+        assertEquals("City opens new library", title(list, 1));
+
+        list.scrollToPosition(21);
+        row(list, 21, 800);
+        waitFor(() -> list.getAdapter().getItemCount() == 23);
+        assertEquals("Morning headlines, part 22", title(list, 22));
+
+        // a signed-out user is sent to sign in before a video plays
+        row(list, 22, 4000).performClick();
+        assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSignedInUserAddsAVideoToThePlaylistAndOpensItsPlayer() throws Exception {
+        User user = TestSupport.signInDemoUser(mContext);
+        VideoListActivity activity = Robolectric.buildActivity(VideoListActivity.class,
+                openChannel(ChannelVideoListFragment.class, 0)).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 22);
+
+        clickMenuButton(row(list, 3, 4000));
+        clickPopupMenuItem("Add to my playlist");
+        waitFor(() -> "Added to your playlist.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestSupport.playlist(mContext, user, "video").contains("v2001-03"));
+
+        row(list, 3, 4000).performClick();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("v2001-03", ((Video) player.getSerializableExtra("data")).getId());
+    }
+
+    @Test
+    public void anAudioChannelsItemsGoToThePlaylistAndOpenInTheAudioPlayer() throws Exception {
+        User user = TestSupport.signInDemoUser(mContext);
+        AudioListActivity activity = Robolectric.buildActivity(AudioListActivity.class,
+                openChannel(ChannelAudioListFragment.class, 0)).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 4);
+        assertEquals("Episode 3: Reading aloud", title(list, 3));
+
+        clickMenuButton(row(list, 3, 4000));
+        clickPopupMenuItem("Add to my playlist");
+        waitFor(() -> "Added to your playlist.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(TestSupport.playlist(mContext, user, "audio").contains("v2101-03"));
+
+        row(list, 3, 4000).performClick();
+        Intent player = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("v2101-03", ((Video) player.getSerializableExtra("data")).getId());
+    }
+
+    /** Taps the channel row at the position in the channel tab and returns the intent it started. */
+    private static Intent openChannel(Class<?> tab, int position) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ChannelTabbedFragment tabbed = (ChannelTabbedFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(ChannelTabbedFragment.TAG);
+        RecyclerView channels = null;
+        for (Fragment f : tabbed.getChildFragmentManager().getFragments()) {
+            if (f.getClass() == tab) {
+                channels = (RecyclerView) f.getView().findViewById(R.id.recyclerView);
+            }
+        }
+        RecyclerView list = channels;
+        waitFor(() -> list.getAdapter().getItemCount() > position + 1);
+        row(list, position, 4000).performClick();
+        return shadowOf((Activity) main).getNextStartedActivity();
+    }
+
+    private static String title(RecyclerView list, int position) {
+        return ((TextView) row(list, position, 4000).findViewById(R.id.textViewTitle)).getText().toString();
+    }
+
+    /** The row at the position after a layout pass of the given height. */
+    private static View row(RecyclerView list, int position, int height) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+}
