@@ -23,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -139,16 +140,21 @@ class Api {
             device(u, b);
             return out(u);
         });
+        // A Facebook, Naver or Google user: the account (made on first sign-in, with a password
+        // of the server's) is answered with its password, which the app then signs in with.
         route("POST /v1/users/simpleSignin", r -> {
             JsonObject b = r.obj();
             JsonObject u = user(str(b, "username"));
             if (u == null) {
                 u = b;
                 u.addProperty("id", newId("user", users));
+                u.addProperty("password", UUID.randomUUID().toString());
                 users.add(u);
+            } else if ("email".equals(str(u, "signUpType"))) {
+                return Backend.error(409, "conflict", "Signs in with e-mail and password: " + str(u, "username"));
             }
             device(u, b);
-            return out(u);
+            return copy(u);
         });
         route("GET /v1/users/findByUsername", r -> {
             JsonObject u = user(r.q("username"));
@@ -351,8 +357,8 @@ class Api {
             if (f == null) {
                 return Backend.notFound();
             }
-            // Renames or moves the folder; its owner and group stay.
-            for (String key : new String[] {"name", "parentId", "depth", "predefinedType"}) {
+            // Renames or moves the folder, storing the group it is sent with; its owner stays.
+            for (String key : new String[] {"name", "groupId", "parentId", "depth", "predefinedType"}) {
                 if (b.has(key)) {
                     f.add(key, b.get(key));
                 }

@@ -283,10 +283,10 @@ public class MyProfileFragment extends BaseFragment implements UserSessionManage
         AndroidUtil.putSharedPreferenceString(getContext(),
                 "conf", "prefLanguage", languageCode);
 
-        // Save the changed language on the server for a user who is not signed in.
-        if (session != null && !session.isSignedIn()) {
-            // The server copy is written only for a signed-out session, and only when it still has
-            // a cached user. When that user is missing, only the local preference is updated.
+        // Save the changed language on the server for a signed-in user.
+        if (session != null && session.isSignedIn()) {
+            // The server copy is written only for a signed-in session with a stored user. A
+            // signed-out user gets only the local preference.
             User user = session.getUser(getContext());
             if (user != null) {
                 UserDevice userDevice = user.getUserDevice();
