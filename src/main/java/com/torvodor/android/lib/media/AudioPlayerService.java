@@ -20,8 +20,9 @@ import com.torvodor.android.reader.activity.AudioPlayerActivity;
 import java.io.IOException;
 
 /**
- * Bound service that owns one MediaPlayer at a time; the player is created lazily by openAudio and
- * dropped by release, and mSeekPositionWhenPrepared carries the playback position across that gap.
+ * Started and bound service that owns one MediaPlayer at a time; the player is created lazily by
+ * openAudio and dropped by release, and mSeekPositionWhenPrepared carries the playback position
+ * across that gap.
  */
 public class AudioPlayerService extends Service {
     private static final String TAG = AudioPlayerService.class.getSimpleName();
@@ -74,9 +75,12 @@ public class AudioPlayerService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         Log.d(TAG, "*** onUnbind");
-        // Releasing on unbind frees the player as soon as the last client leaves; returning false
-        // means onRebind is not called, so a new client goes through onBind again.
-        release();
+        // When the last client leaves, a stopped or paused player is freed; a playing one goes on,
+        // as AudioPlayerView.release leaves it. Returning false means onRebind is not called, so a
+        // new client goes through onBind again.
+        if (!isPlaying()) {
+            release();
+        }
         return false;
     }
 

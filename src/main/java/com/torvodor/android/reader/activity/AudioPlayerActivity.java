@@ -54,9 +54,10 @@ import okhttp3.ResponseBody;
 import retrofit2.Response;
 
 /**
- * Plays an audio (channel type 4) through the bound AudioPlayerService, so that it goes on while
- * the screen is in the background, with its transcript as in VideoPlayerActivity. The service's
- * notification reopens this screen without extras: it then shows the audio the service plays.
+ * Plays an audio (channel type 4) through the started and bound AudioPlayerService, so that it goes
+ * on while the screen is in the background or closed, with its transcript as in
+ * VideoPlayerActivity. The service's notification reopens this screen without extras: it then
+ * shows the audio the service plays.
  */
 public class AudioPlayerActivity extends BaseActivity
     implements DictionarySearchView.DictionarySearchCallbacks,
@@ -235,6 +236,8 @@ public class AudioPlayerActivity extends BaseActivity
             }
         }
 
+        // Started as well as bound, so that the service outlives this screen and the audio goes on.
+        startService(new Intent(this, AudioPlayerService.class));
         bindService(new Intent(this, AudioPlayerService.class), mServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -534,7 +537,7 @@ public class AudioPlayerActivity extends BaseActivity
             });
         }
 
-        mSearchedWord = pageKey;
+        mSearchedWord = searchKeyword;
     }
 
     /**

@@ -976,7 +976,8 @@ public class VideoPlayerActivity extends BaseActivity
             });
         }
 
-        mSearchedWord = pageKey;
+        // The search text the page was loaded for, which save() hands back as the page key.
+        mSearchedWord = searchKeyword;
     }
 
     @Override

@@ -475,7 +475,7 @@ public class YouTubePlayerActivity extends BaseActivity
             });
         }
 
-        mSearchedWord = pageKey;
+        mSearchedWord = searchKeyword;
     }
 
     /**

@@ -206,15 +206,14 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public int getItemCount() {
-        // The footer has no entry of its own in the count: when a footer is used, the last data
-        // row is shown as the footer instead.
-        return mDataset.size();
+        // The footer takes one row of its own after the data rows.
+        return mDataset.size() + (useFooter ? 1 : 0);
     }
 
     public TimedText getItem(int position) {
         TimedText text = null;
-        // With a footer, the last index returns null. For example, with 10 items, index 9 is the
-        // footer.
+        // With a footer, the last index returns null. For example, with 9 lines and a footer,
+        // index 9 is the footer.
         if (useFooter && position == getItemCount() - 1) {
             // the footer slot has no timed text
         } else {

@@ -1,0 +1,253 @@
+package com.torvodor.android.reader.activity;
+
+import static com.torvodor.android.reader.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.SurfaceTexture;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.torvodor.android.lib.auth.User;
+import com.torvodor.android.lib.auth.UserSessionManager;
+import com.torvodor.android.lib.iab.google.IabHelper;
+import com.torvodor.android.lib.media.VideoTextureView;
+import com.torvodor.android.lib.widget.text.ClickableTextView;
+import com.torvodor.android.reader.R;
+import com.torvodor.android.reader.TestSupport;
+import com.torvodor.android.reader.adapter.VideoDataHelper;
+import com.torvodor.android.reader.dao.VocabularyManager;
+import com.torvodor.android.reader.model.Video;
+import com.torvodor.android.reader.webview.dictionary.DictionaryJavascriptInterface;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+
+    private Context mContext;
+
+    @Before
+    public void setUp() {
+        TestSupport.freshState();
+        mContext = RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void theTranscriptFollowsThePlaybackAndALineReplays() throws Exception {
+        TestSupport.signInDemoUser(mContext);
+        VideoPlayerActivity activity = open("v2001-01");
+        RecyclerView list = transcript(activity, 4);
+        assertEquals("Good morning, and welcome to the news.", line(list, 0).getText().toString());
+
+        play(activity);
+        idle(21000);
+        layout(list);
+        assertEquals(Color.WHITE, line(list, 1).getCurrentTextColor());
+        assertTrue(Color.WHITE != line(list, 0).getCurrentTextColor());
+
+        // tap the first line (pauses), then its play button: lines 1.0 s to 6.5 s play again
+        VideoTextureView player = (VideoTextureView) activity.findViewById(R.id.textureView);
+        row(list, 0).performClick();
+        assertFalse(player.isPlaying());
+        layout(list);
+        find(row(list, 0), Button.class).performClick();
+        idle(100);
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 1000 && player.getCurrentPosition() < 2000);
+        idle(6000);
+        assertFalse(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= 6500 && player.getCurrentPosition() < 6600);
+    }
+
+    @Test
+    public void withoutAPassTheTranscriptStopsAfterOneMinuteAndBuyOpensTheStore() throws Exception {
+        TestSupport.signInDemoUser(mContext);
+        VideoPlayerActivity activity = open("v2001-01");
+        RecyclerView list = transcript(activity, 4);
+
+        // three lines up to 60 s, then the footer in place of the line at 65 s
+        assertEquals("Experts say the climate will stay mild this week.", line(list, 2).getText().toString());
+        assertEquals(null, line(list, 3));
+        find(row(list, 3), Button.class).performClick();
+        assertEquals(StoreActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aPassBoughtInTheStoreShowsTheWholeTranscript() throws Exception {
+        TestSupport.signInDemoUser(mContext);
+        IabHelper.setPurchasedForTest("sku_google_premium_030", "GPA.1030", System.currentTimeMillis());
+        // held, so that the store screen stays while it checks the pass with the backend
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        waitFor(() -> UserSessionManager.getInstance(mContext).getSession().getPremiumLevel(mContext) == 1);
+
+        VideoPlayerActivity activity = open("v2001-01");
+        RecyclerView list = transcript(activity, 4);
+        assertEquals("That is all for today. Thank you for listening.", line(list, 3).getText().toString());
+        assertEquals(4, list.getAdapter().getItemCount());
+
+        // and the line past the first minute is followed too
+        play(activity);
+        idle(66000);
+        layout(list);
+        assertEquals(Color.WHITE, line(list, 3).getCurrentTextColor());
+    }
+
+    @Test
+    public void aGuestGetsNoTranscript() throws Exception {
+        VideoPlayerActivity activity = open("v2001-01");
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewTranscript);
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aTaggedWordOpensTheBackendsEntry() throws Exception {
+        TestSupport.signInDemoUser(mContext);
+        VideoPlayerActivity activity = open("v2001-01");
+        tapWord(transcript(activity, 4), 1, "journey");
+
+        final TextView entry = (TextView) activity.findViewById(R.id.textViewWord);
+        waitFor(() -> entry.getText().toString().contains("an act of travelling from one place to another"));
+        assertTrue(entry.getText().toString().contains("journey"));
+        assertEquals(View.VISIBLE, ((View) activity.findViewById(R.id.viewDictionary)).getVisibility());
+    }
+
+    @Test
+    public void aWordIsSavedUntilTheVocabularyIsFull() throws Exception {
+        mContext.getSharedPreferences("conf", Context.MODE_PRIVATE).edit().putInt("maxVocabularySize", 1).commit();
+        TestSupport.signInDemoUser(mContext);
+        VideoPlayerActivity activity = open("v2001-01");
+        RecyclerView list = transcript(activity, 4);
+
+        // the tapped "Experts" is looked up (and saved) as the lower-cased, stemmed search text
+        lookUpAndSave(activity, list, 2, "Experts");
+        String saved = ((TextView) activity.findViewById(R.id.editTextSearch)).getText().toString();
+        assertEquals(1, VocabularyManager.getInstance().getVocabularySize());
+        assertEquals(mContext.getString(R.string.msg_saved_word, saved), ShadowToast.getTextOfLatestToast());
+
+        lookUpAndSave(activity, list, 1, "library");
+        assertEquals(1, VocabularyManager.getInstance().getVocabularySize());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void theVideoIsAddedToThePlaylist() throws Exception {
+        User user = TestSupport.signInDemoUser(mContext);
+        VideoPlayerActivity activity = open("v2001-01");
+        shadowOf(activity).clickMenuItem(R.id.action_add_to_my_playlist);
+        String added = mContext.getString(R.string.msg_success_add_video_to_playlist);
+        waitFor(() -> added.equals(ShadowToast.getTextOfLatestToast()));
+
+        List<String> ids = TestSupport.playlist(mContext, user, "video");
+        assertTrue(ids.toString(), ids.contains("v2001-01") && ids.contains("v2001-02"));
+    }
+
+    private VideoPlayerActivity open(String videoId) throws Exception {
+        Video video = TestSupport.channelVideo(mContext, 2001, videoId);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoDataHelper.getContentResourceUrl(video)),
+                new ShadowMediaPlayer.MediaInfo(105000, 0));
+        Intent intent = new Intent(mContext, VideoPlayerActivity.class).putExtra("data", video);
+        return Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+    }
+
+    /** The surface appears (as the system would report it), then the user taps play. */
+    private static void play(VideoPlayerActivity activity) {
+        VideoTextureView player = (VideoTextureView) activity.findViewById(R.id.textureView);
+        player.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 358);
+        idle(0);
+        activity.findViewById(R.id.buttonPlayControl).performClick();
+        assertTrue(player.isPlaying());
+    }
+
+    /** A tap on a dictionary-site page lookup: the word, the page's HTML through the bridge, Save. */
+    private static void lookUpAndSave(VideoPlayerActivity activity, RecyclerView list, int line, String word) {
+        tapWord(list, line, word);
+        idle(0);
+        WebView page = (WebView) activity.findViewById(R.id.webViewDictionary);
+        DictionaryJavascriptInterface bridge = (DictionaryJavascriptInterface) shadowOf(page)
+                .getJavascriptInterface("AndroidDic");
+        bridge.processHtml(shadowOf(page).getLastLoadedUrl(), "<html><body><h1>" + word + "</h1></body></html>");
+        activity.findViewById(R.id.buttonSave).performClick();
+    }
+
+    private static void tapWord(RecyclerView list, int line, String word) {
+        layout(list);
+        TextView text = line(list, line);
+        Spanned spanned = (Spanned) text.getText();
+        for (ClickableTextView.StyleClickableSpan span
+                : spanned.getSpans(0, spanned.length(), ClickableTextView.StyleClickableSpan.class)) {
+            if (span.getToken().getToken().equals(word)) {
+                span.onClick(text);
+                return;
+            }
+        }
+        throw new AssertionError("no word " + word);
+    }
+
+    private static RecyclerView transcript(VideoPlayerActivity activity, final int rows) {
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewTranscript);
+        // the whole file is loaded in one callback
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        layout(list);
+        assertEquals(rows, list.getChildCount());
+        return list;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The adapter gives the row's views the row position as their id, so they are found by type. */
+    private static TextView line(RecyclerView list, int position) {
+        return find(row(list, position), ClickableTextView.class);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
