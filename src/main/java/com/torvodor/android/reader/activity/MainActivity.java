@@ -21,6 +21,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.torvodor.android.lib.activity.BaseActivity;
 import com.torvodor.android.lib.activity.MyApplication;
+import com.torvodor.android.lib.auth.UserSession;
 import com.torvodor.android.lib.auth.UserSessionManager;
 import com.torvodor.android.lib.model.NavigationDrawerItem;
 import com.torvodor.android.lib.util.AndroidUtil;
@@ -101,6 +102,8 @@ public class MainActivity extends BaseActivity {
         intentFilter.addAction("com.torvodor.android.reader.ACTION_MOVE_FROM_MY_CHANNEL_SITE");
         intentFilter.addAction("com.torvodor.android.reader.ACTION_REMOVE_FROM_MY_BOOKMARK");
         registerReceiver(mBroadcastReceiver, intentFilter);
+
+        UserSessionManager.getInstance(getApplicationContext()).addCallbackContainer(TAG, mSessionChangedListener);
     }
 
     @Override
@@ -230,6 +233,33 @@ public class MainActivity extends BaseActivity {
                     myPageTabbedFragment.loadBookmarkListOnAdd(intent.getLongExtra("bookmark.folder.id", -1));
                     break;
             }
+        }
+    };
+
+    /**
+     * After a sign-in or a sign-out, the My page section reloads its lists for the user now
+     * signed in (or empties them).
+     */
+    private UserSessionManager.UserSessionChangedListener mSessionChangedListener =
+            new UserSessionManager.UserSessionChangedListener() {
+        @Override
+        public void onUserSessionChanged(UserSession userSession) {
+            MyPageTabbedFragment myPageTabbedFragment = getMyPageTabbedFragment();
+            if (myPageTabbedFragment != null) {
+                myPageTabbedFragment.loadList();
+            }
+        }
+
+        @Override
+        public void onUserSignedOut(UserSession userSession) {
+        }
+
+        @Override
+        public void onUserSignedInFailed(UserSession userSession, Throwable t) {
+        }
+
+        @Override
+        public void onUserSignedOutFailed(UserSession userSession, Throwable t) {
         }
     };
 

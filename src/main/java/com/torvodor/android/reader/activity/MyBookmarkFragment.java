@@ -380,6 +380,7 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 						dialogFragment.setCallbackContainer(mFolderDetailDialogListener);
 						args = new Bundle();
 						args.putInt("mode", 2);
+						args.putInt("groupd", 10);
 						args.putSerializable("folder", folder);
 						dialogFragment.setArguments(args);
 

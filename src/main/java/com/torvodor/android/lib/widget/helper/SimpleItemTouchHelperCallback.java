@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 
 /**
- * ItemTouchHelper callback for a vertical list: a long press starts dragging a row up or down,
+ * ItemTouchHelper callback for a grid: a long press starts dragging an item in any direction,
  * and each step is passed to the adapter's onItemMove. Swiping is off.
  */
 public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
@@ -27,7 +27,7 @@ public class SimpleItemTouchHelperCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+        return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT, 0);
     }
 
     @Override
