@@ -1,91 +1,39 @@
 package com.torvodor.android.reader.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AlertDialog;
 import android.util.Log;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CompoundButton;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
-import com.google.gson.Gson;
-import com.torvodor.android.lib.activity.BaseActivity;
 import com.torvodor.android.lib.activity.GoogleDeveloperKey;
-import com.torvodor.android.lib.auth.User;
-import com.torvodor.android.lib.auth.UserSession;
-import com.torvodor.android.lib.auth.UserSessionManager;
 import com.torvodor.android.lib.media.YouTubeRangePlayTimer;
 import com.torvodor.android.lib.media.YouTubeTimer;
-import com.torvodor.android.lib.slidinguppanel.SlidingUpPanelLayout;
 import com.torvodor.android.lib.util.AndroidUtil;
-import com.torvodor.android.lib.util.DateUtil;
-import com.torvodor.android.lib.widget.text.ClickableTextView;
-import com.torvodor.android.lib.widget.text.TextParser;
 import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.adapter.VideoDataHelper;
-import com.torvodor.android.reader.dao.VocabularyDBHelper;
-import com.torvodor.android.reader.dao.VocabularyManager;
-import com.torvodor.android.reader.endpoint.FileSvc;
-import com.torvodor.android.reader.model.DictionarySite;
 import com.torvodor.android.reader.model.TimedText;
 import com.torvodor.android.reader.model.Video;
-import com.torvodor.android.reader.model.Vocabulary;
-import com.torvodor.android.reader.view.DictionarySearchView;
-import com.torvodor.android.reader.view.TranscriptToolbar;
-import com.torvodor.android.reader.view.TranscriptView;
-import com.torvodor.android.reader.view.TranscriptWebView;
-
-import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
-
-import okhttp3.ResponseBody;
-
-import retrofit2.Response;
 
 /**
  * Plays a YouTube video (channel type 2) in the YouTube player with its transcript, as
  * VideoPlayerActivity does for its own videos; YouTubeTimer and YouTubeRangePlayTimer drive the
  * transcript.
  */
-public class YouTubePlayerActivity extends BaseActivity
+public class YouTubePlayerActivity extends TranscriptPlayerActivity
     implements YouTubePlayer.OnInitializedListener,
         YouTubePlayer.PlaybackEventListener,
-        DictionarySearchView.DictionarySearchCallbacks,
-        TranscriptToolbar.TranscriptToolbarCallbacks,
-        TranscriptView.TranscriptCallbacks,
-        TranscriptWebView.TranscriptWebViewCallbacks,
         YouTubeTimer.YouTubeTimerListener,
         YouTubeRangePlayTimer.RangePlayTimerListener
 {
     private static final String SCREEN_NAME = "YouTubePlayer";
 
-    public static final String PARAM_NAME_DATA = "data";
-
     private static final String TAG = YouTubePlayerActivity.class.getSimpleName();
 
-    private SlidingUpPanelLayout mLayoutSlidingUpPanel;
     private YouTubePlayer mPlayer;
-    private TranscriptView mTranscriptView;
-    private TranscriptWebView mTranscriptWebView;
-    private TranscriptToolbar mTranscriptToolbar;
-    private DictionarySearchView mDictionarySearchView;
-    private Video mVideo;
-    private String mSourceLanguage;
-    private String mTargetLanguage;
-    private boolean mHasTranscriptLoaded;
-    private boolean mHasAsyncTranslatedTranscript;
-    private int mDictionarySearchOption = 1;
-    private boolean mOnRangePlay;
-    private VocabularyManager mVocabularyManager;
-    private String mSearchedWord;
-    private String mLinguisticContext;
     private YouTubeTimer mTimer;
 
     @Override
@@ -97,14 +45,7 @@ public class YouTubePlayerActivity extends BaseActivity
 
         mVideo = (Video)getIntent().getSerializableExtra(PARAM_NAME_DATA);
 
-        VocabularyManager.initializeInstance(new VocabularyDBHelper(getApplicationContext()));
-        mVocabularyManager = VocabularyManager.getInstance();
-        try {
-            mVocabularyManager.openDatabase();
-        }
-        catch (Exception e) {
-            Log.e(TAG, "VocabularyManager failed to open!", e);
-        }
+        openVocabulary();
 
         // Keeps the 358:640 aspect ratio of VideoPlayerActivity's player.
         ViewGroup.LayoutParams lp = findViewById(R.id.layoutPlayer).getLayoutParams();
@@ -114,57 +55,7 @@ public class YouTubePlayerActivity extends BaseActivity
                 .findFragmentById(R.id.youTubePlayerFragment);
         playerFragment.initialize(GoogleDeveloperKey.DEVELOPER_KEY, this);
 
-        mLayoutSlidingUpPanel = (SlidingUpPanelLayout)findViewById(R.id.slidingLayout);
-
-        mDictionarySearchView = (DictionarySearchView)findViewById(R.id.viewDicSearch);
-        mDictionarySearchView.setCallbackContainer(this);
-        mDictionarySearchView.setParsable(true);
-
-        mTranscriptToolbar = (TranscriptToolbar)findViewById(R.id.transcriptToolbar);
-        mTranscriptToolbar.setCallbackContainer(this);
-
-        mSourceLanguage = mVideo.getLanguage();
-        mTargetLanguage = AndroidUtil.getUserLanguage(getApplicationContext());
-        mDictionarySearchView.setDictionaryLanguageRule(mSourceLanguage, mTargetLanguage);
-
-        // A subtitle file is shown in the transcript list; without one, the transcript page of the
-        // video's link is shown instead.
-        FrameLayout layoutTranscript = (FrameLayout)findViewById(R.id.layoutTranscript);
-        String helpMessage = VideoDataHelper.getVideoInformationHtml(getApplicationContext(), mVideo);
-        if ((!VideoDataHelper.hasSubtitle(mVideo, mSourceLanguage, "standard"))
-                && (VideoDataHelper.hasTranscriptLink(mVideo))) {
-            mTranscriptWebView = new TranscriptWebView(getApplicationContext());
-            layoutTranscript.addView(mTranscriptWebView);
-            mTranscriptWebView.setCallbackContainer(this);
-            mTranscriptWebView.setPageLanguage(mSourceLanguage);
-            mTranscriptWebView.showHelpMessage(helpMessage);
-            mTranscriptWebView.loadUrl(mVideo.getTranscriptLink());
-            mTranscriptToolbar.setTranscriptButtonVisible(false);
-            mTranscriptToolbar.setTranscriptWebViewButtonChecked(true);
-        }
-        else {
-            mTranscriptView = new TranscriptView(getApplicationContext());
-            layoutTranscript.addView(mTranscriptView);
-            mTranscriptView.setCallbackContainer(this);
-            mTranscriptView.showHelpMessage(helpMessage);
-            mTranscriptView.setSourceLanguage(mSourceLanguage);
-            mTranscriptView.setTargetLanguage(mTargetLanguage);
-            mTranscriptView.setUserPremiumLevel(UserSessionManager.getInstance(getApplicationContext())
-                    .getSession().getPremiumLevel(getApplicationContext()));
-            mTranscriptToolbar.setTranscriptWebViewButtonVisible(false);
-
-            downloadSubtitle(mSourceLanguage, "standard", VideoDataHelper.TRANSCRIPT_ORIGINAL);
-            // A translation in step with the subtitle is preferred to a track of its own timing.
-            if (!mSourceLanguage.equalsIgnoreCase(mTargetLanguage)) {
-                if (VideoDataHelper.hasSubtitle(mVideo, mTargetLanguage, "syncTranslated")) {
-                    downloadSubtitle(mTargetLanguage, "syncTranslated",
-                            VideoDataHelper.TRANSCRIPT_SYNC_TRANSLATED);
-                }
-                else {
-                    downloadSubtitle(mTargetLanguage, "standard", VideoDataHelper.TRANSCRIPT_ASYNC_TRANSLATED);
-                }
-            }
-        }
+        setUpTranscript();
     }
 
     @Override
@@ -172,10 +63,7 @@ public class YouTubePlayerActivity extends BaseActivity
     {
         super.onResume();
 
-        mDictionarySearchView.onResume();
-        if (mTranscriptWebView != null) {
-            mTranscriptWebView.onResume();
-        }
+        resumeTranscript();
 
         getTracker().setScreenName(SCREEN_NAME);
         getTracker().send(new HitBuilders.AppViewBuilder().build());
@@ -189,10 +77,7 @@ public class YouTubePlayerActivity extends BaseActivity
         if (mPlayer != null) {
             mPlayer.pause();
         }
-        mDictionarySearchView.onPause();
-        if (mTranscriptWebView != null) {
-            mTranscriptWebView.onPause();
-        }
+        pauseTranscript();
     }
 
     @Override
@@ -203,70 +88,33 @@ public class YouTubePlayerActivity extends BaseActivity
         if (mTimer != null) {
             mTimer.stop();
         }
-        mDictionarySearchView.onDestroy();
-        if (mTranscriptView != null) {
-            mTranscriptView.clearAll();
-        }
-        if (mTranscriptWebView != null) {
-            mTranscriptWebView.onDestroy();
-        }
-        mVocabularyManager.closeDatabase();
+        releaseTranscript();
     }
 
-    /**
-     * Loads one subtitle track into the transcript view; as in VideoPlayerActivity the files are
-     * for signed-in users only.
-     */
-    private void downloadSubtitle(String language, String trackKind, final int transcriptType)
+    @Override
+    protected void playTimer()
     {
-        UserSession userSession = UserSessionManager.getInstance(getApplicationContext()).getSession();
-        String fileName = VideoDataHelper.getSubtitleFilename(mVideo, language, trackKind);
-        if ((!userSession.isSignedIn()) || (fileName == null)) {
-            return;
-        }
+        mTimer.play();
+    }
 
-        if (transcriptType == VideoDataHelper.TRANSCRIPT_ORIGINAL) {
-            mHasTranscriptLoaded = true;
-            mTranscriptToolbar.setTranscriptButtonChecked(true);
-        }
-        else {
-            // data type 1: translation with its own timing, 2: translation in step with the subtitle
-            mHasAsyncTranslatedTranscript = (transcriptType == VideoDataHelper.TRANSCRIPT_ASYNC_TRANSLATED);
-            mTranscriptView.setTranslationDataType(mHasAsyncTranslatedTranscript ? 1 : 2);
-            mTranscriptToolbar.setTranslationButtonChecked(true);
-        }
+    @Override
+    protected void stopTimer()
+    {
+        mTimer.stop();
+    }
 
-        User user = userSession.getUser(getApplicationContext());
-        final int premiumLevel = userSession.getPremiumLevel(getApplicationContext());
-        FileSvc.init(getApplicationContext(), AndroidUtil.getSecuredServiceUrl(getApplicationContext()))
-                .download(user.getId(), user.getUserDevice().getDeviceId(), fileName)
-                .enqueue(new retrofit2.Callback<ResponseBody>() {
-            @Override
-            public void onResponse(Response<ResponseBody> response)
-            {
-                if (response.isSuccess()) {
-                    try {
-                        VideoDataHelper.loadSubtitleStreamToTranscriptView(premiumLevel,
-                                response.body().byteStream(), mTranscriptView, transcriptType);
-                    } catch (IOException e) {
-                        Log.e(TAG, e.getMessage(), e);
-                    }
-                }
-                else {
-                    String errorMsg = response.code() + " - " + response.message();
-                    Log.e(TAG, "*** RetrofitError: " + errorMsg);
-                    Toast.makeText(YouTubePlayerActivity.this, "Unable to fetch the subtitle: " + errorMsg,
-                            Toast.LENGTH_SHORT).show();
-                }
-            }
+    @Override
+    protected void playRange(int startMillis, int stopMillis)
+    {
+        YouTubeRangePlayTimer timer = new YouTubeRangePlayTimer(mPlayer, startMillis, stopMillis);
+        timer.setRangePlayTimerListener(this);
+        timer.play();
+    }
 
-            @Override
-            public void onFailure(Throwable t)
-            {
-                Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-                Toast.makeText(YouTubePlayerActivity.this, "Unable to fetch the subtitle.", Toast.LENGTH_SHORT).show();
-            }
-        });
+    @Override
+    protected String getSourceContentType()
+    {
+        return "video";
     }
 
     /* ****************************************************************************************** *
@@ -294,266 +142,13 @@ public class YouTubePlayerActivity extends BaseActivity
     }
 
     /* ****************************************************************************************** *
-     * YouTubePlayer.PlaybackEventListener, YouTubeTimerListener and RangePlayTimerListener interfaces
+     * TranscriptView callbacks: the rest is TranscriptPlayerActivity's
      * ****************************************************************************************** */
-    @Override
-    public void onPlaying()
-    {
-        mTimer.stop();
-        mTimer.play();
-
-        if (mTranscriptView != null) {
-            mTranscriptView.changeTopSubtitleMode();
-            mTranscriptView.setAsyncTranslationVisible(mHasAsyncTranslatedTranscript);
-        }
-        // During a range play the toolbar stays, so the user can still switch views.
-        if (!mOnRangePlay) {
-            mTranscriptToolbar.setVisibility(View.GONE);
-        }
-    }
-
-    @Override
-    public void onPaused()
-    {
-        mTimer.stop();
-        mTranscriptToolbar.setVisibility(View.VISIBLE);
-    }
-
-    @Override
-    public void onStopped()
-    {
-        mTimer.stop();
-        mTranscriptToolbar.setVisibility(View.VISIBLE);
-        if (mTranscriptView != null) {
-            mTranscriptView.clearTranscriptItemSelection();
-        }
-    }
-
-    @Override
-    public void onBuffering(boolean isBuffering)
-    {
-    }
-
-    @Override
-    public void onSeekTo(int newPositionMillis)
-    {
-    }
-
-    @Override
-    public void onTimeElapsed(int msecs)
-    {
-        if (mHasTranscriptLoaded) {
-            // During a range play the line is only highlighted, so that the list does not jump.
-            if (mOnRangePlay) {
-                mTranscriptView.highlightTimedPosition(msecs);
-            }
-            else {
-                mTranscriptView.scrollToTimedPosition(msecs);
-            }
-        }
-        if (mHasAsyncTranslatedTranscript) {
-            mTranscriptView.showAsyncTranslatedSubtitle(msecs);
-        }
-    }
-
-    @Override
-    public void onRangePlayStart(int startMillis)
-    {
-        mOnRangePlay = true;
-    }
-
-    @Override
-    public void onRangePlayStop(int stopMillis)
-    {
-        mOnRangePlay = false;
-    }
-
-    /* ****************************************************************************************** *
-     * TranscriptToolbar, TranscriptView and TranscriptWebView callbacks
-     * ****************************************************************************************** */
-    @Override
-    public void onToolbarButtonCheckedChanged(CompoundButton buttonView, boolean isChecked)
-    {
-        if ((buttonView.getId() == R.id.toggleButtonTranslation) && (mTranscriptView != null)) {
-            mTranscriptView.setTranslationVisible(isChecked);
-        }
-        else if ((buttonView.getId() == R.id.toggleButtonTranscript) && (mTranscriptView != null)) {
-            mTranscriptView.setTranscriptVisible(isChecked);
-        }
-        else if ((buttonView.getId() == R.id.toggleButtonTranscriptWebView) && (mTranscriptWebView != null)) {
-            mTranscriptWebView.setTranscriptVisible(isChecked);
-        }
-    }
-
-    @Override
-    public void onWordClick(TimedText text, ClickableTextView.Token token, int position)
-    {
-        if (TextParser.isSymbol(token.getToken())) {
-            return;
-        }
-
-        // The sentence of the line is kept with the word, as in VideoPlayerActivity.
-        Map<String, Object> mapContext = new HashMap<String, Object>();
-        if (token.containsAttribute("linguisticContext")) {
-            mapContext = (Map<String, Object>)token.getAttribute("linguisticContext");
-        }
-        mapContext.put("sentence", text.getText());
-        mLinguisticContext = (new Gson()).toJson(mapContext);
-
-        searchDictionary((mDictionarySearchOption == 3) ? text.getText() : token.getToken());
-    }
-
     @Override
     public void onTranscriptItemClick(TimedText text, int position)
     {
         if (mPlayer != null) {
             mPlayer.pause();
-        }
-    }
-
-    @Override
-    public void onTranscriptItemPlayButtonClick(TimedText text, int position)
-    {
-        int startMillis = (int)DateUtil.convertSRTPeriodFormatToMillis(text.getStartTime());
-        int stopMillis = (int)DateUtil.convertSRTPeriodFormatToMillis(text.getEndTime());
-
-        YouTubeRangePlayTimer timer = new YouTubeRangePlayTimer(mPlayer, startMillis, stopMillis);
-        timer.setRangePlayTimerListener(this);
-        timer.play();
-    }
-
-    @Override
-    public void onBuyButtonClick()
-    {
-        startActivity(new Intent(getApplicationContext(), StoreActivity.class));
-    }
-
-    @Override
-    public void onWebViewSelectionClick(String text, String linguisticContext)
-    {
-        mLinguisticContext = linguisticContext;
-        searchDictionary(text);
-    }
-
-    /* ****************************************************************************************** *
-     * DictionarySearchView.DictionarySearchCallbacks interface
-     * ****************************************************************************************** */
-    @Override
-    public void onDictionarySearchOptionChanged(int option, DictionarySite dictionarySite)
-    {
-        mDictionarySearchOption = option;
-        if (mTranscriptWebView != null) {
-            mTranscriptWebView.setSelectionMode(option);
-        }
-    }
-
-    @Override
-    public void onDictionarySearched(int option, DictionarySite dictionarySite, String url,
-            String pageKey, String searchKeyword, boolean typewritten)
-    {
-        expandDictionarySearchView();
-        // A typed search has no transcript context.
-        if (typewritten) {
-            mLinguisticContext = null;
-        }
-        mDictionarySearchView.setDefinitionEditText("");
-    }
-
-    @Override
-    public void onDictionaryPageLoaded(int option, DictionarySite dictionarySite,
-            String url, String pageKey, String searchKeyword, String data, String encoding,
-            final Vocabulary vocabulary)
-    {
-        if ((vocabulary != null) && (vocabulary.getDefinition() != null)
-                && (!vocabulary.getDefinition().equals(""))) {
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run()
-                {
-                    mDictionarySearchView.setDefinitionEditText(vocabulary.getDefinition());
-                }
-            });
-        }
-
-        mSearchedWord = searchKeyword;
-    }
-
-    /**
-     * Saves the word as VideoPlayerActivity does: not a sentence, only the word whose dictionary
-     * page was loaded, and within the vocabulary size of the configuration.
-     */
-    @Override
-    public boolean onDictionarySaved(int option, DictionarySite dictionarySite, String url,
-            String pageKey, String searchKeyword, Vocabulary vocabulary)
-    {
-        if ((option == 3) || (vocabulary == null) || (!pageKey.equals(mSearchedWord))) {
-            return false;
-        }
-
-        int maxVocabSize = AndroidUtil.getSharedPreferenceInt(getApplication(), "conf", "maxVocabularySize", 0);
-        if (mVocabularyManager.getVocabularySize() >= maxVocabSize) {
-            new AlertDialog.Builder(this)
-                    .setTitle(R.string.dialog_title_vocab_size_exceed)
-                    .setMessage(getString(R.string.dialog_message_vocab_size_exceed, maxVocabSize))
-                    .setPositiveButton(R.string.button_ok, null)
-                    .show();
-            return false;
-        }
-
-        vocabulary.setWord(pageKey);
-        vocabulary.setLinguisticContext(mLinguisticContext);
-        vocabulary.setDictionarySearchSite(dictionarySite.getId());
-        vocabulary.setDictionarySearchUrl(url);
-        vocabulary.setSourceContentId(mVideo.getId());
-        vocabulary.setSourceContentUrl(VideoDataHelper.getContentResourceUrl(mVideo));
-        vocabulary.setAttribute("sourceChannelId", mVideo.getChannelId());
-        vocabulary.setAttribute("sourceChannelType", mVideo.getChannelType());
-        vocabulary.setAttribute("sourceContentType", "video");
-
-        Vocabulary existEntry = mVocabularyManager.findByWordAndSourceContentUrl(vocabulary.getSourceLanguage(),
-                vocabulary.getTargetLanguage(), pageKey, vocabulary.getSourceContentUrl());
-        if (existEntry == null) {
-            mVocabularyManager.addVocabularyEntry(vocabulary);
-        }
-        else {
-            vocabulary.setId(existEntry.getId());
-            mVocabularyManager.updateVocabularyEntry(vocabulary);
-        }
-        Toast.makeText(this, getString(R.string.msg_saved_word, pageKey), Toast.LENGTH_SHORT).show();
-
-        return true;
-    }
-
-    @Override
-    public void onAudioRecordButtonClick(String phoneticText)
-    {
-    }
-
-    /**
-     * The idiom search (option 2) gathers the tapped words in the search field; the others search
-     * at once. Called from the transcript page's script as well, hence on the UI thread.
-     */
-    private void searchDictionary(final String keyword)
-    {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run()
-            {
-                if (mDictionarySearchOption == 2) {
-                    expandDictionarySearchView();
-                    mDictionarySearchView.appendSearchKeyword(keyword);
-                }
-                else {
-                    mDictionarySearchView.search(keyword, false);
-                }
-            }
-        });
-    }
-
-    private void expandDictionarySearchView()
-    {
-        if (mLayoutSlidingUpPanel.getSlideOffset() == 0) {
-            mLayoutSlidingUpPanel.smoothSlideTo(0.3f, 0);
         }
     }
 }
