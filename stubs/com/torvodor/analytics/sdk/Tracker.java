@@ -96,13 +96,6 @@ public class Tracker {
         mQueue.clear();
     }
 
-    /**
-     * The items queued since the last dispatch, oldest first (stand-in only: lets a test read what
-     * was tracked).
-     */
-    public List<Map<String, String>> getQueue() {
-        return mQueue;
-    }
 
     private void queue(Map<String, String> params) {
         params.put("idsite", String.valueOf(mSiteId));

@@ -29,10 +29,4 @@ public class Tracker {
         mHits.add(hit);
     }
 
-    /**
-     * The hits sent so far, oldest first (stand-in only: lets a test read what was tracked).
-     */
-    public List<Map<String, String>> getHits() {
-        return mHits;
-    }
 }
