@@ -1,17 +1,23 @@
 package com.torvodor.android.reader;
 
 import android.content.Context;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.torvodor.android.lib.auth.User;
 import com.torvodor.android.lib.auth.UserSessionManager;
 import com.torvodor.android.lib.iab.google.IabHelper;
 import com.torvodor.android.lib.util.AndroidUtil;
+import com.torvodor.android.lib.widget.text.ClickableTextView;
+import com.torvodor.android.reader.activity.MainActivity;
+import com.torvodor.android.reader.activity.MyPageTabbedFragment;
 import com.torvodor.android.reader.dao.VocabularyManager;
 import com.torvodor.android.reader.endpoint.UserAccountSvc;
 import com.torvodor.android.reader.endpoint.VideoSvc;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -120,6 +127,53 @@ public final class TestSupport {
             throw new AssertionError(e);
         }
         return ids;
+    }
+
+    /** Runs the main looper's clock on by the given time, running what falls due. */
+    public static void idle(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Measures and lays out the view on a screen 480 wide and the given height high. */
+    public static void layout(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, height);
+    }
+
+    /** The view itself or its first descendant of the type, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row at the position after a layout pass of the given height (an answer may have changed the list). */
+    public static View row(RecyclerView list, int position, int height) {
+        layout(list, height);
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** The transcript row's text (its ClickableTextView, found by type), after a layout pass 4000 high. */
+    public static TextView line(RecyclerView list, int position) {
+        return find(row(list, position, 4000), ClickableTextView.class);
+    }
+
+    /** Opens My page (the drawer's second item) on the main screen and returns it. */
+    public static MyPageTabbedFragment openMyPage(MainActivity activity) {
+        ListView drawer = (ListView) activity.findViewById(R.id.listViewDrawer);
+        drawer.performItemClick(null, 1, 1);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        return (MyPageTabbedFragment) activity.getSupportFragmentManager().findFragmentByTag(MyPageTabbedFragment.TAG);
     }
 
     /** Clicks the menu button (the one ImageButton) of a list row. */

@@ -1,11 +1,9 @@
 package com.torvodor.android.lib.media;
 
+import static com.torvodor.android.reader.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.google.android.youtube.player.YouTubePlayer;
 
@@ -13,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
+import java.lang.ref.Reference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +24,8 @@ public class YouTubeRangePlayTimerTest {
         YouTubePlayer player = new YouTubePlayer();
         player.cueVideo("v2003-01");
         YouTubeRangePlayTimer timer = new YouTubeRangePlayTimer(player, 2000, 5000);
-        timer.setRangePlayTimerListener(new YouTubeRangePlayTimer.RangePlayTimerListener() {
+        // The timer holds its listener weakly, as a screen's field would hold it; the test keeps it.
+        YouTubeRangePlayTimer.RangePlayTimerListener listener = new YouTubeRangePlayTimer.RangePlayTimerListener() {
             @Override
             public void onRangePlayStart(int millis) {
                 events.add("start " + millis);
@@ -36,16 +35,18 @@ public class YouTubeRangePlayTimerTest {
             public void onRangePlayStop(int millis) {
                 events.add("stop " + millis);
             }
-        });
+        };
+        timer.setRangePlayTimerListener(listener);
 
         timer.play();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
+        idle(2900);
         assertTrue(player.isPlaying());
         assertEquals(4900, player.getCurrentTimeMillis());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        idle(200);
         assertFalse(player.isPlaying());
         assertEquals(5000, player.getCurrentTimeMillis());
         assertEquals("[start 2000, stop 5000]", events.toString());
+        Reference.reachabilityFence(listener);
     }
 }

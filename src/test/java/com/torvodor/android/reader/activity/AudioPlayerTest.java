@@ -1,5 +1,7 @@
 package com.torvodor.android.reader.activity;
 
+import static com.torvodor.android.reader.TestSupport.idle;
+import static com.torvodor.android.reader.TestSupport.line;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,15 +14,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torvodor.android.lib.media.AudioPlayerService;
 import com.torvodor.android.lib.media.AudioPlayerView;
-import com.torvodor.android.lib.widget.text.ClickableTextView;
 import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.TestSupport;
 import com.torvodor.android.reader.adapter.VideoDataHelper;
@@ -35,8 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
@@ -77,7 +73,6 @@ public class AudioPlayerTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
         idle(21000);
-        layout(list);
         assertEquals(Color.WHITE, line(list, 1).getCurrentTextColor());
 
         // leaving the screen: it unbinds, and the system tells the service its last client left
@@ -94,35 +89,5 @@ public class AudioPlayerTest {
         activity = Robolectric.buildActivity(AudioPlayerActivity.class, reopen).setup().get();
         assertEquals(audio.getTitle(), ((TextView) activity.findViewById(R.id.textViewTitle)).getText().toString());
         assertTrue(((AudioPlayerView) activity.findViewById(R.id.audioPlayerView)).isPlaying());
-    }
-
-    private static TextView line(RecyclerView list, int position) {
-        ViewGroup row = (ViewGroup) list.getLayoutManager().findViewByPosition(position);
-        return find(row);
-    }
-
-    private static ClickableTextView find(View view) {
-        if (view instanceof ClickableTextView) {
-            return (ClickableTextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ClickableTextView found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -2,6 +2,7 @@ package com.torvodor.android.reader.activity;
 
 import static com.torvodor.android.reader.TestSupport.clickMenuButton;
 import static com.torvodor.android.reader.TestSupport.clickPopupMenuItem;
+import static com.torvodor.android.reader.TestSupport.row;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.torvodor.android.lib.auth.User;
@@ -119,13 +119,5 @@ public class ChannelItemListTest {
 
     private static String title(RecyclerView list, int position) {
         return ((TextView) row(list, position, 4000).findViewById(R.id.textViewTitle)).getText().toString();
-    }
-
-    /** The row at the position after a layout pass of the given height. */
-    private static View row(RecyclerView list, int position, int height) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, height);
-        return list.getLayoutManager().findViewByPosition(position);
     }
 }

@@ -2,6 +2,7 @@ package com.torvodor.android.reader.activity;
 
 import static com.torvodor.android.reader.TestSupport.clickMenuButton;
 import static com.torvodor.android.reader.TestSupport.clickPopupMenuItem;
+import static com.torvodor.android.reader.TestSupport.row;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -65,15 +65,15 @@ public class ChannelListTest {
         assertEquals("Editor's Picks", text(list, 19));
         assertEquals("Why the sky is blue", text(list, 20));
         // the next page starts at metadata.nextOffset: it is empty, and the list ends
-        waitFor(() -> row(list, 0) != null && list.getAdapter().getItemCount() == 24);
+        waitFor(() -> row(list, 0, 6000) != null && list.getAdapter().getItemCount() == 24);
 
-        row(list, 5).performClick();
+        row(list, 5, 6000).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2002L, ((Channel) opened.getSerializableExtra("data")).getId());
 
         // a signed-out user is sent to sign in before a video plays
-        row(list, 1).performClick();
+        row(list, 1, 6000).performClick();
         assertEquals(AuthActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -86,15 +86,15 @@ public class ChannelListTest {
         assertEquals("Episode 1: Learning every day", text(list, 1));
         assertEquals("Story Time", text(list, 5));
         assertEquals("The lighthouse keeper", text(list, 7));
-        waitFor(() -> row(list, 0) != null && list.getAdapter().getItemCount() == 9);
+        waitFor(() -> row(list, 0, 6000) != null && list.getAdapter().getItemCount() == 9);
 
-        row(list, 5).performClick();
+        row(list, 5, 6000).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioListActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(2102L, ((Channel) opened.getSerializableExtra("data")).getId());
 
         // a signed-out user adding an episode to the playlist is asked to sign in first
-        clickMenuButton(row(list, 1));
+        clickMenuButton(row(list, 1, 6000));
         clickPopupMenuItem("Add to my playlist");
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
@@ -108,12 +108,12 @@ public class ChannelListTest {
         RecyclerView list = channelList(activity, ChannelVideoListFragment.class);
         waitFor(() -> list.getAdapter().getItemCount() >= 24);
 
-        clickMenuButton(row(list, 5));
+        clickMenuButton(row(list, 5, 6000));
         clickPopupMenuItem("Subscribe");
         waitFor(() -> "Subscribed.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(subscribedChannels(user).contains(2002L));
 
-        clickMenuButton(row(list, 5));
+        clickMenuButton(row(list, 5, 6000));
         clickPopupMenuItem("Unsubscribe");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> "Unsubscribed.".equals(ShadowToast.getTextOfLatestToast()));
@@ -129,7 +129,7 @@ public class ChannelListTest {
         RecyclerView list = channelList(activity, ChannelVideoListFragment.class);
         waitFor(() -> list.getAdapter().getItemCount() >= 24);
 
-        clickMenuButton(row(list, 5));
+        clickMenuButton(row(list, 5, 6000));
         clickPopupMenuItem("Subscribe");
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(AuthActivity.class.getName(), signIn.intent.getComponent().getClassName());
@@ -148,13 +148,13 @@ public class ChannelListTest {
         RecyclerView list = channelList(activity, ChannelVideoListFragment.class);
         waitFor(() -> list.getAdapter().getItemCount() >= 24);
 
-        clickMenuButton(row(list, 6));
+        clickMenuButton(row(list, 6, 6000));
         clickPopupMenuItem("Add to my playlist");
         waitFor(() -> "Added to your playlist.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestSupport.playlist(mContext, user, "video").contains("v2002-01"));
 
         // signed in, a video opens in the player of its channel type
-        row(list, 6).performClick();
+        row(list, 6, 6000).performClick();
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("v2002-01", ((Video) opened.getSerializableExtra("data")).getId());
@@ -185,14 +185,6 @@ public class ChannelListTest {
     }
 
     private static String text(RecyclerView list, int position) {
-        return ((TextView) row(list, position).findViewById(R.id.textViewTitle)).getText().toString();
-    }
-
-    /** The row at the position after a layout pass (an answer may have changed the list). */
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 6000);
-        return list.getLayoutManager().findViewByPosition(position);
+        return ((TextView) row(list, position, 6000).findViewById(R.id.textViewTitle)).getText().toString();
     }
 }

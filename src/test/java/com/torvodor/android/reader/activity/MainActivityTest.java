@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.torvodor.android.reader.R;
@@ -45,9 +44,7 @@ public class MainActivityTest {
 
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
+        TestSupport.layout(list, 4000);
         TextView name = (TextView) list.getChildAt(1).findViewById(R.id.textViewName);
         assertTrue(name.getText().length() > 0);
     }

@@ -2,6 +2,9 @@ package com.torvodor.android.reader.activity;
 
 import static com.torvodor.android.reader.TestSupport.clickMenuButton;
 import static com.torvodor.android.reader.TestSupport.clickPopupMenuItem;
+import static com.torvodor.android.reader.TestSupport.idle;
+import static com.torvodor.android.reader.TestSupport.layout;
+import static com.torvodor.android.reader.TestSupport.row;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,7 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,11 +66,7 @@ public class MyBookmarksTest {
         mUser = TestSupport.signInDemoUser(mContext);
 
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = (ListView) mActivity.findViewById(R.id.listViewDrawer);
-        drawer.performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        MyPageTabbedFragment page = (MyPageTabbedFragment) mActivity.getSupportFragmentManager()
-                .findFragmentByTag(MyPageTabbedFragment.TAG);
+        MyPageTabbedFragment page = TestSupport.openMyPage(mActivity);
         ((ViewGroup) ((ViewGroup) page.getView().findViewById(R.id.sliding_tabs)).getChildAt(0)).getChildAt(1).performClick();
         View bookmarkPage = ((MyBookmarkFragment) page.mViewPager.getAdapter().instantiateItem(page.mViewPager, 1)).getView();
         mPaths = (RecyclerView) bookmarkPage.findViewById(R.id.recyclerViewFolderPaths);
@@ -90,7 +88,7 @@ public class MyBookmarksTest {
         chooseFolder(mContext.getString(R.string.text_bookmark_folder_no_folder_list));
         assertEquals("Markets today", shownTitles(1));
 
-        row(mBookmarks, 0).performClick();
+        row(mBookmarks, 0, 800).performClick();
         waitFor(() -> shadowOf(mActivity).peekNextStartedActivity() != null);
         Intent reader = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), reader.getComponent().getClassName());
@@ -133,7 +131,7 @@ public class MyBookmarksTest {
         assertEquals(mContext.getString(R.string.msg_cannot_delete_folder_not_empty), ShadowToast.getTextOfLatestToast());
         assertEquals("[News]", folderNames().toString());
 
-        clickMenuButton(row(mBookmarks, 0));
+        clickMenuButton(row(mBookmarks, 0, 800));
         clickPopupMenuItem("Delete");
         confirm();
         waitFor(() -> mBookmarks.getAdapter().getItemCount() == 0);
@@ -148,7 +146,7 @@ public class MyBookmarksTest {
     @Test
     public void aBookmarkEditedInItsDetailScreenIsSavedAndShown() throws Exception {
         shownTitles(2);
-        clickMenuButton(row(mBookmarks, 1));
+        clickMenuButton(row(mBookmarks, 1, 800));
         clickPopupMenuItem("Edit");
 
         Intent edit = shadowOf(mActivity).getNextStartedActivityForResult().intent;
@@ -228,32 +226,21 @@ public class MyBookmarksTest {
     /** Waits until the bookmark list shows the given number of bookmarks (no loading row), and returns their titles. */
     private String shownTitles(int count) {
         waitFor(() -> mBookmarks.getAdapter().getItemCount() == count
-                && (count == 0 || row(mBookmarks, count - 1).findViewById(R.id.textViewTitle) != null));
+                && (count == 0 || row(mBookmarks, count - 1, 800).findViewById(R.id.textViewTitle) != null));
         StringBuilder titles = new StringBuilder();
         for (int i = 0; i < count; i++) {
-            titles.append(i > 0 ? ", " : "").append(((TextView) row(mBookmarks, i).findViewById(R.id.textViewTitle)).getText());
+            titles.append(i > 0 ? ", " : "").append(((TextView) row(mBookmarks, i, 800).findViewById(R.id.textViewTitle)).getText());
         }
         return titles.toString();
     }
 
     private String pathNames() {
-        layout(mPaths);
+        layout(mPaths, 800);
         StringBuilder names = new StringBuilder();
         for (int i = 0; i < mPaths.getAdapter().getItemCount(); i++) {
-            names.append(i > 0 ? ", " : "").append(((TextView) row(mPaths, i).findViewById(R.id.textViewFolderName)).getText());
+            names.append(i > 0 ? ", " : "").append(((TextView) row(mPaths, i, 800).findViewById(R.id.textViewFolderName)).getText());
         }
         return names.toString();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        layout(list);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
     }
 
     private static void tap(RecyclerView list, int position) {
@@ -266,13 +253,13 @@ public class MyBookmarksTest {
 
     private static void touch(RecyclerView list, int position, boolean longPress) {
         // apart from the touch before, so that two taps are no double tap
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100));
-        View item = row(list, position);
+        idle(ViewConfiguration.getDoubleTapTimeout() + 100);
+        View item = row(list, position, 800);
         float x = item.getLeft() + item.getWidth() / 2f;
         float y = item.getTop() + item.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(longPress ? ViewConfiguration.getLongPressTimeout() + 200 : 50));
+        idle(longPress ? ViewConfiguration.getLongPressTimeout() + 200 : 50);
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,5 +1,8 @@
 package com.torvodor.android.reader.activity;
 
+import static com.torvodor.android.reader.TestSupport.idle;
+import static com.torvodor.android.reader.TestSupport.layout;
+import static com.torvodor.android.reader.TestSupport.row;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvodor.android.lib.auth.User;
@@ -36,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,10 +86,9 @@ public class MyChannelsTest {
 
         RecyclerView sites = grid(page);
         waitFor(() -> sites.getAdapter().getItemCount() == 2);
-        layout(sites);
         assertEquals("Capitol Briefing", name(sites, 0));
         assertEquals("Market Pulse", name(sites, 1));
-        sites.getLayoutManager().findViewByPosition(1).performClick();
+        row(sites, 1, 800).performClick();
         Intent open = shadowOf(page.getActivity()).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(1025L, ((Site) open.getSerializableExtra("site")).getId());
@@ -96,13 +96,11 @@ public class MyChannelsTest {
         page.getView().findViewById(R.id.radioButtonVideoChannels).performClick();
         RecyclerView videos = grid(page);
         waitFor(() -> videos.getAdapter().getItemCount() == 1);
-        layout(videos);
         assertEquals("Morning News English", name(videos, 0));
 
         page.getView().findViewById(R.id.radioButtonAudioChannels).performClick();
         RecyclerView audios = grid(page);
         waitFor(() -> audios.getAdapter().getItemCount() == 1);
-        layout(audios);
         assertEquals("Daily Podcast", name(audios, 0));
     }
 
@@ -112,11 +110,10 @@ public class MyChannelsTest {
         MyPageTabbedFragment page = openMyPage();
         RecyclerView sites = grid(page);
         waitFor(() -> sites.getAdapter().getItemCount() == 2);
-        layout(sites);
+        layout(sites, 800);
 
         drag(sites, sites.getChildAt(0), sites.getChildAt(1));
 
-        layout(sites);
         assertEquals("Market Pulse", name(sites, 0));
         waitFor(() -> backendSiteIds(user).equals(Arrays.asList(1025L, 1001L)));
     }
@@ -128,7 +125,7 @@ public class MyChannelsTest {
         page.getView().findViewById(R.id.radioButtonVideoChannels).performClick();
         RecyclerView videos = grid(page);
         waitFor(() -> videos.getAdapter().getItemCount() == 1);
-        layout(videos);
+        layout(videos, 800);
 
         TestSupport.clickMenuButton(videos.getChildAt(0));
         TestSupport.clickPopupMenuItem(mContext.getString(R.string.action_unsubscribe));
@@ -155,11 +152,7 @@ public class MyChannelsTest {
 
     private MyPageTabbedFragment openMyPage() {
         mMain = Robolectric.buildActivity(MainActivity.class).setup();
-        MainActivity activity = mMain.get();
-        ListView drawer = (ListView) activity.findViewById(R.id.listViewDrawer);
-        drawer.performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (MyPageTabbedFragment) activity.getSupportFragmentManager().findFragmentByTag(MyPageTabbedFragment.TAG);
+        return TestSupport.openMyPage(mMain.get());
     }
 
     /** The grid of the channel kind on screen in the first tab. */
@@ -175,14 +168,7 @@ public class MyChannelsTest {
     }
 
     private static String name(RecyclerView list, int position) {
-        View item = list.getLayoutManager().findViewByPosition(position);
-        return ((TextView) item.findViewById(R.id.textViewName)).getText().toString();
-    }
-
-    private static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, 800);
+        return ((TextView) row(list, position, 800).findViewById(R.id.textViewName)).getText().toString();
     }
 
     /** A long press on one item, then a move of the finger past another one, as ItemTouchHelper sees it. */
@@ -193,11 +179,11 @@ public class MyChannelsTest {
         float toY = y + (to.getTop() - from.getTop()) * 1.25f;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        idle(ViewConfiguration.getLongPressTimeout() + 200);
         for (int i = 1; i <= 10; i++) {
             list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
                     x + (toX - x) * i / 10, y + (toY - y) * i / 10, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            idle(20);
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, toX, toY, 0));
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,6 +2,7 @@ package com.torvodor.android.reader.activity;
 
 import static com.torvodor.android.reader.TestSupport.clickMenuButton;
 import static com.torvodor.android.reader.TestSupport.clickPopupMenuItem;
+import static com.torvodor.android.reader.TestSupport.row;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,8 +15,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torvodor.android.lib.auth.User;
@@ -45,10 +44,7 @@ public class MyPlaylistTest {
         mContext = RuntimeEnvironment.getApplication();
         mUser = TestSupport.signInDemoUser(mContext);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView drawer = (ListView) mActivity.findViewById(R.id.listViewDrawer);
-        drawer.performItemClick(null, 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        mPage = (MyPageTabbedFragment) mActivity.getSupportFragmentManager().findFragmentByTag(MyPageTabbedFragment.TAG);
+        mPage = TestSupport.openMyPage(mActivity);
     }
 
     @Test
@@ -58,7 +54,7 @@ public class MyPlaylistTest {
         assertEquals("Rain expected this weekend", title(videos, 1));
         assertEquals(0, audios.getAdapter().getItemCount());
 
-        row(videos, 0).performClick();
+        row(videos, 0, 2000).performClick();
         Intent player = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("v2001-02", ((Video) player.getSerializableExtra("data")).getId());
@@ -69,7 +65,7 @@ public class MyPlaylistTest {
         RecyclerView videos = list(2);
         title(videos, 1);
 
-        clickMenuButton(row(videos, 0));
+        clickMenuButton(row(videos, 0, 2000));
         clickPopupMenuItem("Delete from my playlist");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
@@ -85,17 +81,17 @@ public class MyPlaylistTest {
         RecyclerView channels = (RecyclerView) ((MyChannelListFragment) page(0)).getChildFragmentManager()
                 .findFragmentByTag(MyChannelListFragment.FRAGMENT_TAG_AUDIO_CHANNELS).getView().findViewById(R.id.recyclerView);
         waitFor(() -> channels.getAdapter().getItemCount() == 1);
-        row(channels, 0).performClick();
+        row(channels, 0, 2000).performClick();
         AudioListActivity channel = Robolectric.buildActivity(AudioListActivity.class,
                 shadowOf(mActivity).getNextStartedActivity()).setup().get();
         RecyclerView episodes = (RecyclerView) channel.findViewById(R.id.recyclerView);
         waitFor(() -> episodes.getAdapter().getItemCount() == 4);
 
-        clickMenuButton(row(episodes, 2));
+        clickMenuButton(row(episodes, 2, 2000));
         clickPopupMenuItem("Add to my playlist");
 
         assertEquals("Episode 2: Small habits", title(audios, 1));
-        row(audios, 0).performClick();
+        row(audios, 0, 2000).performClick();
         Intent player = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("v2101-02", ((Video) player.getSerializableExtra("data")).getId());
@@ -112,14 +108,7 @@ public class MyPlaylistTest {
     /** Waits until the playlist shows the given number of items (no loading row), and returns the last one's title. */
     private static String title(RecyclerView list, int count) {
         waitFor(() -> list.getAdapter().getItemCount() == count
-                && row(list, count - 1).findViewById(R.id.textViewTitle) != null);
-        return ((TextView) row(list, count - 1).findViewById(R.id.textViewTitle)).getText().toString();
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        return list.getLayoutManager().findViewByPosition(position);
+                && row(list, count - 1, 2000).findViewById(R.id.textViewTitle) != null);
+        return ((TextView) row(list, count - 1, 2000).findViewById(R.id.textViewTitle)).getText().toString();
     }
 }

@@ -66,9 +66,7 @@ public class MyVocabularyTest {
     }
 
     private static View row(ListView list, String headword) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        TestSupport.layout(list, 800);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             if (headword.equals(((TextView) row.findViewById(R.id.textViewWord)).getText().toString())) {

@@ -1,5 +1,7 @@
 package com.torvodor.android.reader.activity;
 
+import static com.torvodor.android.reader.TestSupport.layout;
+import static com.torvodor.android.reader.TestSupport.row;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -83,22 +84,22 @@ public class SiteListTest {
         assertEquals("Capitol Briefing", text(list, 1, R.id.textViewName));
 
         // the category's banners head the list, its own one selected; the list hears the pages
-        HeaderPagerView header = (HeaderPagerView) row(list, 0).findViewById(R.id.headerPagerView);
+        HeaderPagerView header = (HeaderPagerView) row(list, 0, 800).findViewById(R.id.headerPagerView);
         ViewPager pages = (ViewPager) header.findViewById(R.id.viewPager);
         waitFor(() -> pages.getAdapter().getCount() == 2);
         assertEquals(1, pages.getCurrentItem());
         Field listener = HeaderPagerView.class.getDeclaredField("mListener");
         listener.setAccessible(true);
-        assertTrue(listener.get(row(list, 0).findViewById(R.id.headerPagerView)) instanceof SiteListFragment);
+        assertTrue(listener.get(row(list, 0, 800).findViewById(R.id.headerPagerView)) instanceof SiteListFragment);
 
         list.scrollToPosition(22);
-        row(list, 22);
+        row(list, 22, 800);
         waitFor(() -> list.getAdapter().getItemCount() == 26);
         list.scrollToPosition(23);
         assertEquals("Zhengzhi Ribao", text(list, 23, R.id.textViewName));
 
         // a site opens in the reader, in its own language
-        row(list, 23).performClick();
+        row(list, 23, 800).performClick();
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("zh", reader.getStringExtra("pageLanguage"));
@@ -181,7 +182,7 @@ public class SiteListTest {
     }
 
     private static ToggleButton toggle(RecyclerView list, int position) {
-        ViewGroup row = (ViewGroup) row(list, position);
+        ViewGroup row = (ViewGroup) row(list, position, 800);
         for (int i = 0; i < row.getChildCount(); i++) {
             if (row.getChildAt(i) instanceof ToggleButton) {
                 return (ToggleButton) row.getChildAt(i);
@@ -203,19 +204,7 @@ public class SiteListTest {
         }
     }
 
-    /** The row at the position after a layout pass (an answer may have changed the list). */
-    private static View row(RecyclerView list, int position) {
-        layout(list, 800);
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
     private static String text(RecyclerView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
-    }
-
-    private static void layout(View view, int height) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 480, height);
+        return ((TextView) row(list, position, 800).findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.torvodor.android.reader.activity;
 
+import static com.torvodor.android.reader.TestSupport.layout;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -165,7 +166,7 @@ public class StoreTest {
     private static RecyclerView products(StoreActivity store) {
         final RecyclerView list = (RecyclerView) store.findViewById(R.id.recyclerViewProductList);
         waitFor(() -> list.getAdapter().getItemCount() == 3);
-        layout(list);
+        layout(list, 2000);
         return list;
     }
 
@@ -177,18 +178,12 @@ public class StoreTest {
     }
 
     private static View row(RecyclerView list, int position) {
-        layout(list);
+        layout(list, 2000);
         return list.getChildAt(position);
     }
 
     private static String text(RecyclerView list, int position, int id) {
         return ((TextView) row(list, position).findViewById(id)).getText().toString();
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
     }
 
     private static String dialogMessage() {

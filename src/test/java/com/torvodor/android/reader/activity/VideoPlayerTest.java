@@ -1,5 +1,10 @@
 package com.torvodor.android.reader.activity;
 
+import static com.torvodor.android.reader.TestSupport.find;
+import static com.torvodor.android.reader.TestSupport.idle;
+import static com.torvodor.android.reader.TestSupport.layout;
+import static com.torvodor.android.reader.TestSupport.line;
+import static com.torvodor.android.reader.TestSupport.row;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,11 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -42,7 +45,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,16 +67,14 @@ public class VideoPlayerTest {
 
         play(activity);
         idle(21000);
-        layout(list);
         assertEquals(Color.WHITE, line(list, 1).getCurrentTextColor());
         assertTrue(Color.WHITE != line(list, 0).getCurrentTextColor());
 
         // tap the first line (pauses), then its play button: lines 1.0 s to 6.5 s play again
         VideoTextureView player = (VideoTextureView) activity.findViewById(R.id.textureView);
-        row(list, 0).performClick();
+        row(list, 0, 4000).performClick();
         assertFalse(player.isPlaying());
-        layout(list);
-        find(row(list, 0), Button.class).performClick();
+        find(row(list, 0, 4000), Button.class).performClick();
         idle(100);
         assertTrue(player.isPlaying());
         assertTrue(player.getCurrentPosition() >= 1000 && player.getCurrentPosition() < 2000);
@@ -92,7 +92,7 @@ public class VideoPlayerTest {
         // three lines up to 60 s, then the footer in place of the line at 65 s
         assertEquals("Experts say the climate will stay mild this week.", line(list, 2).getText().toString());
         assertEquals(null, line(list, 3));
-        find(row(list, 3), Button.class).performClick();
+        find(row(list, 3, 4000), Button.class).performClick();
         assertEquals(StoreActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -113,7 +113,6 @@ public class VideoPlayerTest {
         // and the line past the first minute is followed too
         play(activity);
         idle(66000);
-        layout(list);
         assertEquals(Color.WHITE, line(list, 3).getCurrentTextColor());
     }
 
@@ -195,7 +194,6 @@ public class VideoPlayerTest {
     }
 
     private static void tapWord(RecyclerView list, int line, String word) {
-        layout(list);
         TextView text = line(list, line);
         Spanned spanned = (Spanned) text.getText();
         for (ClickableTextView.StyleClickableSpan span
@@ -212,42 +210,8 @@ public class VideoPlayerTest {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewTranscript);
         // the whole file is loaded in one callback
         waitFor(() -> list.getAdapter().getItemCount() > 0);
-        layout(list);
+        layout(list, 4000);
         assertEquals(rows, list.getChildCount());
         return list;
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    /** The adapter gives the row's views the row position as their id, so they are found by type. */
-    private static TextView line(RecyclerView list, int position) {
-        return find(row(list, position), ClickableTextView.class);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }

@@ -171,10 +171,7 @@ public class WebReaderTest {
         WebViewActivity activity = openSite(1001);
         SmartWebView webView = webView(activity);
         shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        TestSupport.layout(activity.getWindow().getDecorView(), 800);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fab).getVisibility());
 
         activity.findViewById(R.id.fab).performClick();
@@ -200,9 +197,7 @@ public class WebReaderTest {
 
         final RecyclerView list = (RecyclerView) favourites.getView().findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        TestSupport.layout(list, 800);
         View row = list.getChildAt(0);
         assertEquals("Capitol Briefing", ((TextView) row.findViewById(R.id.textViewName)).getText().toString());
         row.performClick();

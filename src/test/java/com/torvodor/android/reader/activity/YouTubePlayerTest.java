@@ -1,25 +1,24 @@
 package com.torvodor.android.reader.activity;
 
+import static com.torvodor.android.reader.TestSupport.find;
+import static com.torvodor.android.reader.TestSupport.idle;
+import static com.torvodor.android.reader.TestSupport.layout;
+import static com.torvodor.android.reader.TestSupport.line;
+import static com.torvodor.android.reader.TestSupport.row;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
-import com.torvodor.android.lib.widget.text.ClickableTextView;
 import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.TestSupport;
 
@@ -29,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class YouTubePlayerTest {
@@ -51,7 +48,7 @@ public class YouTubePlayerTest {
         YouTubePlayerActivity activity = Robolectric.buildActivity(YouTubePlayerActivity.class, intent).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerViewTranscript);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
-        layout(list);
+        layout(list, 4000);
         assertEquals(4, list.getChildCount());
         assertEquals("Our journey starts at the old tram stop.", line(list, 1).getText().toString());
 
@@ -60,15 +57,13 @@ public class YouTubePlayerTest {
         player.seekToMillis(45000);
         player.play();
         idle(1000);
-        layout(list);
         assertEquals(Color.WHITE, line(list, 2).getCurrentTextColor());
         assertTrue(Color.WHITE != line(list, 1).getCurrentTextColor());
 
         // tap the second line (pauses), then its play button: 20 s to 27 s play again
-        row(list, 1).performClick();
+        row(list, 1, 4000).performClick();
         assertFalse(player.isPlaying());
-        layout(list);
-        find(row(list, 1), Button.class).performClick();
+        find(row(list, 1, 4000), Button.class).performClick();
         assertTrue(player.isPlaying());
         idle(7500);
         assertFalse(player.isPlaying());
@@ -91,38 +86,5 @@ public class YouTubePlayerTest {
                 });
         idle(0);
         return player[0];
-    }
-
-    private static View row(RecyclerView list, int position) {
-        return list.getLayoutManager().findViewByPosition(position);
-    }
-
-    private static TextView line(RecyclerView list, int position) {
-        return find(row(list, position), ClickableTextView.class);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 }
