@@ -328,11 +328,11 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // If no row matches, the position is -1 and getItem's handling of that index decides
             // the outcome.
             TimedText originalTimedText = getItem(originalTimedTextPosition);
-            if (originalTimedText != null)
+            if (originalTimedText != null) {
                 originalTimedText.setTranslation(t.getText());
-            // The caller's position is refreshed, not the matched row. addTranslation(TimedText)
-            // passes the list size, which lies past the last row.
-            notifyItemChanged(position);
+                // the matched row shows its translation
+                notifyItemChanged(originalTimedTextPosition);
+            }
         }
     }
 

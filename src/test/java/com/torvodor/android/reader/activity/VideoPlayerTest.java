@@ -18,6 +18,7 @@ import android.graphics.SurfaceTexture;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import com.torvodor.android.lib.media.VideoTextureView;
 import com.torvodor.android.lib.widget.text.ClickableTextView;
 import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.TestSupport;
+import com.torvodor.android.reader.adapter.TranscriptAdapter;
 import com.torvodor.android.reader.adapter.VideoDataHelper;
 import com.torvodor.android.reader.dao.VocabularyManager;
 import com.torvodor.android.reader.model.Video;
@@ -114,6 +116,19 @@ public class VideoPlayerTest {
         play(activity);
         idle(66000);
         assertEquals(Color.WHITE, line(list, 3).getCurrentTextColor());
+    }
+
+    @Test
+    public void theTranslationInTheUsersLanguageShowsUnderEachLine() throws Exception {
+        mContext.getSharedPreferences("conf", Context.MODE_PRIVATE).edit().putString("prefLanguage", "ko").commit();
+        TestSupport.signInDemoUser(mContext);
+        VideoPlayerActivity activity = open("v2001-01");
+        final RecyclerView list = transcript(activity, 4);
+        waitFor(() -> ((TranscriptAdapter) list.getAdapter()).getItem(1).getTranslation() != null);
+
+        TextView translation = (TextView) ((ViewGroup) line(list, 1).getParent()).getChildAt(1);
+        assertEquals(View.VISIBLE, translation.getVisibility());
+        assertEquals("시는 오랜 계획 끝에 새 도서관을 열었습니다.", translation.getText().toString());
     }
 
     @Test
