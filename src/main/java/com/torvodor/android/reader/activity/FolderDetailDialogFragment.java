@@ -236,7 +236,7 @@ public class FolderDetailDialogFragment extends DialogFragment {
                                 updateFolder(folder);
                             }
 
-                        } else if (mMode == MODIFY_MODE && mFolder.getId() == result) {
+                        } else if (mMode == MODIFY_MODE && result.equals(mFolder.getId())) {
                             getDialog().cancel();
 
                             // Send the negative button event back to the host activity

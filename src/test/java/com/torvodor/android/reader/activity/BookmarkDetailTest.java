@@ -122,7 +122,7 @@ public class BookmarkDetailTest {
         assertEquals(3, shadow.getResultIntent().getIntExtra("position", -1));
         Bookmark stored = bookmarks().findBookmarkByUrl(user.getId(), "http://www.market-pulse.example/markets/today").execute().body();
         assertEquals(bookmark.getId(), stored.getId());
-        assertEquals(Long.valueOf(1), stored.getFolderId());
+        assertEquals(Long.valueOf(301), stored.getFolderId());
         assertEquals("Markets", stored.getCustomTitle());
     }
 

@@ -114,6 +114,13 @@ public class MyBookmarksTest {
         shownTitles(1);
         longPress(mPaths, 1);
         clickPopupMenuItem("Edit folder");
+        // its own name is no clash: the dialog just closes
+        submitFolderDialog("News");
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(mContext.getString(R.string.msg_exist_folder_name).equals(ShadowToast.getTextOfLatestToast()));
+
+        longPress(mPaths, 1);
+        clickPopupMenuItem("Edit folder");
         submitFolderDialog("World");
 
         waitFor(() -> "Top, World".equals(pathNames()));
@@ -159,7 +166,7 @@ public class MyBookmarksTest {
 
         assertEquals("Markets today, Budget, day two", shownTitles(2));
         Bookmark saved = BookmarkSvc.init(mContext, AndroidUtil.getSecuredServiceUrl(mContext))
-                .getBookmarkList(mUser.getId(), deviceId(), 1L, "default", 20, 0).execute().body().get(0);
+                .getBookmarkList(mUser.getId(), deviceId(), 301L, "default", 20, 0).execute().body().get(0);
         assertEquals("Budget, day two", saved.getCustomTitle());
     }
 
