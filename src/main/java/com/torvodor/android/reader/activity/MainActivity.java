@@ -238,7 +238,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * After a sign-in or a sign-out, the My page section reloads its lists for the user now
-     * signed in (or empties them).
+     * signed in (or empties them), and the Profile section shows who is signed in.
      */
     private UserSessionManager.UserSessionChangedListener mSessionChangedListener =
             new UserSessionManager.UserSessionChangedListener() {
@@ -247,6 +247,11 @@ public class MainActivity extends BaseActivity {
             MyPageTabbedFragment myPageTabbedFragment = getMyPageTabbedFragment();
             if (myPageTabbedFragment != null) {
                 myPageTabbedFragment.loadList();
+            }
+            MyProfileFragment myProfileFragment = (MyProfileFragment) getSupportFragmentManager()
+                    .findFragmentByTag(MyProfileFragment.class.getSimpleName());
+            if (myProfileFragment != null) {
+                myProfileFragment.refresh();
             }
         }
 

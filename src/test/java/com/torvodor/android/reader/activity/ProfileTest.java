@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -140,6 +141,20 @@ public class ProfileTest {
         Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(168, shown.getWidth());
         assertEquals(336, shown.getHeight());
+    }
+
+    @Test
+    public void signingInFromTheProfileSectionShowsTheUser() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment profile = showProfile(main);
+        profile.getView().findViewById(R.id.buttonLogin).performClick();
+        assertEquals(AuthActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the sign-in screen signs the user in through the session manager
+        TestSupport.signInDemoUser(mContext);
+        TextView email = (TextView) profile.getView().findViewById(R.id.textViewEmail);
+        waitFor(() -> TestSupport.DEMO_USERNAME.equals(email.getText().toString()));
+        assertEquals(View.GONE, profile.getView().findViewById(R.id.buttonLogin).getVisibility());
     }
 
     @Test
