@@ -849,6 +849,9 @@ public class DictionarySearchView extends LinearLayout
 		// The language pair must be set before any search or option change. The stored zoom is
 		// read under the site id, with the site's own zoom as the fallback.
 		mDictionarySite = mDictionarySiteManager.getDictionarySite(sourceLanguage, targetLanguage);
+		if (mSearchOption == SENTENCE_SEARCH) {
+			mRadioCheckedListener.onCheckedChanged(mRadioGroupSearchOption, R.id.radioButtonSentence);
+		}
 		mWebViewTextZoom = AndroidUtil.getSharedPreferenceInt(getContext(), "dictionary.webview.font.size", mDictionarySite.getId(), mDictionarySite.getTextZoom());
 
 		setupTextToSpeech(sourceLanguage);

@@ -162,4 +162,15 @@ public class DictionaryLookupTest {
                 shadowOf(mDictionaryWebView).getLastLoadedUrl());
         assertFalse(panel(R.id.buttonSave).isEnabled());
     }
+
+    @Test
+    public void sentenceSearchStaysOnTheTranslatorWhenAnotherPageStarts() {
+        panel(R.id.radioButtonSentence).performClick();
+        SmartWebView webView = (SmartWebView) mActivity.findViewById(R.id.webView);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://m.capitol-briefing.example/2", null);
+        select("The journey was long.", "The journey was long.");
+
+        assertEquals("https://translate.google.com/m/translate?sl=en&tl=ko&q=The+journey+was+long.",
+                shadowOf(mDictionaryWebView).getLastLoadedUrl());
+    }
 }
