@@ -238,10 +238,9 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 							&& !mSelectedFolder.getId().equals(newBookmark.getFolderId())) {
 						mAdapterBookmarkList.remove(position);
 					} else {
-						// A predefined view such as "no_folder_list" is selected and the bookmark
-						// now has a folder, so it leaves this view. Note this also removes the row
-						// under "all" whenever the bookmark has a folder.
-						if (mSelectedFolder != null && mSelectedFolder.getPredefinedType() != null &&
+						// The "no_folder_list" view is selected and the bookmark now has a folder,
+						// so it leaves this view.
+						if (mSelectedFolder != null && "no_folder_list".equalsIgnoreCase(mSelectedFolder.getPredefinedType()) &&
 								newBookmark.getFolderId() != null) {
 							mAdapterBookmarkList.remove(position);
 						} else {

@@ -170,6 +170,24 @@ public class MyBookmarksTest {
         assertEquals("Budget, day two", saved.getCustomTitle());
     }
 
+    @Test
+    public void aBookmarkEditedUnderAllBookmarksStaysInThatList() throws Exception {
+        shownTitles(2);
+        chooseFolder(mContext.getString(R.string.text_bookmark_folder_all_list));
+        shownTitles(2);
+        clickMenuButton(row(mBookmarks, 1, 800));
+        clickPopupMenuItem("Edit");
+
+        Intent edit = shadowOf(mActivity).getNextStartedActivityForResult().intent;
+        BookmarkDetailActivity detail = Robolectric.buildActivity(BookmarkDetailActivity.class, edit).setup().get();
+        ((EditText) detail.findViewById(R.id.editTextBookmarkTitle)).setText("Budget, day two");
+        detail.findViewById(R.id.buttonSave).performClick();
+        waitFor(detail::isFinishing);
+        shadowOf(mActivity).receiveResult(edit, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
+
+        assertEquals("Markets today, Budget, day two", shownTitles(2));
+    }
+
     private String deviceId() {
         return mUser.getUserDevice().getDeviceId();
     }
