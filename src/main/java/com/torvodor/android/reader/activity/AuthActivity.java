@@ -51,8 +51,6 @@ public class AuthActivity extends BaseActivity implements
                 startActivityForResult(new Intent(AuthActivity.this, EmailAuthActivity.class), REQUEST_CODE_EMAIL_AUTH);
             }
         });
-
-        UserSessionManager.getInstance(getApplicationContext()).addAccessTokenObtainedListener(TAG, this);
     }
 
     @Override
@@ -105,12 +103,15 @@ public class AuthActivity extends BaseActivity implements
 
     /**
      * A user signed in to a social service is signed in to the backend; onAccessTokenObtained
-     * reports the outcome. A social sign-out changes nothing here.
+     * reports the outcome (an e-mail sign-in reports to EmailAuthActivity). A social sign-out
+     * changes nothing here.
      */
     private void signInWithSocial(boolean isSignedIn, User user) {
         if (isSignedIn && user != null) {
             Log.d(TAG, "*** signInWithSocial: " + user.getUsername());
-            UserSessionManager.getInstance(getApplicationContext()).signedInWithSocial(getApplicationContext(), user);
+            UserSessionManager sessionManager = UserSessionManager.getInstance(getApplicationContext());
+            sessionManager.addAccessTokenObtainedListener(TAG, this);
+            sessionManager.signedInWithSocial(getApplicationContext(), user);
 
             getTracker().send(new HitBuilders.EventBuilder()
                     .setCategory(SCREEN_NAME)
