@@ -771,9 +771,12 @@ class Api {
                 .collect(Collectors.toList());
     }
 
+    /** An uploaded word keeps the id that the device gave it, which later star and delete calls name. */
     private static void addWord(long uid, JsonObject w) {
         long now = System.currentTimeMillis();
-        w.addProperty("id", newId("vocabulary", vocabulary));
+        if (lng(w, "id") == 0) {
+            w.addProperty("id", newId("vocabulary", vocabulary));
+        }
         w.addProperty("userId", uid);
         if (lng(w, "createdAt") == 0) {
             w.addProperty("createdAt", now);

@@ -28,12 +28,15 @@ import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.dao.VocabularyDBHelper;
 import com.torvodor.android.reader.dao.VocabularyManager;
 import com.torvodor.android.reader.endpoint.VocabularySvc;
+import com.torvodor.android.reader.endpoint.VocabularySvcApi;
 import com.torvodor.android.reader.model.LanguagePair;
 import com.torvodor.android.reader.model.Vocabulary;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import retrofit2.Call;
 import retrofit2.Response;
 
 /**
@@ -145,6 +148,10 @@ public class MyVocabularyActivity extends BaseActivity {
                     for (Vocabulary entry : entries) {
                         mVocabularyManager.updateUploaded(entry.getId(), true);
                     }
+                    // every word is on the server now, the listed ones too
+                    for (int i = 0; i < mAdapter.getCount(); i++) {
+                        mAdapter.getItem(i).setUploaded(true);
+                    }
                     Toast.makeText(MyVocabularyActivity.this,
                             getString(R.string.msg_success_upload_vocabulary, entries.size()), Toast.LENGTH_SHORT).show();
                 } else {
@@ -163,6 +170,38 @@ public class MyVocabularyActivity extends BaseActivity {
         });
     }
 
+    /**
+     * Sends the new star (or, when starred is null, the deletion) of a word the server already
+     * holds, for a signed-in user. A word not uploaded yet stays local.
+     */
+    private void sendUploadedEntryChange(Vocabulary vocabulary, Boolean starred) {
+        Context context = getApplicationContext();
+        UserSession userSession = UserSessionManager.getInstance(context).getSession();
+        if (!vocabulary.isUploaded() || !userSession.isSignedIn()) {
+            return;
+        }
+
+        User user = userSession.getUser(context);
+        String deviceId = user.getUserDevice().getDeviceId();
+        VocabularySvcApi svc = VocabularySvc.init(context, AndroidUtil.getSecuredServiceUrl(context));
+        Call<String> call = starred == null
+                ? svc.deleteVocabularyEntries(user.getId(), deviceId, Collections.singletonList(vocabulary.getId()))
+                : svc.updateVocabularyEntryStarred(user.getId(), deviceId, vocabulary.getId(), starred);
+        call.enqueue(new retrofit2.Callback<String>() {
+            @Override
+            public void onResponse(Response<String> response) {
+                if (!response.isSuccess()) {
+                    Log.e(TAG, "*** RetrofitError: " + response.code() + " - " + response.message());
+                }
+            }
+
+            @Override
+            public void onFailure(Throwable t) {
+                Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
+            }
+        });
+    }
+
     private void showDeleteConfirmDialog(final Vocabulary vocabulary) {
         new AlertDialog.Builder(this)
                 .setMessage(R.string.dialog_message_confirm_delete)
@@ -170,6 +209,7 @@ public class MyVocabularyActivity extends BaseActivity {
                 .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         mVocabularyManager.deleteVocabularyEntry(vocabulary.getId());
+                        sendUploadedEntryChange(vocabulary, null);
                         mAdapter.remove(vocabulary);
                         Toast.makeText(MyVocabularyActivity.this, R.string.msg_success_delete,
                                 Toast.LENGTH_SHORT).show();
@@ -207,6 +247,7 @@ public class MyVocabularyActivity extends BaseActivity {
                 public void onCheckedChanged(CompoundButton button, boolean isChecked) {
                     mVocabularyManager.updateStarred(vocabulary.getId(), isChecked);
                     vocabulary.setStarred(isChecked);
+                    sendUploadedEntryChange(vocabulary, isChecked);
                 }
             });
 

@@ -720,6 +720,7 @@ public class WebViewActivity extends BaseActivity implements LanguageChooserDial
   @Override
   public void onLanguageSelected(String languageCode, String languageName) {
     Log.d(TAG, "*** onLanguageSelected: " + languageCode);
+    mPageLanguage = languageCode;
 
     mWebViewFragment.setPageLanguage(languageCode);
 

@@ -166,6 +166,10 @@ public class Vocabulary {
         this.starred = starred;
     }
 
+    public boolean isUploaded() {
+        return uploaded;
+    }
+
     public void setUploaded(boolean uploaded) {
         this.uploaded = uploaded;
     }

@@ -319,6 +319,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
 
     public void setPageLanguage(String pageLanguage) {
         mPageLanguage = pageLanguage;
+        mWebView.setPageLanguage(pageLanguage);
 
         if (pageLanguage != null) {
             String sourceLanguage = mPageLanguage;

@@ -33,7 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -106,13 +108,30 @@ public class MyVocabularyTest {
         waitFor(() -> uploaded.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(manager.getVocabularyEntryListToUpload().isEmpty());
 
-        List<String> stored = new ArrayList<String>();
-        for (Vocabulary vocabulary : VocabularySvc.init(mContext, AndroidUtil.getSecuredServiceUrl(mContext))
-                .getVocabularyEntryList(user.getId(), user.getUserDevice().getDeviceId(), null, null, 20, 0).execute().body()) {
-            stored.add(vocabulary.getWord() + ":" + vocabulary.getDefinition() + ":" + vocabulary.isStarred());
-        }
+        List<String> stored = stored(user);
         assertTrue(stored.toString(), stored.contains("journey:여행:true") && stored.contains("apple:りんご:false"));
         assertEquals(2, stored.size());
+
+        // an uploaded word starred or deleted here changes on the server too
+        row(list, "apple").findViewById(R.id.checkBoxStar).performClick();
+        pairs.setSelection(0);
+        ShadowLooper.idleMainLooper();
+        row(list, "journey").findViewById(R.id.buttonDelete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> stored(user).equals(Collections.singletonList("apple:りんご:true")));
+    }
+
+    private List<String> stored(User user) {
+        List<String> stored = new ArrayList<String>();
+        try {
+            for (Vocabulary vocabulary : VocabularySvc.init(mContext, AndroidUtil.getSecuredServiceUrl(mContext))
+                    .getVocabularyEntryList(user.getId(), user.getUserDevice().getDeviceId(), null, null, 20, 0).execute().body()) {
+                stored.add(vocabulary.getWord() + ":" + vocabulary.getDefinition() + ":" + vocabulary.isStarred());
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return stored;
     }
 
     @Test

@@ -131,13 +131,23 @@ public class WebReaderTest {
 
     @Test
     public void aChosenPageLanguageIsKeptForTheDomainAndUsedForLookups() {
-        openUrl("http://www.lingua-daily.example/news/1").onLanguageSelected("ja", "Japanese");
+        WebViewActivity first = openUrl("http://www.lingua-daily.example/news/1");
+        first.onLanguageSelected("ja", "Japanese");
         assertEquals("ja", AndroidUtil.getSharedPreferenceString(mContext, "site.webview.page.language", "lingua-daily.example", null));
+        tap(webView(first));
+        assertEquals("javascript:android.selection.longTouch('word','ja');", lastUrl(webView(first)));
+        // The dialog reopens with Japanese checked.
+        shadowOf(first).clickMenuItem(R.id.action_select_page_language);
+        ShadowLooper.idleMainLooper();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Japanese", chooser.getListView().getItemAtPosition(chooser.getListView().getCheckedItemPosition()));
 
         // Another page of the domain starts in Japanese: a tapped word goes to the ja-ko site.
         WebViewActivity activity = openUrl("http://www.lingua-daily.example/news/2");
         SmartWebView webView = webView(activity);
         webView.getWebViewClient().onPageStarted(webView, "http://www.lingua-daily.example/news/2", null);
+        tap(webView);
+        assertEquals("javascript:android.selection.longTouch('word','ja');", lastUrl(webView));
         ((TextSelectionJavascriptInterface) shadowOf(webView).getJavascriptInterface("TextSelection"))
                 .selectionChanged("", "旅行", "{}", BOUNDS, BOUNDS);
         ShadowLooper.idleMainLooper();

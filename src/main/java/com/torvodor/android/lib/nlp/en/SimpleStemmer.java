@@ -7,8 +7,8 @@ import java.util.Locale;
 /**
  * A light English stemmer that only strips plural -s/-es and verb -ed/-ing endings, so that the
  * result is usually a dictionary word: flies gives fly, ties tie, boxes box, cats cat, carried
- * carry, stopped stop, walking walk. The word is lower-cased first; words of three letters or fewer
- * are left as they are.
+ * carry, stopped stop, walking walk, carved carve, used use, moving move. The word is lower-cased
+ * first; words of three letters or fewer are left as they are.
  */
 public class SimpleStemmer implements Stemmer {
 
@@ -44,7 +44,8 @@ public class SimpleStemmer implements Stemmer {
 
     /**
      * Takes off the ending if what is left has a vowel, and undoubles a final double consonant
-     * other than ll, ss and zz (stopped gives stop).
+     * other than ll, ss and zz (stopped gives stop). Else an e-final verb gets its e back: a stem
+     * that ends in v (carv) or in its only vowel and a consonant other than w and x (us, mov).
      */
     private String stripVerbEnding(String word, int length) {
         String stem = word.substring(0, word.length() - length);
@@ -54,7 +55,11 @@ public class SimpleStemmer implements Stemmer {
         int last = stem.length() - 1;
         char ch = stem.charAt(last);
         if (last > 0 && ch == stem.charAt(last - 1) && !isVowel(ch) && ch != 'l' && ch != 's' && ch != 'z') {
-            stem = stem.substring(0, last);
+            return stem.substring(0, last);
+        }
+        if (ch == 'v' || (last > 0 && isVowel(stem.charAt(last - 1)) && !hasVowel(stem.substring(0, last - 1))
+                && !isVowel(ch) && ch != 'w' && ch != 'x')) {
+            return stem + "e";
         }
         return stem;
     }

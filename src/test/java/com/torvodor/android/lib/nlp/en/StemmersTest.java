@@ -19,6 +19,7 @@ public class StemmersTest {
         assertStems(new PorterStemmer(), "caresses", "caress", "ponies", "poni", "Hopping", "hop",
                 "relational", "relat", "generalization", "gener", "agreed", "agre", "sky", "sky");
         assertStems(new SimpleStemmer(), "flies", "fly", "ties", "tie", "boxes", "box", "Cats", "cat",
-                "stopped", "stop", "walking", "walk", "bus", "bus", "sing", "sing");
+                "stopped", "stop", "walking", "walk", "bus", "bus", "sing", "sing",
+                "carried", "carry", "carved", "carve", "used", "use", "moving", "move", "rained", "rain");
     }
 }
