@@ -2,6 +2,7 @@ package com.torvodor.android.reader;
 
 import android.content.Context;
 import android.os.Looper;
+import android.text.Spanned;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -166,6 +167,20 @@ public final class TestSupport {
     /** The transcript row's text (its ClickableTextView, found by type), after a layout pass 4000 high. */
     public static TextView line(RecyclerView list, int position) {
         return find(row(list, position, 4000), ClickableTextView.class);
+    }
+
+    /** Taps the word of the transcript line, as a click on its span. */
+    public static void tapWord(RecyclerView list, int line, String word) {
+        TextView text = line(list, line);
+        Spanned spanned = (Spanned) text.getText();
+        for (ClickableTextView.StyleClickableSpan span
+                : spanned.getSpans(0, spanned.length(), ClickableTextView.StyleClickableSpan.class)) {
+            if (span.getToken().getToken().equals(word)) {
+                span.onClick(text);
+                return;
+            }
+        }
+        throw new AssertionError("no word " + word);
     }
 
     /** Opens My page (the drawer's second item) on the main screen and returns it. */

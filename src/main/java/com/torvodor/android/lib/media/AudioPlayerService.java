@@ -99,7 +99,13 @@ public class AudioPlayerService extends Service {
         super.onDestroy();
     }
 
+    /**
+     * A new audio: the player of the one before, playing or not, is stopped and freed, and the
+     * new one starts from its beginning.
+     */
     public void setDataSource(String path) {
+        release();
+        mSeekPositionWhenPrepared = -1;
         mPath = path;
         openAudio();
     }

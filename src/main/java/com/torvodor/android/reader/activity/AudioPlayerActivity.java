@@ -18,7 +18,6 @@ import com.torvodor.android.lib.media.PlayerTimer;
 import com.torvodor.android.lib.media.RangePlayTimer;
 import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.adapter.VideoDataHelper;
-import com.torvodor.android.reader.model.TimedText;
 import com.torvodor.android.reader.model.Video;
 
 /**
@@ -199,6 +198,20 @@ public class AudioPlayerActivity extends TranscriptPlayerActivity
         return "audio";
     }
 
+    @Override
+    protected String getScreenName()
+    {
+        return SCREEN_NAME;
+    }
+
+    @Override
+    protected void pausePlayer()
+    {
+        if (mAudioPlayerView.isPlaying()) {
+            mAudioPlayerView.pause();
+        }
+    }
+
     /* ****************************************************************************************** *
      * PlaybackEventListener interface: the rest is TranscriptPlayerActivity's
      * ****************************************************************************************** */
@@ -215,16 +228,5 @@ public class AudioPlayerActivity extends TranscriptPlayerActivity
     {
         super.onStopped();
         mAudioService.cancelNotification();
-    }
-
-    /* ****************************************************************************************** *
-     * TranscriptView callbacks: the rest is TranscriptPlayerActivity's
-     * ****************************************************************************************** */
-    @Override
-    public void onTranscriptItemClick(TimedText text, int position)
-    {
-        if (mAudioPlayerView.isPlaying()) {
-            mAudioPlayerView.pause();
-        }
     }
 }

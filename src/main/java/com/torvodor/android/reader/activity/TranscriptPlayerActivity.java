@@ -92,6 +92,16 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
      */
     protected abstract String getSourceContentType();
 
+    /**
+     * The screen's name, under which a dictionary search is tracked.
+     */
+    protected abstract String getScreenName();
+
+    /**
+     * Pauses the player if it plays, as a tapped line or a dictionary lookup asks.
+     */
+    protected abstract void pausePlayer();
+
     protected void openVocabulary()
     {
         VocabularyManager.initializeInstance(new VocabularyDBHelper(getApplicationContext()));
@@ -354,7 +364,23 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
         mapContext.put("sentence", text.getText());
         mLinguisticContext = (new Gson()).toJson(mapContext);
 
+        // A tagged word shows the backend's dictionary entry, as in VideoPlayerActivity, unless
+        // the whole sentence is searched.
+        if ((mDictionarySearchOption != 3) && token.containsAttribute(ClickableTextView.ATTR_KEY_TAG_ID)) {
+            expandDictionarySearchView();
+            pausePlayer();
+            VideoPlayerActivity.getDictionaryWordEntry(this, getScreenName(), mDictionarySearchView, mVideo,
+                    mLinguisticContext, mSourceLanguage, mTargetLanguage,
+                    (String)token.getAttribute(ClickableTextView.ATTR_KEY_TAG_ID), token.getToken());
+            return;
+        }
         searchDictionary((mDictionarySearchOption == 3) ? text.getText() : token.getToken());
+    }
+
+    @Override
+    public void onTranscriptItemClick(TimedText text, int position)
+    {
+        pausePlayer();
     }
 
     @Override
@@ -475,7 +501,8 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
 
     /**
      * The idiom search (option 2) gathers the tapped words in the search field; the others search
-     * at once. Called from the transcript page's script as well, hence on the UI thread.
+     * at once. Playback pauses for the lookup. Called from the transcript page's script as well,
+     * hence on the UI thread.
      */
     private void searchDictionary(final String keyword)
     {
@@ -483,6 +510,7 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
             @Override
             public void run()
             {
+                pausePlayer();
                 if (mDictionarySearchOption == 2) {
                     expandDictionarySearchView();
                     mDictionarySearchView.appendSearchKeyword(keyword);

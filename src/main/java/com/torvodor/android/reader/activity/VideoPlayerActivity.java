@@ -791,7 +791,8 @@ public class VideoPlayerActivity extends BaseActivity
                 }
             }
 
-            getDictionaryWordEntry(mSourceLanguage, mTargetLanguage, entryId, strWord);
+            getDictionaryWordEntry(this, SCREEN_NAME, mDictionarySearchView, mVideo, mLinguisticContext,
+                    mSourceLanguage, mTargetLanguage, entryId, strWord);
         }
         else {
             runOnUiThread(new Runnable() {
@@ -1308,7 +1309,13 @@ public class VideoPlayerActivity extends BaseActivity
         }
     }
 
-    private void getDictionaryWordEntry(final String sourceLanguage, final String targetLanguage, String entryId, final String query)
+    /**
+     * Shows the backend's entry of a tagged word in the dictionary panel and tracks the search
+     * under the screen's name; the YouTube and audio players share it.
+     */
+    static void getDictionaryWordEntry(final BaseActivity activity, final String screenName,
+            final DictionarySearchView dictionarySearchView, final Video video, final String linguisticContext,
+            final String sourceLanguage, final String targetLanguage, String entryId, final String query)
     {
         final String KEY_SL = "sl";
         final String KEY_TL = "tl";
@@ -1319,14 +1326,14 @@ public class VideoPlayerActivity extends BaseActivity
         final String KEY_CHNL = "chnl";
         final String KEY_SRC = "src";
 
-        DictionarySvcApi dictionarySvc = getDictionaryServiceEndpoint(getApplicationContext());
+        DictionarySvcApi dictionarySvc = getDictionaryServiceEndpoint(activity.getApplicationContext());
         if (dictionarySvc != null) {
-            UserSessionManager usm = UserSessionManager.getInstance(getApplicationContext());
+            UserSessionManager usm = UserSessionManager.getInstance(activity.getApplicationContext());
             UserSession userSession = usm.getSession();
             Long userId = null;
             String deviceId = null;
             if (userSession.isSignedIn()) {
-                final User user = userSession.getUser(getApplicationContext());
+                final User user = userSession.getUser(activity.getApplicationContext());
                 userId = user.getId();
                 deviceId = user.getUserDevice().getDeviceId();
             }
@@ -1342,13 +1349,13 @@ public class VideoPlayerActivity extends BaseActivity
                 {
                     if (response.isSuccess()) {
                         WordEntry wordEntry = response.body();
-                        mDictionarySearchView.showDictionary(wordEntry);
+                        dictionarySearchView.showDictionary(wordEntry);
 
                         final String EVENT_LABEL_DEFAULT_DIC = "torvodor";
                         Map<String, Object> mapEventLabel = new HashMap<String, Object>();
                         Gson gson = new Gson();
-                        if (mLinguisticContext != null) {
-                            mapEventLabel = gson.fromJson(mLinguisticContext,
+                        if (linguisticContext != null) {
+                            mapEventLabel = gson.fromJson(linguisticContext,
                                     new TypeToken<Map<String, Object>>() {}.getType());
                         }
                         mapEventLabel.put(KEY_QUERY, query);
@@ -1357,12 +1364,12 @@ public class VideoPlayerActivity extends BaseActivity
                         mapEventLabel.put(KEY_SL, sourceLanguage);
                         mapEventLabel.put(KEY_TL, targetLanguage);
                         mapEventLabel.put(KEY_DIC, EVENT_LABEL_DEFAULT_DIC);
-                        mapEventLabel.put(KEY_CHNL, mVideo.getChannelId());
-                        mapEventLabel.put(KEY_SRC, mVideo.getId());
+                        mapEventLabel.put(KEY_CHNL, video.getChannelId());
+                        mapEventLabel.put(KEY_SRC, video.getId());
 
                         String eventLabel = gson.toJson(mapEventLabel);
 
-                        getTorvodorTracker().trackEvent(SCREEN_NAME,
+                        activity.getTorvodorTracker().trackEvent(screenName,
                                 "dictionarySearch_0", eventLabel);
                     }
                     else {
@@ -1374,7 +1381,7 @@ public class VideoPlayerActivity extends BaseActivity
                             Log.e(TAG, "*** RetrofitError: " + errorMsg + ": " + body.string());
                         } catch (IOException e) {
                         }
-                        Toast.makeText(VideoPlayerActivity.this, "Unable to fetch the dictionary word entry: " + errorMsg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(activity, "Unable to fetch the dictionary word entry: " + errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -1382,7 +1389,7 @@ public class VideoPlayerActivity extends BaseActivity
                 public void onFailure(Throwable t) {
                     // something went completely south (like no internet connection)
                     Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-                    Toast.makeText(VideoPlayerActivity.this, "Unable to fetch the dictionary word entry.", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity, "Unable to fetch the dictionary word entry.", Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -15,7 +15,6 @@ import com.torvodor.android.lib.media.YouTubeTimer;
 import com.torvodor.android.lib.util.AndroidUtil;
 import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.adapter.VideoDataHelper;
-import com.torvodor.android.reader.model.TimedText;
 import com.torvodor.android.reader.model.Video;
 
 /**
@@ -117,6 +116,20 @@ public class YouTubePlayerActivity extends TranscriptPlayerActivity
         return "video";
     }
 
+    @Override
+    protected String getScreenName()
+    {
+        return SCREEN_NAME;
+    }
+
+    @Override
+    protected void pausePlayer()
+    {
+        if (mPlayer != null) {
+            mPlayer.pause();
+        }
+    }
+
     /* ****************************************************************************************** *
      * YouTubePlayer.OnInitializedListener interface
      * ****************************************************************************************** */
@@ -139,16 +152,5 @@ public class YouTubePlayerActivity extends TranscriptPlayerActivity
     {
         Log.e(TAG, "*** YouTube player initialization failed: " + errorReason);
         Toast.makeText(this, "Unable to start the YouTube player.", Toast.LENGTH_SHORT).show();
-    }
-
-    /* ****************************************************************************************** *
-     * TranscriptView callbacks: the rest is TranscriptPlayerActivity's
-     * ****************************************************************************************** */
-    @Override
-    public void onTranscriptItemClick(TimedText text, int position)
-    {
-        if (mPlayer != null) {
-            mPlayer.pause();
-        }
     }
 }

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -33,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayerTest {
@@ -89,5 +92,19 @@ public class AudioPlayerTest {
         activity = Robolectric.buildActivity(AudioPlayerActivity.class, reopen).setup().get();
         assertEquals(audio.getTitle(), ((TextView) activity.findViewById(R.id.textViewTitle)).getText().toString());
         assertTrue(((AudioPlayerView) activity.findViewById(R.id.audioPlayerView)).isPlaying());
+
+        // another episode opened: the one that played stops and is freed, the new one plays
+        Field field = AudioPlayerService.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        MediaPlayer first = (MediaPlayer) field.get(mService);
+        Video next = TestSupport.channelVideo(mApp, 2101, "v2101-02");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoDataHelper.getContentResourceUrl(next)),
+                new ShadowMediaPlayer.MediaInfo(135000, 0));
+        activity = Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent(mApp, AudioPlayerActivity.class).putExtra("data", next)).setup().get();
+        idle(0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        activity.findViewById(R.id.buttonPlayControl).performClick();
+        assertTrue(mService.isPlaying());
     }
 }

@@ -4,6 +4,7 @@ import static com.torvodor.android.reader.TestSupport.find;
 import static com.torvodor.android.reader.TestSupport.idle;
 import static com.torvodor.android.reader.TestSupport.layout;
 import static com.torvodor.android.reader.TestSupport.line;
+import static com.torvodor.android.reader.TestSupport.tapWord;
 import static com.torvodor.android.reader.TestSupport.row;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
 import android.support.v7.widget.RecyclerView;
-import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -27,7 +27,6 @@ import com.torvodor.android.lib.auth.User;
 import com.torvodor.android.lib.auth.UserSessionManager;
 import com.torvodor.android.lib.iab.google.IabHelper;
 import com.torvodor.android.lib.media.VideoTextureView;
-import com.torvodor.android.lib.widget.text.ClickableTextView;
 import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.TestSupport;
 import com.torvodor.android.reader.adapter.TranscriptAdapter;
@@ -206,19 +205,6 @@ public class VideoPlayerTest {
                 .getJavascriptInterface("AndroidDic");
         bridge.processHtml(shadowOf(page).getLastLoadedUrl(), "<html><body><h1>" + word + "</h1></body></html>");
         activity.findViewById(R.id.buttonSave).performClick();
-    }
-
-    private static void tapWord(RecyclerView list, int line, String word) {
-        TextView text = line(list, line);
-        Spanned spanned = (Spanned) text.getText();
-        for (ClickableTextView.StyleClickableSpan span
-                : spanned.getSpans(0, spanned.length(), ClickableTextView.StyleClickableSpan.class)) {
-            if (span.getToken().getToken().equals(word)) {
-                span.onClick(text);
-                return;
-            }
-        }
-        throw new AssertionError("no word " + word);
     }
 
     private static RecyclerView transcript(VideoPlayerActivity activity, final int rows) {

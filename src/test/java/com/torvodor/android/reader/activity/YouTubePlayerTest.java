@@ -5,6 +5,7 @@ import static com.torvodor.android.reader.TestSupport.idle;
 import static com.torvodor.android.reader.TestSupport.layout;
 import static com.torvodor.android.reader.TestSupport.line;
 import static com.torvodor.android.reader.TestSupport.row;
+import static com.torvodor.android.reader.TestSupport.tapWord;
 import static com.torvodor.android.reader.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
@@ -68,6 +71,14 @@ public class YouTubePlayerTest {
         idle(7500);
         assertFalse(player.isPlaying());
         assertTrue(player.getCurrentTimeMillis() >= 27000 && player.getCurrentTimeMillis() < 27200);
+
+        // a tagged word pauses playback and shows the backend's entry
+        player.play();
+        tapWord(list, 1, "journey");
+        assertFalse(player.isPlaying());
+        final TextView entry = (TextView) activity.findViewById(R.id.textViewWord);
+        waitFor(() -> entry.getText().toString().contains("an act of travelling from one place to another"));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewDictionary).getVisibility());
     }
 
     /** The player the fragment hands out, as the screen got it. */
