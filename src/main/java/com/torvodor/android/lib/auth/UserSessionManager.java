@@ -87,8 +87,14 @@ public class UserSessionManager {
         mAccessTokenObtainedListeners.remove(key);
     }
 
+    /**
+     * Keeps the user's new data and tells the listeners, so that the screens show it.
+     */
     public void saveUser(Context context, User user) {
         mSession.saveUser(context, user);
+        for (UserSessionChangedListener listener : new ArrayList<UserSessionChangedListener>(mSessionChangedListeners.values())) {
+            listener.onUserSessionChanged(mSession);
+        }
     }
 
     /**
@@ -138,7 +144,12 @@ public class UserSessionManager {
         CallableTask.invoke(new Callable<AccessToken>() {
             @Override
             public AccessToken call() throws Exception {
-                return builder.getAccessToken();
+                // With the token, the session keeps the account as the backend has it (its name,
+                // picture and the like), not only what the sign-in answered.
+                AccessToken accessToken = builder.getAccessToken();
+                mSession.saveAccessToken(context, accessToken);
+                getUserAccountData(context, user.getUsername(), user.getUserDevice().getDeviceId(), 5);
+                return accessToken;
             }
         }, new TaskCallback<AccessToken>() {
             @Override

@@ -599,6 +599,10 @@ public class SiteListFragment extends BaseFragment implements EndlessRecyclerVie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Log.d(TAG, "*** onActivityResult: requestCode = " + requestCode + ", resultCode = " + resultCode);
+        if (requestCode == REQUEST_CODE_SIGN_IN && data == null) {
+            // Back on the sign-in screen gives no data: each switch shows its site's state again.
+            mAdapter.notifyDataSetChanged();
+        }
         if (requestCode == REQUEST_CODE_SIGN_IN && data != null) {
             // If position is -1, the position extra was not returned. In that case getItem is
             // expected to give null, and the method stops.

@@ -122,6 +122,7 @@ public class AuthTest {
         waitFor(() -> email.isFinishing() && mSession.isSignedIn());
         assertEquals(100, shadowOf(email).getResultCode());
         assertEquals(1L, (long) mSession.getUser(mContext).getId());
+        assertEquals("Demo Reader", mSession.getUser(mContext).getFullName());
     }
 
     @Test

@@ -89,7 +89,10 @@ public class ProfileTest {
     }
 
     private MyProfileEditActivity openProfileEdit() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return openProfileEdit(Robolectric.buildActivity(MainActivity.class).setup().get());
+    }
+
+    private MyProfileEditActivity openProfileEdit(MainActivity main) {
         showProfile(main).getView().findViewById(R.id.buttonEditProfile).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         return Robolectric.buildActivity(MyProfileEditActivity.class, intent).setup().get();
@@ -98,7 +101,8 @@ public class ProfileTest {
     @Test
     public void theProfileEditUploadsAPictureAndSavesTheNewName() throws Exception {
         TestSupport.signInDemoUser(mContext);
-        MyProfileEditActivity edit = openProfileEdit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MyProfileEditActivity edit = openProfileEdit(main);
         EditText name = (EditText) edit.findViewById(R.id.editTextFullName);
         assertEquals("Demo Reader", name.getText().toString());
 
@@ -112,6 +116,9 @@ public class ProfileTest {
         waitFor(edit::isFinishing);
 
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
+        // back on Profile, the new name shows
+        TextView shownName = (TextView) main.findViewById(R.id.textViewName);
+        assertEquals("Demo Renamed", shownName.getText().toString());
         User stored = storedDemoUser();
         assertEquals("Demo Renamed", stored.getFullName());
         assertTrue(stored.getProfileImageUrl().endsWith("/profile_image/1.jpg"));

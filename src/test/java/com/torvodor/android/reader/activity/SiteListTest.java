@@ -177,7 +177,8 @@ public class SiteListTest {
         toggle(list, 2).performClick();
         assertTrue(toggle(list, 2).isChecked());
         ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, signIn.intent);
+        // Back on the sign-in screen: AuthActivity gives back no data
+        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
         assertFalse(toggle(list, 2).isChecked());
     }
 
