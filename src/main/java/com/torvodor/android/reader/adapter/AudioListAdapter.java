@@ -257,10 +257,12 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public void setHeader(String defaultHeaderImageUrl) {
 		useHeader = true;
 		mDefaultHeaderImageUrl = defaultHeaderImageUrl;
+		notifyDataSetChanged();
 	}
 	public void setHeader(List<Banner> headerPages) {
 		useHeader = true;
 		mHeaderPages = headerPages;
+		notifyDataSetChanged();
 	}
 
 	public Video getItem(int position) {

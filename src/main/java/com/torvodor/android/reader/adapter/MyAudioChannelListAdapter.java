@@ -38,6 +38,7 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
             mTextViewName = (TextView) view.findViewById(R.id.textViewName);
             mTextViewLanguage = (TextView) view.findViewById(R.id.textViewLanguage);
             mButtonPopupMenu = (ImageButton) view.findViewById(R.id.imageButtonPopupMenu);
+            mButtonPopupMenu.setTag(this);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -60,13 +61,12 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
         public void onItemMove(int from, int to);
     }
 
-    // the popup button's id holds the bound item position
+    // the popup button's tag is its row's holder
     View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            // The button's view id is reused to carry the bound adapter position. This is set in
-            // onBindViewHolder.
-            int position = v.getId();
+            // The holder's adapter position stays correct after moves, unlike one kept at bind.
+            int position = ((ViewHolder) v.getTag()).getAdapterPosition();
             mOnItemClickListenerRef.get().onPopupMenuClick(v, position);
         }
     };
@@ -142,8 +142,8 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
 			.into(holder.mImageViewThumbnail);
 		}
 
-        // Binding the position into the view id replaces the id from the layout. It goes stale
-        // after moves until the row is rebound.
+        // Binding the position into the view id replaces the id from the layout; the popup
+        // handler reads the holder's position, which stays correct after moves.
         holder.mButtonPopupMenu.setId(position);
         holder.mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
     }

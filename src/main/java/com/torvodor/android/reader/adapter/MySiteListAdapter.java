@@ -57,6 +57,7 @@ public class MySiteListAdapter extends RecyclerView.Adapter<MySiteListAdapter.Vi
             mTextViewName = (TextView) view.findViewById(R.id.textViewName);
             mTextViewLanguage = (TextView) view.findViewById(R.id.textViewLanguage);
             mButtonPopupMenu = (ImageButton) view.findViewById(R.id.imageButtonPopupMenu);
+            mButtonPopupMenu.setTag(this);
 
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -135,8 +136,8 @@ public class MySiteListAdapter extends RecyclerView.Adapter<MySiteListAdapter.Vi
                     .into(holder.mImageViewThumbnail);
 
         }
-        // The view id carries the row position for the popup click handler. It is set at bind
-        // time, so it goes stale after a move until the row is rebound.
+        // The view id is set to the row position at bind time; the popup click handler reads the
+        // holder's current position instead, which a move keeps up to date.
         holder.mButtonPopupMenu.setId(position);
         holder.mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
     }
@@ -243,8 +244,8 @@ public class MySiteListAdapter extends RecyclerView.Adapter<MySiteListAdapter.Vi
     View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // The position was stored as the view id in onBindViewHolder.
-            int position = view.getId();
+            // The button's tag is its row's holder, whose position stays correct after moves.
+            int position = ((ViewHolder) view.getTag()).getAdapterPosition();
             mOnItemClickListenerRef.get().onPopupMenuClick(view, position);
         }
     };

@@ -56,6 +56,7 @@ public class MyVideoChannelListAdapter extends RecyclerView.Adapter<MyVideoChann
 			mTextViewName =  (TextView)view.findViewById(R.id.textViewName);
 			mTextViewLanguage =  (TextView)view.findViewById(R.id.textViewLanguage);
 			mButtonPopupMenu = (ImageButton)view.findViewById(R.id.imageButtonPopupMenu);
+			mButtonPopupMenu.setTag(this);
 
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -137,7 +138,7 @@ public class MyVideoChannelListAdapter extends RecyclerView.Adapter<MyVideoChann
 					.into(holder.mImageViewThumbnail);
 
 		}
-		// The row position is carried in the button id for the popup handler.
+		// The row position is set as the button id; the popup handler reads the holder's.
 		holder.mButtonPopupMenu.setId(position);
 		holder.mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
 	}
@@ -242,8 +243,8 @@ public class MyVideoChannelListAdapter extends RecyclerView.Adapter<MyVideoChann
 	View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			// Position was stored as the view id at bind time.
-			int position = view.getId();
+			// The button's tag is its row's holder, whose position stays correct after moves.
+			int position = ((ViewHolder) view.getTag()).getAdapterPosition();
 			mOnItemClickListenerRef.get().onPopupMenuClick(view, position);
 		}
 	};

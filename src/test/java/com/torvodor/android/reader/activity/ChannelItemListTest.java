@@ -16,9 +16,11 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.torvodor.android.lib.auth.User;
 import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.TestSupport;
+import com.torvodor.android.reader.model.Channel;
 import com.torvodor.android.reader.model.Video;
 
 import org.junit.Before;
@@ -28,6 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
 
 /** One channel's items (VideoListActivity, AudioListActivity), opened from the Channels section. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,10 +92,33 @@ public class ChannelItemListTest {
     @Test
     public void anAudioChannelsItemsGoToThePlaylistAndOpenInTheAudioPlayer() throws Exception {
         User user = TestSupport.signInDemoUser(mContext);
-        AudioListActivity activity = Robolectric.buildActivity(AudioListActivity.class,
-                openChannel(ChannelAudioListFragment.class, 0)).setup().get();
+        // the banner is held back until the first page of items has arrived
+        CountDownLatch bannerHeld = new CountDownLatch(1);
+        HttpServer banners = HttpServer.create(new InetSocketAddress(InetAddress.getByName("assets.reader-app.example"), 0), 0);
+        banners.createContext("/", exchange -> {
+            try {
+                bannerHeld.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = Files.readAllBytes(Paths.get("stubs/backend/static/europa/banner/banner-2101.json"));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        banners.start();
+        Intent intent = openChannel(ChannelAudioListFragment.class, 0);
+        Channel channel = (Channel) intent.getSerializableExtra("data");
+        channel.getBrand().put("banner", "http://assets.reader-app.example:" + banners.getAddress().getPort() + "/banner.json");
+        intent.putExtra("data", channel);
+        AudioListActivity activity = Robolectric.buildActivity(AudioListActivity.class, intent).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        waitFor(() -> list.getAdapter().getItemCount() == 3);
+        row(list, 0, 4000);
+        bannerHeld.countDown();
         waitFor(() -> list.getAdapter().getItemCount() == 4);
+        banners.stop(0);
+        assertEquals("Episode 1: Learning every day", title(list, 1));
         assertEquals("Episode 3: Reading aloud", title(list, 3));
 
         clickMenuButton(row(list, 3, 4000));

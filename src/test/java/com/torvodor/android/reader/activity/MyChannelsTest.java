@@ -116,6 +116,12 @@ public class MyChannelsTest {
 
         assertEquals("Market Pulse", name(sites, 0));
         waitFor(() -> backendSiteIds(user).equals(Arrays.asList(1025L, 1001L)));
+
+        // after the drag, a row's menu acts on the site that it shows
+        TestSupport.clickMenuButton(row(sites, 0, 800));
+        TestSupport.clickPopupMenuItem(mContext.getString(R.string.action_unsubscribe));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> backendSiteIds(user).equals(Arrays.asList(1001L)));
     }
 
     @Test
