@@ -183,13 +183,7 @@ public class SiteListTest {
     }
 
     private static ToggleButton toggle(RecyclerView list, int position) {
-        ViewGroup row = (ViewGroup) row(list, position, 800);
-        for (int i = 0; i < row.getChildCount(); i++) {
-            if (row.getChildAt(i) instanceof ToggleButton) {
-                return (ToggleButton) row.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no switch at " + position);
+        return TestSupport.find(row(list, position, 800), ToggleButton.class);
     }
 
     private List<Long> subscribedSites(User user) {
