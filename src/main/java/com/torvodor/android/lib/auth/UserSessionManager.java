@@ -154,7 +154,6 @@ public class UserSessionManager {
         }, new TaskCallback<AccessToken>() {
             @Override
             public void success(AccessToken accessToken) {
-                mSession.saveAccessToken(context, accessToken);
                 mSession.setSignedIn(true);
                 for (AccessTokenObtainedListener listener : new ArrayList<AccessTokenObtainedListener>(mAccessTokenObtainedListeners.values())) {
                     listener.onAccessTokenObtained(user, accessToken, true);
