@@ -32,7 +32,7 @@ public class Start {
         TestSupport.freshState();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.listView);
-        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+        TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
 
         View root = activity.getWindow().getDecorView();
         TestSupport.layout(root, 800);

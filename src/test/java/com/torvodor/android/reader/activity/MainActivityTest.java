@@ -43,7 +43,7 @@ public class MainActivityTest {
         assertEquals("http://backend.service-node.example:9190", mConf.getString("apiSvcSslUrl", null));
 
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.listView);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 2);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);
         TestSupport.layout(list, 4000);
         TextView name = (TextView) list.getChildAt(1).findViewById(R.id.textViewName);
         assertTrue(name.getText().length() > 0);
