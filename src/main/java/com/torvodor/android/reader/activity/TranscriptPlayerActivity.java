@@ -159,15 +159,10 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
             mTranscriptToolbar.setTranscriptWebViewButtonVisible(false);
 
             downloadSubtitle(mSourceLanguage, "standard", VideoDataHelper.TRANSCRIPT_ORIGINAL);
-            // A translation in step with the subtitle is preferred to a track of its own timing.
-            if (!mSourceLanguage.equalsIgnoreCase(mTargetLanguage)) {
-                if (VideoDataHelper.hasSubtitle(mVideo, mTargetLanguage, "syncTranslated")) {
-                    downloadSubtitle(mTargetLanguage, "syncTranslated",
-                            VideoDataHelper.TRANSCRIPT_SYNC_TRANSLATED);
-                }
-                else {
-                    downloadSubtitle(mTargetLanguage, "standard", VideoDataHelper.TRANSCRIPT_ASYNC_TRANSLATED);
-                }
+            // A translation in step with the subtitle is preferred to a track of its own timing;
+            // its lines are matched to the subtitle's, so downloadSubtitle fetches it once they are in.
+            if (!mSourceLanguage.equalsIgnoreCase(mTargetLanguage) && !hasSyncTranslation()) {
+                downloadSubtitle(mTargetLanguage, "standard", VideoDataHelper.TRANSCRIPT_ASYNC_TRANSLATED);
             }
         }
     }
@@ -209,6 +204,12 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
         mVocabularyManager.closeDatabase();
     }
 
+    private boolean hasSyncTranslation()
+    {
+        return !mSourceLanguage.equalsIgnoreCase(mTargetLanguage)
+                && VideoDataHelper.hasSubtitle(mVideo, mTargetLanguage, "syncTranslated");
+    }
+
     /**
      * Loads one subtitle track into the transcript view; as in VideoPlayerActivity the files are
      * for signed-in users only.
@@ -246,6 +247,9 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
                                 response.body().byteStream(), mTranscriptView, transcriptType);
                     } catch (IOException e) {
                         Log.e(mTag, e.getMessage(), e);
+                    }
+                    if ((transcriptType == VideoDataHelper.TRANSCRIPT_ORIGINAL) && hasSyncTranslation()) {
+                        downloadSubtitle(mTargetLanguage, "syncTranslated", VideoDataHelper.TRANSCRIPT_SYNC_TRANSLATED);
                     }
                 }
                 else {

@@ -375,7 +375,8 @@ public class VideoPlayerActivity extends BaseActivity
             // the fallback, and nothing is downloaded when both languages are the same.
             if (!mSourceLanguage.equalsIgnoreCase(mTargetLanguage)) {
                 if (VideoDataHelper.hasSubtitle(mVideo, mTargetLanguage, "syncTranslated")) {
-                    downloadTranslatedSubtitle(mVideo, mTargetLanguage, "syncTranslated");
+                    // its lines are matched to the subtitle's, so downloadSubtitle fetches it once they are in
+                    mHasSyncTranslatedTranscript = true;
                 }
                 else if (VideoDataHelper.hasSubtitle(mVideo, mTargetLanguage, "standard")) {
                     downloadTranslatedSubtitle(mVideo, mTargetLanguage, "standard");
@@ -1185,6 +1186,9 @@ public class VideoPlayerActivity extends BaseActivity
                                         premiumLevel, inputStream, mTranscriptView, 1);
                             } catch (IOException e) {
                                 Log.e(TAG, e.getMessage(), e);
+                            }
+                            if (mHasSyncTranslatedTranscript) {
+                                downloadTranslatedSubtitle(mVideo, mTargetLanguage, "syncTranslated");
                             }
                         }
                         else {

@@ -217,11 +217,10 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         if (useFooter && position == getItemCount() - 1) {
             // the footer slot has no timed text
         } else {
-            // List.get throws IndexOutOfBoundsException. Only the ArrayIndexOutOfBoundsException
-            // subclass is caught here, so the handling depends on the list implementation.
+            // a position with no row (such as -1) gives null
             try {
                 text = mDataset.get(position);
-            } catch (ArrayIndexOutOfBoundsException e) {
+            } catch (IndexOutOfBoundsException e) {
                 Log.e(TAG, e.getMessage(), e);
             }
         }
@@ -325,8 +324,7 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             long millis = DateUtil.convertSRTPeriodFormatToMillis(startTime);
             // This lookup also moves the playing highlight to the matched row as a side effect.
             int originalTimedTextPosition = findTimedPosition(millis);
-            // If no row matches, the position is -1 and getItem's handling of that index decides
-            // the outcome.
+            // If no row matches (or the rows are cleared), the position is -1 and getItem gives null.
             TimedText originalTimedText = getItem(originalTimedTextPosition);
             if (originalTimedText != null) {
                 originalTimedText.setTranslation(t.getText());

@@ -32,6 +32,7 @@ import com.torvodor.android.reader.TestSupport;
 import com.torvodor.android.reader.adapter.TranscriptAdapter;
 import com.torvodor.android.reader.adapter.VideoDataHelper;
 import com.torvodor.android.reader.dao.VocabularyManager;
+import com.torvodor.android.reader.model.TimedText;
 import com.torvodor.android.reader.model.Video;
 import com.torvodor.android.reader.webview.dictionary.DictionaryJavascriptInterface;
 
@@ -128,6 +129,13 @@ public class VideoPlayerTest {
         TextView translation = (TextView) ((ViewGroup) line(list, 1).getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, translation.getVisibility());
         assertEquals("시는 오랜 계획 끝에 새 도서관을 열었습니다.", translation.getText().toString());
+
+        // a translation that comes after the screen has cleared its lines (on leaving) is dropped
+        TranscriptAdapter adapter = (TranscriptAdapter) list.getAdapter();
+        TimedText late = adapter.getItem(1);
+        adapter.clearAll();
+        adapter.addTranslation(late);
+        assertEquals(null, adapter.getItem(0));
     }
 
     @Test
