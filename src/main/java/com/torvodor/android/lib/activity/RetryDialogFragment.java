@@ -70,15 +70,21 @@ public class RetryDialogFragment extends DialogFragment {
                 .setPositiveButton(R.string.button_retry, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        // Requires setCallbackContainer to have been called on this instance and
-                        // the container still to be reachable. Otherwise get() returns null.
-                        mListenerRef.get().onRetryDialogPositiveClick(retryTask, param);
+                        // Delivered only if setCallbackContainer has been called on this instance and
+                        // the container is still reachable. Otherwise get() returns null.
+                        RetryDialogListener listener = mListenerRef != null ? mListenerRef.get() : null;
+                        if (listener != null) {
+                            listener.onRetryDialogPositiveClick(retryTask, param);
+                        }
                     }
                 })
                 .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        mListenerRef.get().onRetryDialogNegativeClick(retryTask, param);
+                        RetryDialogListener listener = mListenerRef != null ? mListenerRef.get() : null;
+                        if (listener != null) {
+                            listener.onRetryDialogNegativeClick(retryTask, param);
+                        }
                     }
                 })
                 .create();
