@@ -28,6 +28,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.torvodor.android.lib.auth.User;
+import com.torvodor.android.lib.client.retrofit.ToLongConverterFactory;
 import com.torvodor.android.lib.util.AndroidUtil;
 import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.TestSupport;
@@ -36,6 +37,10 @@ import com.torvodor.android.reader.endpoint.FolderSvc;
 import com.torvodor.android.reader.model.Bookmark;
 import com.torvodor.android.reader.model.Folder;
 import com.torvodor.android.reader.model.Site;
+
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.annotation.Annotation;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -105,6 +111,13 @@ public class MyBookmarksTest {
 
         waitFor(() -> mContext.getString(R.string.msg_success_add_folder).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[News, Travel]", folderNames().toString());
+    }
+
+    @Test
+    public void aFolderIdAnsweredWithALineEndIsRead() throws Exception {
+        Converter<ResponseBody, ?> converter = ToLongConverterFactory.create()
+                .responseBodyConverter(Long.class, new Annotation[0], null);
+        assertEquals(42L, converter.convert(ResponseBody.create(MediaType.parse("text/plain"), "42\n")));
     }
 
     @Test

@@ -31,9 +31,8 @@ public class ToLongConverterFactory extends Converter.Factory {
                 public Long convert(ResponseBody value) throws IOException {
                     String strVal = value.string();
                     // A blank or whitespace-only body maps to null. A body with surrounding
-                    // whitespace is trimmed only for this check, so Long.valueOf would get the
-                    // untrimmed text and throw NumberFormatException.
-                    return ( strVal == null || strVal.trim().equals("") ) ? null : Long.valueOf(strVal);
+                    // whitespace is trimmed before it is parsed.
+                    return ( strVal == null || strVal.trim().equals("") ) ? null : Long.valueOf(strVal.trim());
                 }
             };
         }
