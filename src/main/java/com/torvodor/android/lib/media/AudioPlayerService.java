@@ -51,6 +51,7 @@ public class AudioPlayerService extends Service {
      * applied on the next start or prepare.
      */
     private int mSeekPositionWhenPrepared = -1;
+    private boolean mIsPrepared;
 
     private String mPath;
     private String mAudioTitle = "test";
@@ -119,6 +120,7 @@ public class AudioPlayerService extends Service {
         mPlayerStateListener.onPreparing();
         try {
             mMediaPlayer = new MediaPlayer();
+            mIsPrepared = false;
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
             // With a null path no data source is set, so prepareAsync throws
@@ -165,12 +167,13 @@ public class AudioPlayerService extends Service {
         public void onPrepared(MediaPlayer mediaPlayer) {
             Log.d(TAG, "*** onPrepared: currentState = " + mCurrentState
                     + ", targetState = " + mTargetState + ", position = " + mSeekPositionWhenPrepared);
+            mIsPrepared = true;
 
             if (mPlayerStateListener != null) {
                 mPlayerStateListener.onPrepared();
             }
-            // RESUME_PLAY is set by start when no player existed, so playback begins as soon as
-            // preparation ends.
+            // RESUME_PLAY is set by start when no player existed or it was still preparing, so
+            // playback begins as soon as preparation ends.
             if (mTargetState == State.RESUME_PLAY) {
                 start();
                 Log.d(TAG, "*** onPrepared: targetState = " + mTargetState
@@ -251,7 +254,9 @@ public class AudioPlayerService extends Service {
         Log.d(TAG, "*** AudioPlayerService.start: isInPlaybackState = " + isInPlaybackState()
                 + ", position = " + mSeekPositionWhenPrepared);
 
-        if (isInPlaybackState()) {
+        if (isInPlaybackState() && !mIsPrepared) {
+            mTargetState = State.RESUME_PLAY;
+        } else if (isInPlaybackState()) {
             mCurrentState = State.PLAY;
             // A pending position is consumed once and cleared to -1 so a later start does not jump
             // back again.

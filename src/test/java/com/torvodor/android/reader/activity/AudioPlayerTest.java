@@ -99,12 +99,14 @@ public class AudioPlayerTest {
         MediaPlayer first = (MediaPlayer) field.get(mService);
         Video next = TestSupport.channelVideo(mApp, 2101, "v2101-02");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoDataHelper.getContentResourceUrl(next)),
-                new ShadowMediaPlayer.MediaInfo(135000, 0));
+                new ShadowMediaPlayer.MediaInfo(135000, 500));
         activity = Robolectric.buildActivity(AudioPlayerActivity.class,
                 new Intent(mApp, AudioPlayerActivity.class).putExtra("data", next)).setup().get();
         idle(0);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        // play is pressed while the new one is still being prepared: it plays once it is ready
         activity.findViewById(R.id.buttonPlayControl).performClick();
+        idle(600);
         assertTrue(mService.isPlaying());
     }
 }
