@@ -237,7 +237,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             final int height = getHeight();
             final int childCount = getChildCount();
 
-            if (childCount > 0) {
+            if (childCount > 0 && mTabColorizer != null) {
                 View selectedTitle = getChildAt(mSelectedPosition);
                 int left = selectedTitle.getLeft();
                 int right = selectedTitle.getRight();
