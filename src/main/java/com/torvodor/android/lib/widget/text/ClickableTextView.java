@@ -35,14 +35,16 @@ public class ClickableTextView extends TextView {
     private float mLinkTextSize = -1;
     private String mLinkTextStyle;
     /**
-     * Static, so the last listener set on any instance is shared by every ClickableTextView, and
-     * it is held weakly, so it becomes null if nothing else keeps the listener alive.
+     * Per instance; the listener is also held strongly in mOnClickListener so it stays alive as
+     * long as this view.
      */
-    private static WeakReference<OnClickListener> mOnClickListenerRef;
+    private WeakReference<OnClickListener> mOnClickListenerRef;
+    private OnClickListener mOnClickListener;
 
 
     public ClickableTextView(Context context) {
         super(context, null, 0);
+        init();
     }
 
     /**
@@ -50,6 +52,7 @@ public class ClickableTextView extends TextView {
      * keep the listener they already received.
      */
     public void setOnClickListener(OnClickListener l) {
+        mOnClickListener = l;
         mOnClickListenerRef = new WeakReference<OnClickListener>(l);
     }
 
@@ -222,10 +225,9 @@ public class ClickableTextView extends TextView {
         private float textSize = -1;
         private String textStyle = null;
         /**
-         * Static, so every span shares the listener most recently set on any span, not one per
-         * span.
+         * One per span, held strongly.
          */
-        private static WeakReference<OnClickListener> mOnClickListenerRef;
+        private OnClickListener mOnClickListener;
 
         public StyleClickableSpan(Token token) {
             this.token = token;
@@ -248,14 +250,14 @@ public class ClickableTextView extends TextView {
         }
 
         public void setOnClickListener(OnClickListener l) {
-            mOnClickListenerRef = new WeakReference<OnClickListener>(l);
+            mOnClickListener = l;
         }
 
         @Override
         public void onClick(View view) {
-            // Calls get() twice; the referent can be collected between the check and the call.
-            if(mOnClickListenerRef.get() != null)
-                mOnClickListenerRef.get().onClick(view, token);
+            // Uses the listener held strongly by this span.
+            if(mOnClickListener != null)
+                mOnClickListener.onClick(view, token);
         }
 
         @Override
