@@ -86,7 +86,7 @@ public class AudioPlayerActivity extends TranscriptPlayerActivity
         super.onCreate(savedInstanceState);
 
         mVideo = (Video)getIntent().getSerializableExtra(PARAM_NAME_DATA);
-        mNewAudio = (mVideo != null);
+        mNewAudio = (mVideo != null) && ((savedInstanceState == null) || (sPlayingAudio == null));
         if (mVideo == null) {
             mVideo = sPlayingAudio;
         }
