@@ -274,8 +274,10 @@ public class ChannelTabbedFragment extends BaseFragment implements CategoryListP
                     siteListFragment = new SiteListFragment();
                     Bundle bundle = new Bundle();
                     // Page 0 takes the first loaded category (index equals position, so 0). If the
-                    // category list loaded empty, or has already been collected, this throws.
-                    Category category = mCategoriesRef.get().get(position);
+                    // category list loaded empty, no category is passed; if it has already been
+                    // collected, this throws.
+                    List<Category> categories = mCategoriesRef.get();
+                    Category category = categories.isEmpty() ? null : categories.get(position);
                     bundle.putSerializable("category", category);
                     siteListFragment.setArguments(bundle);
                     fragment = siteListFragment;
@@ -339,7 +341,7 @@ public class ChannelTabbedFragment extends BaseFragment implements CategoryListP
 
     /**
      * An IOException is logged and an empty list is returned instead of failing. Callers must
-     * therefore handle an empty list, and page 0 creation does not.
+     * therefore handle an empty list; page 0 creation then passes no category.
      */
     private List<Category> loadCategories()
     {
