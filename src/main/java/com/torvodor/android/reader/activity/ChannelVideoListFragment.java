@@ -42,6 +42,7 @@ import com.torvodor.android.reader.model.Video;
 
 import java.io.IOException;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -864,7 +865,8 @@ public class ChannelVideoListFragment extends BaseFragment implements
                     }
 
                     // Show a dialog
-                    if (showRetryDialog(statusCode, response.message(), strErrorBody, "loadVideoList", channel, channelBinSize) == false
+                    if (showRetryDialog(statusCode, response.message(), strErrorBody, "loadVideoList", channel, channelBinSize,
+                            new ArrayList<Channel>(channels), index) == false
                             && getActivity() != null) {
                         Toast.makeText(getActivity(), "Unable to fetch the video list: " + errorMsg, Toast.LENGTH_SHORT).show();
                     }
@@ -876,7 +878,7 @@ public class ChannelVideoListFragment extends BaseFragment implements
                 Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
 
                 // Show a dialog
-                if (showRetryDialog(t, "loadVideoList", channel, channelBinSize) == false
+                if (showRetryDialog(t, "loadVideoList", channel, channelBinSize, new ArrayList<Channel>(channels), index) == false
                         && getActivity() != null) {
                     Toast.makeText(getActivity(), "Unable to fetch the video list.", Toast.LENGTH_SHORT).show();
                 }
@@ -923,14 +925,18 @@ public class ChannelVideoListFragment extends BaseFragment implements
                         // Set isUserSubscribed flag to true
                         channel.setUserSubscribed(true);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(), R.string.msg_success_subscribe, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.msg_success_subscribe, Toast.LENGTH_SHORT).show();
+                        }
                     }
                     else {
                         // Unsubscribed successfully
                         // Set isUserSubscribed flag to false
                         channel.setUserSubscribed(false);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                     // Send a broadcast that My Channel list has changed
@@ -1023,10 +1029,12 @@ public class ChannelVideoListFragment extends BaseFragment implements
 
                     // Send a broadcast that My Video list has changed
                     Intent intent = new Intent (getMyPlaylistAction());
-                    getActivity().sendBroadcast(intent);
+                    if (getActivity() != null) {
+                        getActivity().sendBroadcast(intent);
 
-                    // Added successfully
-                    Toast.makeText(getActivity(), R.string.msg_success_add_video_to_playlist, Toast.LENGTH_SHORT).show();
+                        // Added successfully
+                        Toast.makeText(getActivity(), R.string.msg_success_add_video_to_playlist, Toast.LENGTH_SHORT).show();
+                    }
 
                 } else {
                     // Got an error from the server
@@ -1120,9 +1128,15 @@ public class ChannelVideoListFragment extends BaseFragment implements
             // showRetryDialog calls in loadVideoList.
             Channel channel = (Channel) param[0];
             int channelBinSize = (Integer) param[1];
-            // A retry reloads only this one channel through the single-channel overload. It does
-            // not resume the chain of the remaining channels.
-            loadVideoList(channel, channelBinSize);
+            // A retry from the chained loader resumes the chain at the failed channel. Otherwise
+            // only this one channel is reloaded through the single-channel overload.
+            if (param.length > 3) {
+                @SuppressWarnings("unchecked")
+                List<Channel> channels = (List<Channel>) param[2];
+                loadVideoList(channels, channelBinSize, (Integer) param[3]);
+            } else {
+                loadVideoList(channel, channelBinSize);
+            }
         }
     }
 
