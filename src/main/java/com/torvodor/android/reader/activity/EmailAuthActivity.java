@@ -1,5 +1,6 @@
 package com.torvodor.android.reader.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -531,7 +532,16 @@ public class EmailAuthActivity extends BaseActivity implements
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(policyUrl));
-                startActivity(intent);
+                try
+                {
+                    startActivity(intent);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    Toast.makeText(EmailAuthActivity.this,
+                            R.string.msg_error_retry,
+                            Toast.LENGTH_SHORT).show();
+                }
             }
             else
             {
