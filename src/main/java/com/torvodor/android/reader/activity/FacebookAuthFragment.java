@@ -84,6 +84,7 @@ public class FacebookAuthFragment extends BaseFragment {
         LoginManager.getInstance().logOut();
 
         // update authentication button and call back
+        checkAuthButton();
         mCallbackRef.get().onFacebookSessionChanged(false, null);
     }
 
@@ -248,20 +249,21 @@ public class FacebookAuthFragment extends BaseFragment {
     }
 
     /**
-     * getString throws if a key is absent, for example when the user withholds email. Any such
-     * exception is logged and swallowed, so the listener is then never called for that login.
+     * Optional fields read with optString become empty when absent, for example when the user
+     * withholds email. Any other exception is logged and swallowed, so the listener is then never
+     * called for that login.
      */
     private void getUserData(JSONObject jsonObject, GraphResponse response) {
         try {
             if (response != null) {
 
                 String fbUserId = jsonObject.getString("id");
-                String fbUsername = jsonObject.getString("name");
-                String firstName = jsonObject.getString("first_name");
-                String lastName = jsonObject.getString("last_name");
-                String email = jsonObject.getString("email");
-                String gender = jsonObject.getString("gender");
-                String updatedTime = jsonObject.getString("updated_time");
+                String fbUsername = jsonObject.optString("name");
+                String firstName = jsonObject.optString("first_name");
+                String lastName = jsonObject.optString("last_name");
+                String email = jsonObject.optString("email");
+                String gender = jsonObject.optString("gender");
+                String updatedTime = jsonObject.optString("updated_time");
 
                 // Builds "first last" without stray spaces when one part is empty. For example
                 // "Ann" and "" gives "Ann". The result is not used afterwards; the full name comes
