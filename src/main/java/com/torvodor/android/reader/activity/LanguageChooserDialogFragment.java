@@ -78,9 +78,12 @@ public class LanguageChooserDialogFragment extends DialogFragment {
 				return;
 			}
 
-			LanguageChooserDialogListener callbackActivity = mListenerRef.get();
-			// Codes and names are parallel arrays, so position indexes both; the listener must
-			// still be alive because only a weak reference is kept.
+			LanguageChooserDialogListener callbackActivity = mListenerRef == null ? null : mListenerRef.get();
+			// Codes and names are parallel arrays, so position indexes both; the listener may
+			// be gone because only a weak reference is kept.
+			if (callbackActivity == null) {
+				return;
+			}
 			callbackActivity.onLanguageSelected(mLanguageCodes[position], mLanguageNames[position]);
 		}
 	};
