@@ -374,7 +374,8 @@ public class MyAudioListFragment extends BaseFragment
 
                                 // Show retry dialog
                                 if (!showRetryDialog(statusCode, response.message(), strErrorBody, "loadVideoList")) {
-                                    Toast.makeText(getActivity(), "Unable to fetch the video list: " + errorMsg, Toast.LENGTH_SHORT).show();
+                                    if (getActivity() != null)
+                                        Toast.makeText(getActivity(), "Unable to fetch the video list: " + errorMsg, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         }
@@ -428,8 +429,9 @@ public class MyAudioListFragment extends BaseFragment
                         mAdapter.remove(video);
                         mAdapter.notifyDataSetChanged();
 
-                        Toast.makeText(getActivity(), R.string.msg_success_delete_video_from_playlist,
-                                Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.msg_success_delete_video_from_playlist,
+                                    Toast.LENGTH_SHORT).show();
                     } else {
                         int statusCode = response.code();
                         String errorMsg = statusCode + " - " + response.message();
@@ -441,8 +443,9 @@ public class MyAudioListFragment extends BaseFragment
                             // ignored
                         }
 
-                        Toast.makeText(getActivity(), R.string.msg_fail_delete_video_from_playlist,
-                                Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), R.string.msg_fail_delete_video_from_playlist,
+                                    Toast.LENGTH_SHORT).show();
 
                         mAdapter.notifyDataSetChanged();
                     }
@@ -452,8 +455,9 @@ public class MyAudioListFragment extends BaseFragment
                 public void onFailure(Throwable t) {
                     Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
 
-                    Toast.makeText(getActivity(), R.string.msg_fail_delete_video_from_playlist,
-                            Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), R.string.msg_fail_delete_video_from_playlist,
+                                Toast.LENGTH_SHORT).show();
 
                     mAdapter.notifyDataSetChanged();
                 }
