@@ -993,6 +993,10 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 						mSelectedFolderPosition = -1;
 						mSelectedFolder = null;
 
+						if (getActivity() == null) {
+							return;
+						}
+
 						Folder folderNone = new Folder();
 						folderNone.setName(getString(R.string.text_bookmark_folder_not_selected));
 						folderNone.setDepth(1);
