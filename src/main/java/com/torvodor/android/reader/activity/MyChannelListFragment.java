@@ -31,6 +31,7 @@ public class MyChannelListFragment extends BaseFragment
 
     private static final String TAG = MyChannelListFragment.class.getSimpleName();
     private static final String SCREEN_NAME = "MyChannelList";
+    private static final String STATE_CURRENT_FRAGMENT_TAG = "currentFragmentTag";
 
     private RadioGroup mRadioGroup;
     private RadioButton mRadioVideo;
@@ -77,6 +78,10 @@ public class MyChannelListFragment extends BaseFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            mCurrentFragmentTag = savedInstanceState.getString(STATE_CURRENT_FRAGMENT_TAG);
+        }
+
         List<Fragment> fragments = getChildFragmentManager().getFragments();
 
         Log.d(TAG, "********** fragments = " + fragments);
@@ -107,6 +112,12 @@ public class MyChannelListFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_CURRENT_FRAGMENT_TAG, mCurrentFragmentTag);
     }
 
     /**
