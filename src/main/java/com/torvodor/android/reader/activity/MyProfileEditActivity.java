@@ -393,13 +393,14 @@ public class MyProfileEditActivity extends BaseActivity implements UserSessionMa
             case REQUEST_CODE_CROP_PHOTO:
                 if (resultCode == RESULT_OK) {
                     // The crop flow delivers the bitmap itself under the "data" extra; when no
-                    // extras come back, the image is left unchanged.
+                    // bitmap comes back, the returned URI is read instead.
                     Bundle extras = data.getExtras();
+                    Bitmap selectedBitmap = extras != null ? (Bitmap) extras.getParcelable("data") : null;
 
-                    if (extras != null) {
-                        Bitmap selectedBitmap = extras.getParcelable("data");
-
+                    if (selectedBitmap != null) {
                         displaySelectedProfileImage(selectedBitmap);
+                    } else if (data.getData() != null) {
+                        displaySelectedProfileImage(data.getData());
                     }
                 }
 
