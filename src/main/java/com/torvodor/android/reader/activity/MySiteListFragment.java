@@ -212,8 +212,8 @@ public class MySiteListFragment extends BaseFragment implements
     @Override
     public void onDetach() {
         super.onDetach();
-        // The reference is cleared on detach. Any network callback that finishes after this and
-        // calls mCallbackRef.get() will hit a null reference.
+        // The reference is cleared on detach. Any network callback that finishes after this must
+        // check mCallbackRef for null before calling it.
         MySiteListCallbacks callbackContainer = (MySiteListCallbacks) mCallbackRef.get();
         mCallbackRef = null;
     }
@@ -378,13 +378,20 @@ public class MySiteListFragment extends BaseFragment implements
                     String s = response.body();
 
                     // remove from set and refresh list
-                    mAdapter.remove(position);
-                    // A full refresh is done rather than an item-removal notification, so every
-                    // remaining item is rebound with its new position.
-                    mAdapter.notifyDataSetChanged();
-                    mCallbackRef.get().onMySiteItemRemove(site, position);
+                    int currentPosition = indexOfSite(site);
+                    if (currentPosition >= 0) {
+                        mAdapter.remove(currentPosition);
+                        // A full refresh is done rather than an item-removal notification, so every
+                        // remaining item is rebound with its new position.
+                        mAdapter.notifyDataSetChanged();
+                        if (mCallbackRef != null && mCallbackRef.get() != null) {
+                            mCallbackRef.get().onMySiteItemRemove(site, currentPosition);
+                        }
+                    }
 
-                    Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                    }
                 } else {
                     int statusCode = response.code();
                     String errorMsg = statusCode + " - " + response.message();
@@ -412,6 +419,16 @@ public class MySiteListFragment extends BaseFragment implements
             }
         });
 
+    }
+
+    private int indexOfSite(Site site) {
+        long id = site.getId();
+        for (int i = 0; i < mAdapter.getItemCount(); i++) {
+            if (mAdapter.getItem(i).getId() == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private void reorderSiteChannels(List<Long> orderedChannelIdList) {
