@@ -372,7 +372,9 @@ public class MyVideoListFragment extends BaseFragment implements EndlessRecycler
                     // this status. The retry tag must match the one checked in
                     // onRetryDialogPositiveClick.
                     if (!showRetryDialog(statusCode, response.message(), strErrorBody, "loadVideoList")) {
-                        Toast.makeText(getActivity(), "Unable to fetch the video list: " + errMessage, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), "Unable to fetch the video list: " + errMessage, Toast.LENGTH_SHORT).show();
+                        }
                     }
 
                 }
@@ -425,8 +427,10 @@ public class MyVideoListFragment extends BaseFragment implements EndlessRecycler
 
                         mAdapter.remove(video);
                         mAdapter.notifyDataSetChanged();
-                        Toast.makeText(getActivity(),
-                                R.string.msg_success_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(),
+                                    R.string.msg_success_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+                        }
 
                     } else {
                         // The response is not successful
