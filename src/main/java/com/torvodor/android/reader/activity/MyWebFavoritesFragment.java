@@ -97,7 +97,8 @@ public class MyWebFavoritesFragment extends BaseFragment {
 			
 			FragmentManager fm = getChildFragmentManager();
 			Fragment fmorig = fm.findFragmentByTag(tagName);
-			Fragment toBeReplaced = fm.findFragmentByTag(mCurrentFragmentTag);
+			Fragment toBeReplaced = fm.findFragmentByTag(mCurrentFragmentTag != null ? mCurrentFragmentTag
+					: (FRAGMENT_TAG_MY_SITE_LIST.equals(tagName) ? FRAGMENT_TAG_MY_BOOKMARK : FRAGMENT_TAG_MY_SITE_LIST));
 			boolean isFragmentRecreated = false;
 			
 			if (fmorig == null) {		
