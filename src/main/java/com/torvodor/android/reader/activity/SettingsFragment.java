@@ -2,6 +2,7 @@ package com.torvodor.android.reader.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -726,6 +727,7 @@ public class SettingsFragment extends BasePreferenceFragment implements UserSess
 
     private void deleteUserAccount() {
         final UserAccountSvcApi svc = getServiceEndpoint(getActivity().getApplicationContext());
+        final Application application = getActivity().getApplication();
 
         UserSession userSession = UserSessionManager.getInstance(getActivity().getApplicationContext()).getSession();
         // The user is fetched before the sign-in check, so a null user while signed out is never
@@ -746,8 +748,9 @@ public class SettingsFragment extends BasePreferenceFragment implements UserSess
                             String successMsg = response.body();
                             // signOut receives false here, while the sign-out dialog passes true.
                             // The session listeners then refresh the rows after deletion.
-                            mUserSessionManager.signOut(getActivity().getApplication(), false);
-                            Toast.makeText(getActivity(), R.string.msg_success_delete_account, Toast.LENGTH_SHORT).show();
+                            mUserSessionManager.signOut(application, false);
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), R.string.msg_success_delete_account, Toast.LENGTH_SHORT).show();
                         } else {
                             int statusCode = response.code();
                             String errorBodyMsg;
