@@ -214,6 +214,12 @@ public class SiteListFragment extends BaseFragment implements EndlessRecyclerVie
 
     @Override
     public void onLoadMoreRequested() {
+        if (mCategory == null) {
+            mEndlessAdapter.onDataReady(false);
+            mSwipeRefreshLayout.setRefreshing(false);
+            mIsPullToRefresh = false;
+            return;
+        }
         loadList(mCategory);
     }
 
@@ -525,7 +531,9 @@ public class SiteListFragment extends BaseFragment implements EndlessRecyclerVie
                                     getActivity().sendBroadcast(intent);
                                 }
 
-                                Toast.makeText(getActivity(), R.string.msg_success_subscribe, Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), R.string.msg_success_subscribe, Toast.LENGTH_SHORT).show();
+                                }
 
                             } else {
                                 site.setUserSubscribed(false);
@@ -537,7 +545,9 @@ public class SiteListFragment extends BaseFragment implements EndlessRecyclerVie
                                     getActivity().sendBroadcast(intent);
                                 }
 
-                                Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null) {
+                                    Toast.makeText(getActivity(), R.string.msg_success_unsubscribe, Toast.LENGTH_SHORT).show();
+                                }
                             }
 
                         } else {
@@ -726,9 +736,9 @@ public class SiteListFragment extends BaseFragment implements EndlessRecyclerVie
         // Callback for cancel button click
         if (task.equalsIgnoreCase("loadList")) {
             mSwipeRefreshLayout.setRefreshing(false);
-            // getItemCount includes the header and footer rows, so this count is zero only if
-            // neither row is present.
-            int itemCount = mAdapter.getItemCount();
+            // getBasicItemCount excludes the header and footer rows, so this count is zero only
+            // if no site has loaded.
+            int itemCount = mAdapter.getBasicItemCount();
             if (itemCount == 0) {
                 // end of list
                 mEndlessAdapter.onDataReady(false);
