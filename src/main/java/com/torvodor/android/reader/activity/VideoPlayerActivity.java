@@ -170,8 +170,8 @@ public class VideoPlayerActivity extends BaseActivity
         // Retrieve data
         Intent intent = getIntent();
         mVideo = (Video)intent.getSerializableExtra(PARAM_NAME_DATA);
-        // Falls back to English when no video was passed, but later steps in onCreate still read
-        // mVideo directly.
+        // Falls back to English when no video was passed; the later steps that need the video
+        // are skipped.
         String language = "en";
         if (mVideo == null) {
             complain(TAG, "Oops! No data to play.");
@@ -209,8 +209,8 @@ public class VideoPlayerActivity extends BaseActivity
         mTranscriptToolbar.setCallbackContainer(this);
 
         // view to display the subtitle loaded from a subtitle file
-        if ((VideoDataHelper.hasSubtitle(mVideo, language, "standard"))
-                || (VideoDataHelper.hasSubtitle(mVideo, language, "premium"))) {
+        if ((mVideo != null) && ((VideoDataHelper.hasSubtitle(mVideo, language, "standard"))
+                || (VideoDataHelper.hasSubtitle(mVideo, language, "premium")))) {
             mHasTranscript = true;
             mTranscriptView = new TranscriptView(getApplicationContext());
             mLayoutTranscript.addView(mTranscriptView);
@@ -220,7 +220,7 @@ public class VideoPlayerActivity extends BaseActivity
         }
 
         // view to display the transcript page of the video in a web view
-        if ((mVideo.getTranscriptLink() != null) && (!(mVideo.getTranscriptLink().trim()).equals(""))) {
+        if ((mVideo != null) && (mVideo.getTranscriptLink() != null) && (!(mVideo.getTranscriptLink().trim()).equals(""))) {
             mHasTranscriptUrl = true;
             mTranscriptWebView = new TranscriptWebView(getApplicationContext());
             mLayoutTranscript.addView(mTranscriptWebView);
@@ -378,7 +378,8 @@ public class VideoPlayerActivity extends BaseActivity
                     // its lines are matched to the subtitle's, so downloadSubtitle fetches it once they are in
                     mHasSyncTranslatedTranscript = true;
                 }
-                else if (VideoDataHelper.hasSubtitle(mVideo, mTargetLanguage, "standard")) {
+                else if ((mTranscriptView != null)
+                        && (VideoDataHelper.hasSubtitle(mVideo, mTargetLanguage, "standard"))) {
                     downloadTranslatedSubtitle(mVideo, mTargetLanguage, "standard");
                 }
             }
@@ -1098,10 +1099,10 @@ public class VideoPlayerActivity extends BaseActivity
             }
             catch (Exception e) {
                 Log.e(TAG, e.getMessage(), e);
+                return saved;
             }
 
-            // This is reached even when the database call above threw, so true means the word
-            // matched, not that the write succeeded.
+            // Reached only when the database call above did not throw.
             saved = true;
         }
 
@@ -1248,8 +1249,8 @@ public class VideoPlayerActivity extends BaseActivity
                     mHasAsyncTranslatedTranscript = true;
                     transcriptType = 2;
                     // mTranscriptView is used without a null check; onPostCreate calls this only
-                    // after a subtitle check in the target language, which does not itself ensure
-                    // the view exists.
+                    // after a subtitle check in the target language and only when the view
+                    // exists.
                     mTranscriptView.setTranslationDataType(1);
                     mTranscriptToolbar.setTranslationButtonChecked(true);
                 }
