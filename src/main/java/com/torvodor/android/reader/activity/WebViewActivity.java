@@ -148,6 +148,7 @@ public class WebViewActivity extends BaseActivity implements LanguageChooserDial
 
       // If the key is the "enter" button
       if((keyCode == KeyEvent.KEYCODE_ENTER)) {
+        if (event.getAction() != KeyEvent.ACTION_DOWN) { return true; }
         hideSoftKeyboard();
         mEditTextSearch.clearFocus();
 
