@@ -105,6 +105,9 @@ public class YouTubePlayerActivity extends TranscriptPlayerActivity
     @Override
     protected void playRange(int startMillis, int stopMillis)
     {
+        if (mPlayer == null) {
+            return;
+        }
         YouTubeRangePlayTimer timer = new YouTubeRangePlayTimer(mPlayer, startMillis, stopMillis);
         timer.setRangePlayTimerListener(this);
         timer.play();
