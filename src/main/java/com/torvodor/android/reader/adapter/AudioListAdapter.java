@@ -34,7 +34,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	/**
 	 * Static, so every adapter instance shares one listener; the last setOnItemClickListener call
 	 * wins. Being weak, the listener may be collected, and then get() returns null and the click
-	 * handlers below throw.
+	 * handlers below ignore the click.
 	 */
 	private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
 	private String mDefaultHeaderImageUrl;
@@ -84,23 +84,25 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 					// listener gets the raw list position, not a dataset index; getItem(position)
 					// undoes the offset.
 					int position = VideoViewHolder.super.getAdapterPosition();
-					if (mOnItemClickListenerRef != null) {
-						mOnItemClickListenerRef.get().onItemClick(v, position);
+					OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+					if (listener != null) {
+						listener.onItemClick(v, position);
 					}
 				}
 			});
 		}
 	}
 
-	// The popup button's id carries the item position (set in onBindViewHolder).
+	// The popup button's tag carries its view holder (set in onBindViewHolder).
 	View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			// The position comes back out of the view id, which onBindViewHolder overwrote with
-			// the adapter position; a button that was never bound still has its layout id.
-			int position = v.getId();
-			if (mOnItemClickListenerRef != null) {
-				mOnItemClickListenerRef.get().onPopupMenuClick(v, position);
+			// The position is read from the holder stored in the tag, so it follows rows that
+			// shifted after binding.
+			int position = ((RecyclerView.ViewHolder) v.getTag()).getAdapterPosition();
+			OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+			if (listener != null) {
+				listener.onPopupMenuClick(v, position);
 			}
 		}
 	};
@@ -211,7 +213,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 				((VideoViewHolder) holder).mTextViewHasTranslation.setVisibility(View.GONE);
 			}
 
-			((VideoViewHolder)holder).mButtonPopupMenu.setId(position);
+			((VideoViewHolder)holder).mButtonPopupMenu.setTag(holder);
 			((VideoViewHolder)holder).mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
 		}
 
@@ -297,13 +299,13 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	}
 
 	/**
-	 * The notified position is the dataset index, which is one less than the adapter row when a
+	 * The notified position is the adapter row, which is one more than the dataset index when a
 	 * header is shown. A video not in the list gives index -1 and remove throws.
 	 */
 	public void remove(Video video) {
 		int position = mDataset.indexOf(video);
 		mDataset.remove(position);
-		notifyItemRemoved(position);
+		notifyItemRemoved(useHeader ? position + 1 : position);
 	}
 
 	/**
@@ -311,7 +313,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	 */
 	public void remove(int position) {
 		mDataset.remove(position);
-		notifyItemRemoved(position);
+		notifyItemRemoved(useHeader ? position + 1 : position);
 	}
 
 	public void clearAll() {
