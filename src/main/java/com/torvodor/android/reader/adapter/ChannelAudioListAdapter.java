@@ -80,7 +80,7 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private String mDefaultHeaderImageUrl;
 
     // views
-    private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+    private WeakReference<OnItemClickListener> mOnItemClickListenerRef;
 
     private int mChannelSize = 0;    // number of channels stored in the recycler view
     private int mChannelBinSize = 0; // number of channels still expected; decremented on each add
@@ -90,7 +90,7 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Complex data items may need more than one view per item, and
      * you provide access to all the views for a data item in a view holder.
      */
-    public static class VideoViewHolder extends RecyclerView.ViewHolder {
+    public class VideoViewHolder extends RecyclerView.ViewHolder {
 
         // views
         ImageView mImageView;
@@ -126,18 +126,18 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
                     // correct after items shift; it can be RecyclerView.NO_POSITION while a layout
                     // is pending.
                     int position = getAdapterPosition();
-                    if (mOnItemClickListenerRef != null) {
-                        // The listener is held weakly and shared across all adapter instances
-                        // because the field is static; get() returns null once the listener is
-                        // collected.
-                        mOnItemClickListenerRef.get().onItemClick(v, position);
+                    OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+                    if (listener != null) {
+                        // The listener is held weakly by each adapter instance; get() returns null
+                        // once the listener is collected.
+                        listener.onItemClick(v, position);
                     }
                 }
             });
         }
     }
 
-    public static class ChannelViewHolder extends RecyclerView.ViewHolder {
+    public class ChannelViewHolder extends RecyclerView.ViewHolder {
 
         // views
         ImageView mImageView;
@@ -160,15 +160,16 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if (mOnItemClickListenerRef != null) {
-                        mOnItemClickListenerRef.get().onItemClick(v, position);
+                    OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+                    if (listener != null) {
+                        listener.onItemClick(v, position);
                     }
                 }
             });
         }
     }
 
-    public static class MoreViewHolder extends RecyclerView.ViewHolder {
+    public class MoreViewHolder extends RecyclerView.ViewHolder {
 
         // views
         TextView mTextView;
@@ -183,8 +184,9 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 @Override
                 public void onClick(View v) {
                     int position = getAdapterPosition();
-                    if (mOnItemClickListenerRef != null) {
-                        mOnItemClickListenerRef.get().onItemClick(v, position);
+                    OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+                    if (listener != null) {
+                        listener.onItemClick(v, position);
                     }
                 }
             });
@@ -249,9 +251,12 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
             // The button id was overwritten with the adapter position during bind, so the id is
             // read back here as the position rather than as a resource id.
             int position = v.getId();
-            // Unlike the row click listeners, this does not check for a missing listener
-            // reference, so it relies on setOnItemClickListener having been called.
-            mOnItemClickListenerRef.get().onPopupMenuClick(v, position);
+            // Like the row click listeners, this skips the call when no listener is set or it
+            // has been collected.
+            OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+            if (listener != null) {
+                listener.onPopupMenuClick(v, position);
+            }
         }
     };
 
