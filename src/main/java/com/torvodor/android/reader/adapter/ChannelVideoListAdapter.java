@@ -193,10 +193,12 @@ public class ChannelVideoListAdapter extends RecyclerView.Adapter<RecyclerView.V
             ((VideoViewHolder) viewHolder).mTextViewDesc.setText(item.getPlaylistTitle());
 
             String formattedPublishDate = VideoDataHelper.getFormattedPublishDate(item);
-            // The info text is set only when a date exists, so a recycled holder keeps the
-            // previous row's text otherwise.
+            // The info text is cleared when no date exists, so a recycled holder does not keep
+            // the previous row's text.
             if (formattedPublishDate != null) {
                 ((VideoViewHolder) viewHolder).mTextViewInfo.setText(formattedPublishDate);
+            } else {
+                ((VideoViewHolder) viewHolder).mTextViewInfo.setText("");
             }
 
             boolean hasTranscript = VideoDataHelper.hasSubtitle(item,
@@ -281,8 +283,8 @@ public class ChannelVideoListAdapter extends RecyclerView.Adapter<RecyclerView.V
     }
 
     public void setHeader(boolean use) {
-        // The argument is not read; any call turns the header on.
-        useHeader = true;
+        // The argument turns the header on or off.
+        useHeader = use;
     }
 
     public void setHeader(String defaultHeaderImageUrl) {
