@@ -27,9 +27,12 @@ public class FolderPathAdapter extends RecyclerView.Adapter<FolderPathAdapter.Vi
     }
 
     /**
-     * Static, so all instances share the last listener set through any of them.
+     * Per adapter instance, so each adapter calls only the listener set through it.
      */
-    private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+    private WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+
+    // Keeps the listener reachable for as long as this adapter is.
+    private OnItemClickListener mOnItemClickListener;
 
     public FolderPathAdapter (Context context) {
         this(context, new ArrayList<Folder>());
@@ -50,6 +53,7 @@ public class FolderPathAdapter extends RecyclerView.Adapter<FolderPathAdapter.Vi
                 .inflate(R.layout.list_item_folder_path, parent, false);
 
         ViewHolder vh = new ViewHolder(v);
+        vh.mAdapter = this;
 
         return vh;
     }
@@ -121,6 +125,7 @@ public class FolderPathAdapter extends RecyclerView.Adapter<FolderPathAdapter.Vi
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
+        mOnItemClickListener = listener;
         mOnItemClickListenerRef = new WeakReference<>(listener);
     }
 
@@ -129,6 +134,7 @@ public class FolderPathAdapter extends RecyclerView.Adapter<FolderPathAdapter.Vi
         // UI
         TextView mTextViewFolderName;
         ImageButton mButtonForward;
+        FolderPathAdapter mAdapter;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -140,10 +146,11 @@ public class FolderPathAdapter extends RecyclerView.Adapter<FolderPathAdapter.Vi
                 public void onClick(View v) {
                     int position = getAdapterPosition();
 
-                    // Checks both the reference and its contents, so a collected listener is
+                    // Checks the adapter, the reference and its contents, so a missing listener is
                     // skipped silently.
-                    if (mOnItemClickListenerRef != null && mOnItemClickListenerRef.get() != null) {
-                        mOnItemClickListenerRef.get().onItemClick(v, position);
+                    if (mAdapter != null && mAdapter.mOnItemClickListenerRef != null
+                            && mAdapter.mOnItemClickListenerRef.get() != null) {
+                        mAdapter.mOnItemClickListenerRef.get().onItemClick(v, position);
                     }
                 }
             });
