@@ -91,6 +91,11 @@ public class HeaderViewPagerAdapter extends PagerAdapter {
 	public int getCount() {
 		return mDataset.size();
 	}
+
+	@Override
+	public int getItemPosition(Object object) {
+		return POSITION_NONE;
+	}
 	
     
     /**
