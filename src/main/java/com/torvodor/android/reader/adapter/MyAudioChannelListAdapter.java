@@ -32,6 +32,7 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
         TextView mTextViewName;
         TextView mTextViewLanguage;
         ImageButton mButtonPopupMenu;
+        MyAudioChannelListAdapter mAdapter;
         public ViewHolder(View view) {
             super(view);
             mImageViewThumbnail = (ImageView) view.findViewById(R.id.imageViewThumbnail);
@@ -46,10 +47,12 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
                     // The position can be NO_POSITION while the holder is being removed or
                     // rebound.
                     int position = ViewHolder.super.getAdapterPosition();
-                    // The listener reference is static, so it is shared by every instance of this
-                    // adapter. The click fails if no listener was set, and a collected listener is
-                    // not checked before the call.
-                    mOnItemClickListenerRef.get().onItemClick(v, position);
+                    // The listener reference belongs to the adapter that created this holder. The
+                    // click is ignored if no listener was set or it was collected.
+                    OnItemClickListener listener = mAdapter == null ? null : mAdapter.getOnItemClickListener();
+                    if (listener != null) {
+                        listener.onItemClick(v, position);
+                    }
                 }
             });
         }
@@ -67,10 +70,17 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
         public void onClick(View v) {
             // The holder's adapter position stays correct after moves, unlike one kept at bind.
             int position = ((ViewHolder) v.getTag()).getAdapterPosition();
-            mOnItemClickListenerRef.get().onPopupMenuClick(v, position);
+            OnItemClickListener listener = getOnItemClickListener();
+            if (listener != null) {
+                listener.onPopupMenuClick(v, position);
+            }
         }
     };
-    private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+    private WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+
+    private OnItemClickListener getOnItemClickListener() {
+        return mOnItemClickListenerRef == null ? null : mOnItemClickListenerRef.get();
+    }
 
     public void setOnItemClickListener(OnItemClickListener listener){
         mOnItemClickListenerRef = new WeakReference<MyAudioChannelListAdapter.OnItemClickListener>(listener);
@@ -95,6 +105,7 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
         View v = LayoutInflater.from(parent.getContext())
                                .inflate(R.layout.list_item_channel_small, parent, false);
         ViewHolder vh = new ViewHolder(v);
+        vh.mAdapter = this;
         return vh;
     }
 
@@ -211,7 +222,10 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
 
         notifyItemMoved(fromPosition, toPosition);
         // The listener is notified after the data and the view have already moved.
-        mOnItemClickListenerRef.get().onItemMove(fromPosition, toPosition);
+        OnItemClickListener listener = getOnItemClickListener();
+        if (listener != null) {
+            listener.onItemMove(fromPosition, toPosition);
+        }
         return true;
     }
 
