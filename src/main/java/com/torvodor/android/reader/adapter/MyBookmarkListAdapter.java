@@ -138,9 +138,10 @@ public class MyBookmarkListAdapter extends RecyclerView.Adapter<MyBookmarkListAd
                     .error(R.drawable.ic_webbrowser).into(holder.mImageViewSiteFavicon);
         }
 
-        // The popup listener reads the item position from the button id
+        // The button id carries the position seen at bind time
         holder.mButtonPopupMenu.setId(position);
-        // The popup listener reads the item position from the button id.
+        // The popup listener reads the current item position from the holder kept in the tag.
+        holder.mButtonPopupMenu.setTag(holder);
         holder.mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
     }
 
@@ -152,8 +153,11 @@ public class MyBookmarkListAdapter extends RecyclerView.Adapter<MyBookmarkListAd
     View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // This id is the position set during bind.
-            int position = view.getId();
+            // The tag holds the view holder set during bind.
+            int position = ((ViewHolder) view.getTag()).getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (mOnItemClickListenerRef != null && mOnItemClickListenerRef.get() != null) {
                 mOnItemClickListenerRef.get().onPopupMenuClick(view, position);
             }
