@@ -30,9 +30,9 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		void onPopupMenuClick(View view, int position);
 	}
 	/**
-	 * Static, so shared by all instances of this adapter.
+	 * Per instance, so each adapter keeps its own listener.
 	 */
-	private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+	private WeakReference<OnItemClickListener> mOnItemClickListenerRef;
 
 	private static final String TAG = MyVideoListAdapter.class.getSimpleName();
 
@@ -67,6 +67,7 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		TextView mTextViewHasTranscriptLink;
 		TextView mTextViewHasTranslation;
 		ImageButton mButtonPopupMenu;
+		MyVideoListAdapter mAdapter;
 
 		public VideoViewHolder(View view) {
 			super(view);
@@ -84,10 +85,12 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				@Override
 				public void onClick(View view) {
 					int position = VideoViewHolder.super.getAdapterPosition();
-					if (mOnItemClickListenerRef != null) {
-						// Checks the reference but not its referent, so a collected listener still
-						// throws.
-						mOnItemClickListenerRef.get().onItemClick(view, position);
+					OnItemClickListener listener = (mAdapter != null && mAdapter.mOnItemClickListenerRef != null)
+							? mAdapter.mOnItemClickListenerRef.get() : null;
+					if (listener != null) {
+						// Checks both the reference and its referent, so a collected listener is
+						// skipped.
+						listener.onItemClick(view, position);
 					}
 				}
 			});
@@ -123,6 +126,7 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		else {  // TYPE_ITEM
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_my_video, parent, false);
 			holder = new VideoViewHolder(view);
+			((VideoViewHolder) holder).mAdapter = this;
 		}
 		return holder;
 	}
@@ -208,6 +212,7 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			}
 
 			(((VideoViewHolder) holder)).mButtonPopupMenu.setId(position);
+			(((VideoViewHolder) holder)).mButtonPopupMenu.setTag(holder);
 			(((VideoViewHolder) holder)).mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
 		}
 	}
@@ -316,11 +321,11 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 * @param item
      */
 	public void remove(Video item) {
-		// A missing item gives -1, and the remove throws. The notified position also ignores the
+		// A missing item gives -1, and the remove throws. The notified position includes the
 		// header offset.
 		int position = mDataset.indexOf(item);
 		mDataset.remove(position);
-		notifyItemRemoved(position);
+		notifyItemRemoved(useHeader ? position + 1 : position);
 	}
 	
 	/**
@@ -346,8 +351,15 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		@Override
 		public void onClick(View view) {
 			int position = view.getId();
-			// No null check here, unlike the row click.
-			mOnItemClickListenerRef.get().onPopupMenuClick(view, position);
+			Object tag = view.getTag();
+			if (tag instanceof RecyclerView.ViewHolder) {
+				position = ((RecyclerView.ViewHolder) tag).getAdapterPosition();
+			}
+			// Checks the reference and its referent, as the row click does.
+			OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+			if (listener != null) {
+				listener.onPopupMenuClick(view, position);
+			}
 		}
 	};
 
