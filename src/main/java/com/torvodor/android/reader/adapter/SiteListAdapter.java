@@ -234,6 +234,9 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             .load(url)
                             .error(R.drawable.ic_channel_logo_default)
                             .into(((SiteViewHolder) holder).mLogo);
+                } else {
+                    Picasso.with(mContext).cancelRequest(((SiteViewHolder) holder).mLogo);
+                    ((SiteViewHolder) holder).mLogo.setImageResource(R.drawable.ic_channel_logo_default);
                 }
 
                 // subscription button initialization.
@@ -383,7 +386,9 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             Button buttonSearch = (Button) v;
             // The position passed on is whatever id this button view carries.
             int position = v.getId();
-            mListenerRef.get().onSearchButtonClick(buttonSearch, position);
+            if (mListenerRef != null && mListenerRef.get() != null) {
+                mListenerRef.get().onSearchButtonClick(buttonSearch, position);
+            }
         }
 
     };
@@ -396,7 +401,9 @@ public class SiteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // The position comes from the id set in onBindViewHolder. isChecked() already reflects
             // the new toggle state when the click is delivered.
             int position = v.getId();
-            mListenerRef.get().onSubscriptionButtonClick(subscriptionButton, position, subscriptionButton.isChecked());
+            if (mListenerRef != null && mListenerRef.get() != null) {
+                mListenerRef.get().onSubscriptionButtonClick(subscriptionButton, position, subscriptionButton.isChecked());
+            }
         }
 
     };
