@@ -68,7 +68,10 @@ public class StoreProductListAdapter extends RecyclerView.Adapter<StoreProductLi
                     // This is the adapter position, which is NO_POSITION (-1) while a layout is
                     // pending.
                     int position = ViewHolder.super.getAdapterPosition();
-                    mOnItemClickListenerRef.get().onItemClick(view, position);
+                    OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
+                    if (listener != null) {
+                        listener.onItemClick(view, position);
+                    }
                 }
             });
         }
