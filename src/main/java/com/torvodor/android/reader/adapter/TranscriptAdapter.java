@@ -48,15 +48,16 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
      */
     private static int mSelectedPosition = -1;
     /**
-     * Held weakly so the adapter does not keep the listener alive. The click handlers call get()
-     * without a null check, so a listener must be set and still reachable before any row is
-     * clicked.
+     * Held weakly so the adapter does not keep the listener alive. The click handlers skip the
+     * callback when no listener is set or it is no longer reachable.
      */
     private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
     private static ClickableTextView.OnClickListener mTimedTextOnClickListener = new ClickableTextView.OnClickListener() {
         @Override
         public void onClick(View v, ClickableTextView.Token token) {
-            mOnItemClickListenerRef.get().onWordClick(v, token);
+            OnItemClickListener listener = getOnItemClickListener();
+            if (listener != null)
+                listener.onWordClick(v, token);
         }
     };
     private boolean useFooter;
@@ -95,6 +96,10 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         mOnItemClickListenerRef = new WeakReference<OnItemClickListener>(listener);
+    }
+
+    private static OnItemClickListener getOnItemClickListener() {
+        return mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
     }
 
     public TranscriptAdapter(Context context) {
@@ -137,7 +142,9 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // The adapter position is read at click time rather than captured at creation,
                     // because a recycled holder may be bound to a different row.
                     final int position = tvh.getAdapterPosition();
-                    mOnItemClickListenerRef.get().onItemClick(v, position);
+                    OnItemClickListener listener = getOnItemClickListener();
+                    if (listener != null)
+                        listener.onItemClick(v, position);
 
                     v.setSelected(true);
                     // The previously selected row is redrawn first so it loses its highlight, then
@@ -170,8 +177,8 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             }
 
             String translation = t.getTranslation();
-            // The translation view is only updated for synchronous data with a non-null
-            // translation; otherwise a recycled holder keeps whatever it showed before.
+            // The translation view is only shown for synchronous data with a non-null
+            // translation; otherwise it is cleared and hidden.
             if (translation != null && mTranslationDataType == TRANSLATION_SYNC_DATA) {
                 ((TimedTextViewHolder) viewHolder).mTextViewTranslation.setText(Html.fromHtml(translation));
                 if (mTranslationVisible) {
@@ -179,6 +186,9 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 } else {
                     ((TimedTextViewHolder) viewHolder).mTextViewTranslation.setVisibility(View.GONE);
                 }
+            } else {
+                ((TimedTextViewHolder) viewHolder).mTextViewTranslation.setText("");
+                ((TimedTextViewHolder) viewHolder).mTextViewTranslation.setVisibility(View.GONE);
             }
 
             ((TimedTextViewHolder) viewHolder).mButtonPlayItem.setId(position);
@@ -428,10 +438,10 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     // Calls the superclass method through the outer-class qualifier, to reach
                     // getAdapterPosition from inside the anonymous listener.
                     final int position = FooterViewHolder.super.getAdapterPosition();
-                    // Only the reference is null-checked; a listener that has been collected still
-                    // makes get() return null.
-                    if (mOnItemClickListenerRef != null)
-                        mOnItemClickListenerRef.get().onItemClick(view, position);
+                    // Skipped when no listener is set or it has been collected.
+                    OnItemClickListener listener = getOnItemClickListener();
+                    if (listener != null)
+                        listener.onItemClick(view, position);
                 }
             });
         }
@@ -440,7 +450,9 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private View.OnClickListener mBuyButtonOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mOnItemClickListenerRef.get().onBuyButtonClick(v);
+            OnItemClickListener listener = getOnItemClickListener();
+            if (listener != null)
+                listener.onBuyButtonClick(v);
         }
     };
 
@@ -449,7 +461,9 @@ public class TranscriptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         public void onClick(View view) {
             final int position = view.getId();
             TimedText t = getItem(position);
-            mOnItemClickListenerRef.get().onItemPlayButtonClick(view, t);
+            OnItemClickListener listener = getOnItemClickListener();
+            if (listener != null)
+                listener.onItemPlayButtonClick(view, t);
         }
     };
 }
