@@ -191,16 +191,19 @@ public class VideoDataHelper {
             String line = in.readLine();
 
             if (line == null) {
-                break;
+                if (startTime == null || col < 2) {
+                    break;
+                }
+                line = "";
             }
 
             // Strips trailing whitespace, including a trailing carriage return, so CRLF files
             // still produce empty separator lines.
             line = line.replaceAll("\\s+$", "").trim();
             Log.d(TAG, "*** seq = " + seq + " | startTime = " + startTime + " | line = " + line + " | col = " + col);
-            // col > 2 requires at least one text line. A blank line before that point falls to the
-            // else branch and is consumed as a sequence or timing line.
-            if (startTime != null && line.equals("") && col > 2) {
+            // col >= 2 requires the timing line to have been read. Any other blank line ends the
+            // current block without emitting it.
+            if (startTime != null && line.equals("") && col >= 2) {
                 TimedText t = new TimedText();
                 t.setSeq(seq);
                 t.setStartTime(startTime);
@@ -237,6 +240,13 @@ public class VideoDataHelper {
                 text = new StringBuilder();
                 continue;
             } else {
+                if (line.equals("")) {
+                    col = 0;
+                    startTime = null;
+                    endTime = null;
+                    text = new StringBuilder();
+                    continue;
+                }
                 // SRT block: sequence line, time line, then text lines
                 if (col == 0) {
                     Matcher m = SRT_SEQ_PATTERN.matcher(line);

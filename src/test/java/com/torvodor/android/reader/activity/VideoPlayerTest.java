@@ -34,6 +34,7 @@ import com.torvodor.android.reader.adapter.VideoDataHelper;
 import com.torvodor.android.reader.dao.VocabularyManager;
 import com.torvodor.android.reader.model.TimedText;
 import com.torvodor.android.reader.model.Video;
+import com.torvodor.android.reader.view.TranscriptView;
 import com.torvodor.android.reader.webview.dictionary.DictionaryJavascriptInterface;
 
 import org.junit.Before;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayInputStream;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +138,19 @@ public class VideoPlayerTest {
         adapter.clearAll();
         adapter.addTranslation(late);
         assertEquals(null, adapter.getItem(0));
+    }
+
+    @Test
+    public void aSubtitleFileWithAnExtraBlankLineAndNoLastOneKeepsEveryLine() throws Exception {
+        TranscriptView view = new TranscriptView(mContext);
+        String srt = "1\n00:00:01,000 --> 00:00:02,000\nOne\n\n\n2\n00:00:03,000 --> 00:00:04,000\nTwo\n\n"
+                + "3\n00:00:05,000 --> 00:00:06,000\nThree";
+        VideoDataHelper.loadSubtitleStreamToTranscriptView(1, new ByteArrayInputStream(srt.getBytes("UTF-8")),
+                view, VideoDataHelper.TRANSCRIPT_ORIGINAL);
+        TranscriptAdapter adapter = (TranscriptAdapter) find(view, RecyclerView.class).getAdapter();
+        assertEquals(3, adapter.getItemCount());
+        assertEquals("Two", adapter.getItem(1).getText());
+        assertEquals("Three", adapter.getItem(2).getText());
     }
 
     @Test
