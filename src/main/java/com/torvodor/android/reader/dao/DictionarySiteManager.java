@@ -102,7 +102,7 @@ public class DictionarySiteManager {
 		if (dicSite == null) {
 		    // The "*-*" entry acts as a template. Its copy is set to the requested languages, and
 		    // its URL placeholders are filled in.
-		    DictionarySite fallbackDicSite = new DictionarySite(siteMap.get("*-*"));
+		    DictionarySite fallbackDicSite = siteMap.get("*-*") != null ? new DictionarySite(siteMap.get("*-*")) : null;
 		    if (fallbackDicSite != null) {
 		        fallbackDicSite.setSourceLanguage(sourceLanguage);
 		        fallbackDicSite.setTargetLanguage(targetLanguage);
