@@ -241,10 +241,11 @@ public class AudioRecordView extends LinearLayout {
 	
 	/**
 	 * The recorder is released without stop(), so an in-progress recording ends here. The timer
-	 * handler is not cleared, and the toggle flags keep their values.
+	 * handler is cleared, and the toggle flags keep their values.
 	 */
 	public void onPause() {
 		Log.d(TAG, "*** onPause");
+		mHandlerTimer.removeMessages(1);
 		if (mTextToSpeech != null) {
 			mTextToSpeech.stop();
 		}
@@ -439,6 +440,9 @@ public class AudioRecordView extends LinearLayout {
     }
 
     private void startPlaying() {
+    	if (mPlayer != null) {
+    		mPlayer.release();
+    	}
     	mPlayer = new MediaPlayer();
 	    mPlayer.setOnCompletionListener(new OnCompletionListener(){
 	        @Override
@@ -518,12 +522,12 @@ public class AudioRecordView extends LinearLayout {
 
     private void stopRecording() {
     	try {
-	        // stop() throws RuntimeException if no valid data was recorded, and only
-	        // IllegalStateException is caught here.
+	        // stop() throws RuntimeException if no valid data was recorded, and it is caught
+	        // here.
 	        mRecorder.stop();
 	        mRecorder.release();
 	        mRecorder = null;
-    	} catch (IllegalStateException e) {
+    	} catch (RuntimeException e) {
     		Log.e(TAG, e.getMessage(), e);
     	}
     }
