@@ -29,6 +29,9 @@ public class BannerControlUtil {
 		boolean selected = false;
 
 		List<Object> areas = banner.getDisplayAreas();
+		if (areas == null) {
+			return selected;
+		}
 		for (Object area : areas) {
 			Map<String, Object> mapArea;
 			if (area instanceof Map) {
@@ -85,14 +88,12 @@ public class BannerControlUtil {
 			}
 
 			Log.d(TAG, "*** [2] Check display area");
-			// A null or empty myArea marks the area gate as passed, but the loop below can still
-			// reset nothing; with areas present, a null myArea makes endsWith throw and the catch
-			// returns false.
+			// A null or empty myArea marks the area gate as passed and skips the area loop below.
 			if (myArea == null || myArea.equals("")) {
 				available = true;
 			}
 			List<Object> areas = banner.getDisplayAreas();
-			if (areas == null || areas.size() == 0) {
+			if (available || areas == null || areas.size() == 0) {
 				available = true;
 			} else {
 				for (Object area : areas) {

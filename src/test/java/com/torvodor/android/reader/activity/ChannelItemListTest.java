@@ -16,12 +16,15 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
 import com.torvodor.android.lib.auth.User;
 import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.TestSupport;
+import com.torvodor.android.reader.model.Banner;
 import com.torvodor.android.reader.model.Channel;
 import com.torvodor.android.reader.model.Video;
+import com.torvodor.android.reader.view.BannerControlUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +133,14 @@ public class ChannelItemListTest {
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals("v2101-03", ((Video) player.getSerializableExtra("data")).getId());
+    }
+
+    @Test
+    public void aBannerWithDisplayAreasPassesTheItemListsWhichNameNoArea() {
+        Banner banner = new Gson().fromJson(
+                "{\"name\":\"welcome\",\"active\":true,\"displayAreas\":[{\"area\":\"sites/all\",\"selected\":true}]}",
+                Banner.class);
+        assertTrue(BannerControlUtil.available(mContext, null, banner));
     }
 
     /** Taps the channel row at the position in the channel tab and returns the intent it started. */
