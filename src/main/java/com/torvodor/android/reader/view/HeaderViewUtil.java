@@ -326,24 +326,30 @@ public class HeaderViewUtil {
 				shape = (String) m.get("shape");
 			}
 			int w = 0;
-			// Unlike the layout-param helpers, this parse is outside any try, so a non-numeric
-			// width or height throws out of the method.
+			// A non-numeric width or height, such as "match_parent" or "wrap_content", leaves the
+			// size at 0 here; the layout params above already carry it.
 			if(m.containsKey("width")) {
 				String sWidth = (String) m.get("width");
-				float f = Float.parseFloat(sWidth.replaceAll("dp", ""));
-				w = AndroidUtil.convertDpToPixel(context, f);
+				try {
+					float f = Float.parseFloat(sWidth.replaceAll("dp", ""));
+					w = AndroidUtil.convertDpToPixel(context, f);
+				}
+				catch (NumberFormatException e) {}
 			}
 			int h = 0;
 			if(m.containsKey("height")) {
 				String sHeight = (String) m.get("height");
-				float f = Float.parseFloat(sHeight.replaceAll("dp", ""));
-				h = AndroidUtil.convertDpToPixel(context, f);
+				try {
+					float f = Float.parseFloat(sHeight.replaceAll("dp", ""));
+					h = AndroidUtil.convertDpToPixel(context, f);
+				}
+				catch (NumberFormatException e) {}
 			}
 			// Null, empty or blank URLs skip the network load and show the default logo instead.
 			if(imgUrl != null && !imgUrl.trim().equals("")) {
 				if("circle".equalsIgnoreCase(shape)) {
 					// Resizing happens only when both dimensions are known; "match_parent" or
-					// "wrap_content" here would already have failed the float parse above.
+					// "wrap_content" leave them at 0 and skip the resize.
 					if(w > 0 && h > 0) {
 						Picasso.with(context)
 								.load(imgUrl)
