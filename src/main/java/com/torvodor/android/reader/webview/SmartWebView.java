@@ -173,9 +173,10 @@ public class SmartWebView extends VideoEnabledWebView
                 xPointOriginal, xPoint, yPointOriginal, yPoint));
 
 
+        OnScrollCallbacks scrollCallbacks = mOnScrollCallbacksRef != null ? mOnScrollCallbacksRef.get() : null;
         // event detected: touch down
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
-            mOnScrollCallbacksRef.get().onScrollDownMotionEvent(event.getY());
+            if (scrollCallbacks != null) scrollCallbacks.onScrollDownMotionEvent(event.getY());
             mLastTouchX = xPoint;
             mLastTouchY = yPoint;
             startSelectionMode(xPoint, yPoint);
@@ -187,7 +188,7 @@ public class SmartWebView extends VideoEnabledWebView
         // event detected: touch up
         else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-            mOnScrollCallbacksRef.get().onScrollUpMotionEvent(event.getY());
+            if (scrollCallbacks != null) scrollCallbacks.onScrollUpMotionEvent(event.getY());
 
             // On a plain tap, clear the selection and select the word
             // under the touch point.
@@ -235,7 +236,7 @@ public class SmartWebView extends VideoEnabledWebView
         // event detected: move touch detected
         else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 
-            mOnScrollCallbacksRef.get().onScrollMoveMotionEvent(event.getY());
+            if (scrollCallbacks != null) scrollCallbacks.onScrollMoveMotionEvent(event.getY());
 
             mScrollDiffX += (xPoint - mLastTouchX);
             mScrollDiffY += (yPoint - mLastTouchY);
@@ -247,7 +248,7 @@ public class SmartWebView extends VideoEnabledWebView
         }
         // event detected: touch cancelled
         else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-            mOnScrollCallbacksRef.get().onScrollCancelMotionEvent(event.getY());
+            if (scrollCallbacks != null) scrollCallbacks.onScrollCancelMotionEvent(event.getY());
         }
 
         return false;
@@ -309,7 +310,7 @@ public class SmartWebView extends VideoEnabledWebView
         getSettings().setDatabaseEnabled(true);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.setAcceptThirdPartyCookies(this, true);
@@ -385,8 +386,10 @@ public class SmartWebView extends VideoEnabledWebView
         getContextMenuBounds(menuBounds);
         mLinguisticContext = linguisticContext;
         Log.d(TAG, "***word: " + word + ", linguisticContext: " + linguisticContext);
-        if (mSelectedText != null && !mSelectedText.trim().equals("")) {
-            mOnSelectionChangedCallbackRef.get().onSelectionChanged(mSelectedText, mLinguisticContext);
+        OnSelectionChangedCallback selectionCallback =
+                mOnSelectionChangedCallbackRef != null ? mOnSelectionChangedCallbackRef.get() : null;
+        if (selectionCallback != null && mSelectedText != null && !mSelectedText.trim().equals("")) {
+            selectionCallback.onSelectionChanged(mSelectedText, mLinguisticContext);
         }
 
     }
