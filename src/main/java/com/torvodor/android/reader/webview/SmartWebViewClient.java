@@ -73,12 +73,22 @@ public class SmartWebViewClient extends WebViewClient {
             if (url.endsWith(".mp3")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), "audio/*");
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException aexp) {
+                    Log.e(TAG, "*** " + aexp.getMessage(), aexp);
+                    Toast.makeText(view.getContext(), R.string.msg_activity_not_found, Toast.LENGTH_SHORT).show();
+                }
                 return true;
             } else if (url.endsWith(".mp4") || url.endsWith(".3gp") || url.endsWith(".m3u8")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), "video/*");
-                view.getContext().startActivity(intent);
+                try {
+                    view.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException aexp) {
+                    Log.e(TAG, "*** " + aexp.getMessage(), aexp);
+                    Toast.makeText(view.getContext(), R.string.msg_activity_not_found, Toast.LENGTH_SHORT).show();
+                }
                 return true;
             }
 
@@ -88,7 +98,12 @@ public class SmartWebViewClient extends WebViewClient {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), "video/*");
-            view.getContext().startActivity(intent);
+            try {
+                view.getContext().startActivity(intent);
+            } catch (ActivityNotFoundException aexp) {
+                Log.e(TAG, "*** " + aexp.getMessage(), aexp);
+                Toast.makeText(view.getContext(), R.string.msg_activity_not_found, Toast.LENGTH_SHORT).show();
+            }
 
         } else {
 
