@@ -1066,9 +1066,10 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            return saved;
         }
-        // saved is set to true even when the try block threw, so a failed database write still
-        // reports success to the caller. Only the two early returns above report false.
+        // saved is set to true only when the try block completed. The early returns above,
+        // including the one for a failed database write, report false.
         saved = true;
 
         return saved;
