@@ -63,7 +63,9 @@ public class WebViewSettingsDialogFragment extends DialogFragment
 			{
 				public void onClick(DialogInterface dialog, int id)
 				{
-					mListenerRef.get().onDialogPositiveClick(WebViewSettingsDialogFragment.this);
+					WebViewSettingsDialogListener listener = getListener();
+					if (listener != null)
+						listener.onDialogPositiveClick(WebViewSettingsDialogFragment.this);
 				}
 			})
 			.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener()
@@ -71,7 +73,9 @@ public class WebViewSettingsDialogFragment extends DialogFragment
 				public void onClick(DialogInterface dialog, int id)
 				{
 					WebViewSettingsDialogFragment.this.getDialog().cancel();
-					mListenerRef.get().onDialogNegativeClick(WebViewSettingsDialogFragment.this);
+					WebViewSettingsDialogListener listener = getListener();
+					if (listener != null)
+						listener.onDialogNegativeClick(WebViewSettingsDialogFragment.this);
 				}
 			});
 
@@ -87,7 +91,9 @@ public class WebViewSettingsDialogFragment extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				mListenerRef.get().onFontSizeNormal(WebViewSettingsDialogFragment.this);
+				WebViewSettingsDialogListener listener = getListener();
+				if (listener != null)
+					listener.onFontSizeNormal(WebViewSettingsDialogFragment.this);
 			}
 		});
 		
@@ -97,7 +103,9 @@ public class WebViewSettingsDialogFragment extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				mListenerRef.get().onFontSizeLarger(WebViewSettingsDialogFragment.this);
+				WebViewSettingsDialogListener listener = getListener();
+				if (listener != null)
+					listener.onFontSizeLarger(WebViewSettingsDialogFragment.this);
 			}
 		});
 		
@@ -107,10 +115,17 @@ public class WebViewSettingsDialogFragment extends DialogFragment
 			@Override
 			public void onClick(View v)
 			{
-				mListenerRef.get().onFontSizeSmaller(WebViewSettingsDialogFragment.this);
+				WebViewSettingsDialogListener listener = getListener();
+				if (listener != null)
+					listener.onFontSizeSmaller(WebViewSettingsDialogFragment.this);
 			}
 		});
 		return mDialog;
+	}
+	
+	private WebViewSettingsDialogListener getListener()
+	{
+		return mListenerRef != null ? mListenerRef.get() : null;
 	}
 	
 	public void setTitle(String title)
