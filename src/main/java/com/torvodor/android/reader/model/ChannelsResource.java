@@ -1,6 +1,6 @@
 package com.torvodor.android.reader.model;
 
-import ch.talvefen.core.HalResource;
+import ch.halarious.core.HalResource;
 
 /**
  * The HAL resource type that ChannelSvc gives its REST client. No caller reads a member of it.

@@ -2,10 +2,10 @@ package com.torvodor.android.lib.client.retrofit;
 
 import android.util.Log;
 
-import ch.talvefen.core.HalDeserializer;
-import ch.talvefen.core.HalExclusionStrategy;
-import ch.talvefen.core.HalResource;
-import ch.talvefen.core.HalSerializer;
+import ch.halarious.core.HalDeserializer;
+import ch.halarious.core.HalExclusionStrategy;
+import ch.halarious.core.HalResource;
+import ch.halarious.core.HalSerializer;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -19,7 +19,7 @@ import retrofit2.Converter;
 import retrofit2.Retrofit;
 
 /**
- * Retrofit converter that reads HAL resources through a Gson set up with the talvefen serializer,
+ * Retrofit converter that reads HAL resources through a Gson set up with the halarious serializer,
  * deserializer and exclusion strategy.
  */
 public final class HalConverterFactory extends Converter.Factory {

@@ -1,6 +1,6 @@
 package com.torvodor.android.lib.client.retrofit;
 
-import ch.talvefen.core.HalResource;
+import ch.halarious.core.HalResource;
 
 import com.google.gson.Gson;
 

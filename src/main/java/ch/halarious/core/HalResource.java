@@ -1,4 +1,4 @@
-package ch.talvefen.core;
+package ch.halarious.core;
 
 /**
  * Base object for the HAL resources. The resource can be used to implement the

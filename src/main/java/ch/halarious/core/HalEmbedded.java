@@ -1,4 +1,4 @@
-package ch.talvefen.core;
+package ch.halarious.core;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Inherited;

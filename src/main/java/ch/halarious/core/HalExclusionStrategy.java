@@ -1,4 +1,4 @@
-package ch.talvefen.core;
+package ch.halarious.core;
 
 import com.google.gson.ExclusionStrategy;
 import com.google.gson.FieldAttributes;

@@ -1,4 +1,4 @@
-package ch.talvefen.core;
+package ch.halarious.core;
 
 /**
  * This class serves as container for constants that are required for the basic
