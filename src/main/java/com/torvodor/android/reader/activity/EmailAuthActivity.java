@@ -240,9 +240,9 @@ public class EmailAuthActivity extends BaseActivity implements
                         else
                         {
                             Intent intent = new Intent(getApplicationContext(), MyProfileEditActivity.class);
-                            // Mode 1 opens the profile screen for input. A copy of the user,
+                            // Create mode opens the profile screen for input. A copy of the user,
                             // including the password, travels in the intent.
-                            intent.putExtra("mode", 1); // input mode
+                            intent.putExtra("mode", MyProfileEditActivity.CREATE_MODE);
                             intent.putExtra("user", new User(user));
                             // Request 50 is the code whose result onActivityResult() may relay
                             // onward.

@@ -357,7 +357,7 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 						FolderDetailDialogFragment dialogFragment = new FolderDetailDialogFragment();
 						dialogFragment.setCallbackContainer(mFolderDetailDialogListener);
 						Bundle args = new Bundle();
-						args.putInt("mode", 1);
+						args.putInt("mode", FolderDetailDialogFragment.CREATE_MODE);
 						// The key is written as "groupd" with value 10, the same value passed to
 						// getFolderList.
 						args.putInt("groupd", 10);
@@ -378,7 +378,7 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 						dialogFragment = new FolderDetailDialogFragment();
 						dialogFragment.setCallbackContainer(mFolderDetailDialogListener);
 						args = new Bundle();
-						args.putInt("mode", 2);
+						args.putInt("mode", FolderDetailDialogFragment.MODIFY_MODE);
 						args.putInt("groupd", 10);
 						args.putSerializable("folder", folder);
 						dialogFragment.setArguments(args);
@@ -1250,9 +1250,9 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 			new FolderDetailDialogFragment.FolderDetailDialogListener() {
 				@Override
 				public void onDialogPositiveClick(FolderDetailDialogFragment dialog, Folder folder, int mode) {
-					// Mode 2 is edit; the renamed folder is assumed to be the one at breadcrumb
+					// In modify mode the renamed folder is assumed to be the one at breadcrumb
 					// position 1, so only its name is copied over.
-					if (mode == 2) {
+					if (mode == FolderDetailDialogFragment.MODIFY_MODE) {
 						Folder selectedFolder = mAdapterFolderPaths.getItem(1);
 						selectedFolder.setName(folder.getName());
 

@@ -194,9 +194,7 @@ public class MyProfileFragment extends BaseFragment implements UserSessionManage
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(getContext(), MyProfileEditActivity.class);
-            // The value 2 is read by MyProfileEditActivity. Its meaning is defined there, not
-            // here.
-            intent.putExtra("mode", 2);
+            intent.putExtra("mode", MyProfileEditActivity.MODIFY_MODE);
             startActivity(intent);
         }
     };

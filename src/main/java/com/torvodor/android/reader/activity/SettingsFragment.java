@@ -444,9 +444,9 @@ public class SettingsFragment extends BasePreferenceFragment implements UserSess
                 UserSession userSession = UserSessionManager.getInstance(getActivity().getApplication()).getSession();
                 if (userSession.isSignedIn()) {
                     Intent intent = new Intent(getActivity(), MyProfileEditActivity.class);
-                    // Mode 2 is read by MyProfileEditActivity. The result comes back to this
+                    // The mode is read by MyProfileEditActivity. The result comes back to this
                     // fragment's onActivityResult with REQUEST_CODE_MODIFY_USER_PROFILE.
-                    intent.putExtra("mode", 2);  // 수정 모드
+                    intent.putExtra("mode", MyProfileEditActivity.MODIFY_MODE);
                     startActivityForResult(intent, REQUEST_CODE_MODIFY_USER_PROFILE);
                 }
             }

@@ -19,6 +19,7 @@ import com.torvodor.android.lib.util.DateUtil;
 import com.torvodor.android.lib.widget.text.ClickableTextView;
 import com.torvodor.android.lib.widget.text.TextParser;
 import com.torvodor.android.reader.R;
+import com.torvodor.android.reader.adapter.TranscriptAdapter;
 import com.torvodor.android.reader.adapter.VideoDataHelper;
 import com.torvodor.android.reader.dao.VocabularyDBHelper;
 import com.torvodor.android.reader.dao.VocabularyManager;
@@ -69,7 +70,7 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
     private String mTargetLanguage;
     private boolean mHasTranscriptLoaded;
     private boolean mHasAsyncTranslatedTranscript;
-    private int mDictionarySearchOption = 1;
+    private int mDictionarySearchOption = DictionarySearchView.WORD_SEARCH;
     private boolean mOnRangePlay;
     private VocabularyManager mVocabularyManager;
     private String mSearchedWord;
@@ -227,9 +228,9 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
             mTranscriptToolbar.setTranscriptButtonChecked(true);
         }
         else {
-            // data type 1: translation with its own timing, 2: translation in step with the subtitle
             mHasAsyncTranslatedTranscript = (transcriptType == VideoDataHelper.TRANSCRIPT_ASYNC_TRANSLATED);
-            mTranscriptView.setTranslationDataType(mHasAsyncTranslatedTranscript ? 1 : 2);
+            mTranscriptView.setTranslationDataType(mHasAsyncTranslatedTranscript
+                    ? TranscriptAdapter.TRANSLATION_ASYNC_DATA : TranscriptAdapter.TRANSLATION_SYNC_DATA);
             mTranscriptToolbar.setTranslationButtonChecked(true);
         }
 
@@ -370,7 +371,7 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
 
         // A tagged word shows the backend's dictionary entry, as in VideoPlayerActivity, unless
         // the whole sentence is searched.
-        if ((mDictionarySearchOption != 3) && token.containsAttribute(ClickableTextView.ATTR_KEY_TAG_ID)) {
+        if ((mDictionarySearchOption != DictionarySearchView.SENTENCE_SEARCH) && token.containsAttribute(ClickableTextView.ATTR_KEY_TAG_ID)) {
             expandDictionarySearchView();
             pausePlayer();
             VideoPlayerActivity.getDictionaryWordEntry(this, getScreenName(), mDictionarySearchView, mVideo,
@@ -378,7 +379,7 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
                     (String)token.getAttribute(ClickableTextView.ATTR_KEY_TAG_ID), token.getToken());
             return;
         }
-        searchDictionary((mDictionarySearchOption == 3) ? text.getText() : token.getToken());
+        searchDictionary((mDictionarySearchOption == DictionarySearchView.SENTENCE_SEARCH) ? text.getText() : token.getToken());
     }
 
     @Override
@@ -460,7 +461,7 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
     public boolean onDictionarySaved(int option, DictionarySite dictionarySite, String url,
             String pageKey, String searchKeyword, Vocabulary vocabulary)
     {
-        if ((option == 3) || (vocabulary == null) || (!pageKey.equals(mSearchedWord))) {
+        if ((option == DictionarySearchView.SENTENCE_SEARCH) || (vocabulary == null) || (!pageKey.equals(mSearchedWord))) {
             return false;
         }
 
@@ -504,7 +505,7 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
     }
 
     /**
-     * The idiom search (option 2) gathers the tapped words in the search field; the others search
+     * The idiom search gathers the tapped words in the search field; the others search
      * at once. Playback pauses for the lookup. Called from the transcript page's script as well,
      * hence on the UI thread.
      */
@@ -515,7 +516,7 @@ public abstract class TranscriptPlayerActivity extends BaseActivity
             public void run()
             {
                 pausePlayer();
-                if (mDictionarySearchOption == 2) {
+                if (mDictionarySearchOption == DictionarySearchView.IDIOM_SEARCH) {
                     expandDictionarySearchView();
                     mDictionarySearchView.appendSearchKeyword(keyword);
                 }

@@ -40,6 +40,7 @@ import com.torvodor.android.lib.util.DateUtil;
 import com.torvodor.android.lib.widget.text.ClickableTextView;
 import com.torvodor.android.lib.widget.text.TextParser;
 import com.torvodor.android.reader.R;
+import com.torvodor.android.reader.adapter.TranscriptAdapter;
 import com.torvodor.android.reader.adapter.VideoDataHelper;
 import com.torvodor.android.reader.dao.VocabularyDBHelper;
 import com.torvodor.android.reader.dao.VocabularyManager;
@@ -127,7 +128,7 @@ public class VideoPlayerActivity extends BaseActivity
 
     private boolean mHasTranscriptUrlLoaded;
 
-    private int mDictionarySearchOption = 1;
+    private int mDictionarySearchOption = DictionarySearchView.WORD_SEARCH;
 
     private boolean mPausedToSearch;
 
@@ -774,10 +775,10 @@ public class VideoPlayerActivity extends BaseActivity
         mLinguisticContext = (new Gson()).toJson(mapContext);
         Log.d(TAG, "*** linguisticContext: token = " + token.getToken() + " --> " + mLinguisticContext);
 
-        // Option 3 searches the whole sentence, so the server word entry is fetched only for other
+        // A sentence search takes the whole sentence, so the server word entry is fetched only for other
         // options and only when the token carries a TAG_ID; otherwise the free-text dictionary
         // search below is used.
-        if ((mDictionarySearchOption != 3)
+        if ((mDictionarySearchOption != DictionarySearchView.SENTENCE_SEARCH)
                 && (token.containsAttribute("TAG_ID"))) {
             final String entryId = (String)token.getAttribute("TAG_ID");
             expandDictionarySearchView();
@@ -801,11 +802,11 @@ public class VideoPlayerActivity extends BaseActivity
                 @Override
                 public void run()
                 {
-                    if (mDictionarySearchOption == 2) {
+                    if (mDictionarySearchOption == DictionarySearchView.IDIOM_SEARCH) {
                         expandDictionarySearchView();
                         mDictionarySearchView.appendSearchKeyword(token.getToken());
                     }
-                    else if (mDictionarySearchOption == 3) {
+                    else if (mDictionarySearchOption == DictionarySearchView.SENTENCE_SEARCH) {
                         mDictionarySearchView.search(text.getText(), false);
                     }
                     else {
@@ -883,11 +884,11 @@ public class VideoPlayerActivity extends BaseActivity
             @Override
             public void run()
             {
-                if (mDictionarySearchOption == 2) {
+                if (mDictionarySearchOption == DictionarySearchView.IDIOM_SEARCH) {
                     expandDictionarySearchView();
                     mDictionarySearchView.appendSearchKeyword(text);
                 }
-                else if (mDictionarySearchOption == 3) {
+                else if (mDictionarySearchOption == DictionarySearchView.SENTENCE_SEARCH) {
                     mDictionarySearchView.search(text, false);
                 }
                 else {
@@ -944,9 +945,9 @@ public class VideoPlayerActivity extends BaseActivity
         Map<String, Object> mapEventLabel = new HashMap<String, Object>();
         Gson gson = new Gson();
 
-        // Option 3 searches the whole sentence, so the word-level context is not merged into its
+        // A sentence search takes the whole sentence, so the word-level context is not merged into its
         // tracking label.
-        if ((mLinguisticContext != null) && (option != 3)) {
+        if ((mLinguisticContext != null) && (option != DictionarySearchView.SENTENCE_SEARCH)) {
             mapEventLabel = gson.fromJson(mLinguisticContext,
                     new TypeToken<Map<String, Object>>() {}.getType());
         }
@@ -989,8 +990,8 @@ public class VideoPlayerActivity extends BaseActivity
     {
         boolean saved = false;
 
-        // Option 3 results are never saved; the method then returns false.
-        if ((option != 3) && (vocabulary != null)) {
+        // Sentence search results are never saved; the method then returns false.
+        if ((option != DictionarySearchView.SENTENCE_SEARCH) && (vocabulary != null)) {
             vocabulary.setWord(pageKey);
             vocabulary.setLinguisticContext(mLinguisticContext);
             vocabulary.setDictionarySearchSite(dictionarySite.getId());
@@ -1184,7 +1185,7 @@ public class VideoPlayerActivity extends BaseActivity
                                 // The last argument 1 selects the primary transcript; the
                                 // translated download passes 2 or 3 instead.
                                 VideoDataHelper.loadSubtitleStreamToTranscriptView(
-                                        premiumLevel, inputStream, mTranscriptView, 1);
+                                        premiumLevel, inputStream, mTranscriptView, VideoDataHelper.TRANSCRIPT_ORIGINAL);
                             } catch (IOException e) {
                                 Log.e(TAG, e.getMessage(), e);
                             }
@@ -1247,17 +1248,17 @@ public class VideoPlayerActivity extends BaseActivity
                     // as an async translation shown by time in onTimeElapsed; a syncTranslated
                     // track lines up with the source subtitles.
                     mHasAsyncTranslatedTranscript = true;
-                    transcriptType = 2;
+                    transcriptType = VideoDataHelper.TRANSCRIPT_ASYNC_TRANSLATED;
                     // mTranscriptView is used without a null check; onPostCreate calls this only
                     // after a subtitle check in the target language and only when the view
                     // exists.
-                    mTranscriptView.setTranslationDataType(1);
+                    mTranscriptView.setTranslationDataType(TranscriptAdapter.TRANSLATION_ASYNC_DATA);
                     mTranscriptToolbar.setTranslationButtonChecked(true);
                 }
                 else if (trackKind.equalsIgnoreCase("syncTranslated")) {
                     mHasSyncTranslatedTranscript = true;
-                    transcriptType = 3;
-                    mTranscriptView.setTranslationDataType(2);
+                    transcriptType = VideoDataHelper.TRANSCRIPT_SYNC_TRANSLATED;
+                    mTranscriptView.setTranslationDataType(TranscriptAdapter.TRANSLATION_SYNC_DATA);
                     mTranscriptToolbar.setTranslationButtonChecked(true);
                 }
                 final int fTranscriptType = transcriptType;

@@ -49,9 +49,9 @@ public class DictionarySiteManager {
 		List<DictionarySite> itemList = gson.fromJson(jsonString, type);
 		
 		for (DictionarySite site : itemList) {
-			// Only sites with usage 1 that are marked default are kept. A later site with the same
+			// Only sites in use that are marked default are kept. A later site with the same
 			// language pair replaces an earlier one.
-			if (site.getUsage() == 1 && site.isDefault()) {
+			if (site.getUsage() == DictionarySite.USAGE_YES && site.isDefault()) {
 				Log.d(TAG, "*** dictionary site = " + site.getName() + ": " + site.getSourceLanguage() + "-" + site.getTargetLanguage());
 				items.put(site.getSourceLanguage() + "-" + site.getTargetLanguage(), site);
 			}

@@ -520,7 +520,7 @@ public class DictionarySearchView extends LinearLayout
 			// In advanced mode, text typed in the advanced field is copied to the simple field.
 			// The simple watcher copies the other way only in simple mode, so the two never echo
 			// each other endlessly.
-			if (mViewMode == 2) {
+			if (mViewMode == ADVANCED_VIEW) {
 				mEditTextSimpleSearch.setText(s);
 			}
 		}
@@ -541,7 +541,7 @@ public class DictionarySearchView extends LinearLayout
 		public void afterTextChanged(Editable editable) {
 			String s = editable.toString();
 
-			if (mViewMode == 1) {
+			if (mViewMode == SIMPLE_VIEW) {
 				mEditTextSearch.setText(s);
 			}
 		}

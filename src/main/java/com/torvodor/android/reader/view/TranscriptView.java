@@ -166,9 +166,7 @@ public class TranscriptView extends RelativeLayout {
 
         mRecyclerViewTranscript.setLayoutManager(mLinearLayoutManager);
 
-        // The second argument is a TranscriptAdapter setting whose meaning is defined by the
-        // adapter.
-        mAdapter = new TranscriptAdapter(getContext(), 2);
+        mAdapter = new TranscriptAdapter(getContext(), TranscriptAdapter.TIME_KEY_MILLIS);
         mRecyclerViewTranscript.setAdapter(mAdapter);
         mRecyclerViewTranscript.addOnScrollListener(mRecyclerScrollListener);
         mAdapter.setOnItemClickListener(mItemClickListener);

@@ -413,8 +413,8 @@ public class TranscriptWebView extends RelativeLayout implements SmartWebView.On
     }
 
     public void setSelectionMode(int searchOption) {
-        // Option 3 selects whole sentences; every other value falls back to single words.
-        if (searchOption == 3) {
+        // A sentence search selects whole sentences; every other value falls back to single words.
+        if (searchOption == DictionarySearchView.SENTENCE_SEARCH) {
             mWebView.setSelectionMode("sentence");
         }
         else {

@@ -92,7 +92,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
     protected String mCurrentUrl;
     protected String mNormalizedUrl;
     protected String mPageLanguage = "en";
-    protected int mDictionarySearchOption = 1;
+    protected int mDictionarySearchOption = DictionarySearchView.WORD_SEARCH;
     protected boolean mFoundWords;
 
     protected boolean mParsable = false;
@@ -844,8 +844,8 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
     @Override
     public void onDictionarySearchOptionChanged(int searchOption, DictionarySite dicOption) {
         mDictionarySearchOption = searchOption;
-        // Option 3 selects whole sentences; every other option selects single words.
-        if (searchOption == 3) {
+        // A sentence search selects whole sentences; every other option selects single words.
+        if (searchOption == DictionarySearchView.SENTENCE_SEARCH) {
             mWebView.setSelectionMode("sentence");
         } else {
             mWebView.setSelectionMode("word");
@@ -868,7 +868,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
         // The page context is merged into the event label only for selections that were not typed
         // and not made in sentence mode. The query and dictionary keys below overwrite any keys of
         // the same name.
-        if (mLinguisticContext != null && searchOption != 3) {
+        if (mLinguisticContext != null && searchOption != DictionarySearchView.SENTENCE_SEARCH) {
             Type type = new TypeToken<Map<String, Object>>(){}.getType();
             mapEventLabel = gson.fromJson(mLinguisticContext, type);
         }
@@ -908,8 +908,8 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
             String search, Vocabulary word) {
 
         boolean saved = false;
-        // Sentence searches (option 3) are never saved as vocabulary.
-        if (searchOption != 3) {
+        // Sentence searches are never saved as vocabulary.
+        if (searchOption != DictionarySearchView.SENTENCE_SEARCH) {
             if (word != null) {
 
                 word.setWord(originalWord);
@@ -990,10 +990,10 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // Option 2 appends the selection to the search box instead of searching
-                // immediately. Option 3 switches selection to sentence mode in
+                // An idiom search appends the selection to the search box instead of searching
+                // immediately. A sentence search switches selection to sentence mode in
                 // onDictionarySearchOptionChanged.
-                if (mDictionarySearchOption == 2) {
+                if (mDictionarySearchOption == DictionarySearchView.IDIOM_SEARCH) {
                     expandDictionarySearchView();
                     mViewDicSearch.appendSearchKeyword(mSearch);
                 } else {
