@@ -528,8 +528,7 @@ public class AudioListActivity extends BaseActivity implements EndlessRecyclerVi
                     Type type = new TypeToken<List<Banner>>() { }.getType();
                     // Banner JSON is parsed as a list through TypeToken, since a generic List type
                     // cannot be expressed with a plain class literal.
-                    List<Banner> pages = (List<Banner>) mGson.fromJson(AndroidUtil.readUrl(url), type);
-                    return pages;
+                    return mGson.fromJson(AndroidUtil.readUrl(url), type);
                 }
             };
 

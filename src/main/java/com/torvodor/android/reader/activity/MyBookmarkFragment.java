@@ -130,7 +130,7 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 		mProgressBarFolder = (ProgressBar) view.findViewById(R.id.progressBarFolder);
 		mProgressBarFolder.bringToFront();
 
-		View shadowBox = (View) view.findViewById(R.id.shadowBox);
+		View shadowBox = view.findViewById(R.id.shadowBox);
 		shadowBox.bringToFront();
 
 		mRecyclerViewBookmarkList = (RecyclerView) view.findViewById(R.id.recyclerViewBookmarkList);

@@ -214,7 +214,7 @@ public class MySiteListFragment extends BaseFragment implements
         super.onDetach();
         // The reference is cleared on detach. Any network callback that finishes after this must
         // check mCallbackRef for null before calling it.
-        MySiteListCallbacks callbackContainer = (MySiteListCallbacks) mCallbackRef.get();
+        MySiteListCallbacks callbackContainer = mCallbackRef.get();
         mCallbackRef = null;
     }
 

@@ -77,8 +77,8 @@ public class StoreProductListFragment extends BaseFragment
 	{
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_store_product_list, container, false);
-        mScreenMain = (View) view.findViewById(R.id.screen_main);
-        mScreenWait = (View) view.findViewById(R.id.screen_wait);        
+        mScreenMain = view.findViewById(R.id.screen_main);
+        mScreenWait = view.findViewById(R.id.screen_wait);        
         mProgressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         mProgressBar.bringToFront();
         mTextViewDescription = (TextView) view.findViewById(R.id.textViewDescription);

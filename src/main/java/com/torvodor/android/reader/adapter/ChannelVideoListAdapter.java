@@ -278,8 +278,7 @@ public class ChannelVideoListAdapter extends RecyclerView.Adapter<RecyclerView.V
      * Count of data rows only, excluding the header.
      */
     public int getBasicItemCount() {
-        int itemCount = mDataset.size();
-        return itemCount;
+        return mDataset.size();
     }
 
     public void setHeader(boolean use) {

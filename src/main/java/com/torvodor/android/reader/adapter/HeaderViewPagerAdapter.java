@@ -217,7 +217,7 @@ public class HeaderViewPagerAdapter extends PagerAdapter {
 		
 		// label
 		@SuppressWarnings("unchecked")
-		Map<String, Object> mapLabel = (Map<String, Object>) item.getLabel();
+		Map<String, Object> mapLabel = item.getLabel();
 		Log.d(TAG, "*** label: " + mapLabel);
 		if (mapLabel != null) {
 			@SuppressWarnings("unchecked")
@@ -247,7 +247,7 @@ public class HeaderViewPagerAdapter extends PagerAdapter {
 		
 		// contents
 		@SuppressWarnings("unchecked")
-		Map<String, Object> mapContents = (Map<String, Object>) item.getContents();
+		Map<String, Object> mapContents = item.getContents();
 		Log.d(TAG, "*** contents: " + mapContents);
 		if (mapContents != null) {
 			@SuppressWarnings("unchecked")
@@ -300,7 +300,7 @@ public class HeaderViewPagerAdapter extends PagerAdapter {
 		
 		// buttons
 		@SuppressWarnings("unchecked")
-		Map<String, Object> mapButtons = (Map<String, Object>) item.getButtons();
+		Map<String, Object> mapButtons = item.getButtons();
 		Log.d(TAG, "*** buttons: " + mapButtons);
 		if (mapButtons != null) {
 			@SuppressWarnings("unchecked")
@@ -383,7 +383,7 @@ public class HeaderViewPagerAdapter extends PagerAdapter {
 		
 		// icons
 		@SuppressWarnings("unchecked")
-		Map<String, Object> mapIcons = (Map<String, Object>) item.getIcons();
+		Map<String, Object> mapIcons = item.getIcons();
 		Log.d(TAG, "*** icons: " + mapIcons);
 		if (mapIcons != null) {
 			@SuppressWarnings("unchecked")

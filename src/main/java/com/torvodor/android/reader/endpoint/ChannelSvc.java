@@ -11,7 +11,7 @@ public class ChannelSvc {
     private static ChannelSvcApi channelSvc_;
 
     public static synchronized ChannelSvcApi init(Context context, String endpoint) {
-        channelSvc_ = (ChannelSvcApi) new SecuredRestBuilder()
+        channelSvc_ = new SecuredRestBuilder()
                 .setContext(context)
                 .setLoginEndpoint(endpoint + "/oauth/token")
                 .setUsername("normal-client")

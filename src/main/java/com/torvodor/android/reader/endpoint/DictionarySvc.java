@@ -10,7 +10,7 @@ public class DictionarySvc {
     private static DictionarySvcApi dicSvc_;
 
     public static synchronized DictionarySvcApi init(Context context, String endpoint) {
-        dicSvc_ = (DictionarySvcApi) new SecuredRestBuilder()
+        dicSvc_ = new SecuredRestBuilder()
                 .setContext(context)
                 .setLoginEndpoint(endpoint + "/oauth/token")
                 .setUsername("normal-client")

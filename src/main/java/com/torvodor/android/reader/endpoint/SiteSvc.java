@@ -10,7 +10,7 @@ public class SiteSvc {
     private static SiteSvcApi siteSvc_;
 
     public static synchronized SiteSvcApi init(Context context, String endpoint) {
-        siteSvc_ = (SiteSvcApi) new SecuredRestBuilder()
+        siteSvc_ = new SecuredRestBuilder()
                 .setContext(context)
                 .setLoginEndpoint(endpoint + "/oauth/token")
                 .setUsername("normal-client")

@@ -10,7 +10,7 @@ public class UserAccountSvc {
     private static UserAccountSvcApi userSvc_;
 
     public static synchronized UserAccountSvcApi init(Context context, String endpoint) {
-        userSvc_ = (UserAccountSvcApi) new SecuredRestBuilder()
+        userSvc_ = new SecuredRestBuilder()
                 .setContext(context)
                 .setLoginEndpoint(endpoint + "/oauth/token")
                 .setUsername("normal-client")

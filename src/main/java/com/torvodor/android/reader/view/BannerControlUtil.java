@@ -259,8 +259,8 @@ public class BannerControlUtil {
 				List<Map<String, String>> dateList = (List<Map<String, String>>) schedule
 						.get("date");
 				for (Map<String, String> map : dateList) {
-					String strStartDate = (String) map.get("start");
-					String strEndDate = (String) map.get("end");
+					String strStartDate = map.get("start");
+					String strEndDate = map.get("end");
 
 					currentDate = DateUtil.getDateTime();
 					startDate = DateUtil.convertStringToDateTime(
@@ -292,8 +292,8 @@ public class BannerControlUtil {
 				List<Map<String, String>> timeList = (List<Map<String, String>>) schedule
 						.get("time");
 				for (Map<String, String> map : timeList) {
-					String strStartTime = (String) map.get("start");
-					String strEndTime = (String) map.get("end");
+					String strStartTime = map.get("start");
+					String strEndTime = map.get("end");
 
 					// Times are "HH:mm" strings placed on today's date, so a window like "22:00"
 					// to "02:00" that crosses midnight never matches.

@@ -790,8 +790,7 @@ public class WebViewFragment extends BaseFragment implements DictionarySearchVie
     }
 
     private String normalizeUrl(String url) {
-        String normalizedUrl = url;
-        return normalizedUrl;
+        return url;
     }
 
     public String getPageTitle() {
