@@ -185,6 +185,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 			String publishedDate = VideoDataHelper.getFormattedPublishDate(video);
 			if (publishedDate != null) {
 				((VideoViewHolder) holder).mTextViewInfo.setText(publishedDate);
+			} else {
+				((VideoViewHolder) holder).mTextViewInfo.setText("");
 			}
 
 			boolean hasSubtitle = VideoDataHelper.hasSubtitle(video, video.getLanguage(), "standard");

@@ -404,10 +404,12 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
             ((VideoViewHolder) holder).mTextViewDesc.setText(video.getPlaylistTitle());
 
             String timeph = VideoDataHelper.getFormattedPublishDate(video);
-            // When no publish date is available the text is left unchanged, so a recycled holder
-            // can still show the previous item's date.
+            // When no publish date is available the text is cleared, so a recycled holder does
+            // not show the previous item's date.
             if (timeph != null) {
                 ((VideoViewHolder) holder).mTextViewInfo.setText(timeph);
+            } else {
+                ((VideoViewHolder) holder).mTextViewInfo.setText("");
             }
 
             // transcript

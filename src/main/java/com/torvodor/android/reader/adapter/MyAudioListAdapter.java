@@ -157,6 +157,8 @@ public class MyAudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             String publishedDate = VideoDataHelper.getFormattedPublishDate(item);
             if (publishedDate != null) {
                 ((VideoViewHolder) holder).mTextViewInfo.setText(publishedDate);
+            } else {
+                ((VideoViewHolder) holder).mTextViewInfo.setText("");
             }
 
             boolean hasSubtitle = VideoDataHelper.hasSubtitle(item, item.getLanguage(), "standard");

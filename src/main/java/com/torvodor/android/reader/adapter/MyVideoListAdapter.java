@@ -179,9 +179,11 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 			// 公開日時
 			String publishedDate = VideoDataHelper.getFormattedPublishDate(item);
-			// With no date, the old text on a recycled row stays.
+			// With no date, the old text on a recycled row is cleared.
 			if (publishedDate != null) {
 				(((VideoViewHolder) holder)).mTextViewInfo.setText(publishedDate);
+			} else {
+				(((VideoViewHolder) holder)).mTextViewInfo.setText("");
 			}
 
 			// 字幕情報
