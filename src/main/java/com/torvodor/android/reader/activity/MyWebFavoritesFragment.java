@@ -96,13 +96,13 @@ public class MyWebFavoritesFragment extends BaseFragment {
 			Fragment fragment = null;
 			
 			FragmentManager fm = getChildFragmentManager();
-			Fragment fmorig = fm.findFragmentByTag(tagName);
+			Fragment existingFragment = fm.findFragmentByTag(tagName);
 			Fragment toBeReplaced = fm.findFragmentByTag(mCurrentFragmentTag != null ? mCurrentFragmentTag
 					: (FRAGMENT_TAG_MY_SITE_LIST.equals(tagName) ? FRAGMENT_TAG_MY_BOOKMARK : FRAGMENT_TAG_MY_SITE_LIST));
-			boolean isFragmentRecreated = false;
+			boolean isFragmentNewlyCreated = false;
 			
-			if (fmorig == null) {		
-				isFragmentRecreated = true;
+			if (existingFragment == null) {		
+				isFragmentNewlyCreated = true;
 
 				if (FRAGMENT_TAG_MY_SITE_LIST.equals(tagName)) {
 					fragment = new MySiteListFragment();
@@ -110,7 +110,7 @@ public class MyWebFavoritesFragment extends BaseFragment {
 					fragment = new MyBookmarkFragment();
 				}
 			} else {
-				fragment = fmorig;
+				fragment = existingFragment;
 			}
 			
 			if (mCallbackRef != null) {
@@ -131,7 +131,7 @@ public class MyWebFavoritesFragment extends BaseFragment {
 			}
 			
 			if (fragment != null) {
-				if (isFragmentRecreated) {
+				if (isFragmentNewlyCreated) {
 					ft.add(R.id.content_frame, fragment, tagName);
 				} else {
 					ft.show(fragment);

@@ -403,40 +403,40 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
             ((VideoViewHolder) holder).mTextViewTitle.setText(video.getTitle());
             ((VideoViewHolder) holder).mTextViewDesc.setText(video.getPlaylistTitle());
 
-            String timeph = VideoDataHelper.getFormattedPublishDate(video);
+            String publishedDate = VideoDataHelper.getFormattedPublishDate(video);
             // When no publish date is available the text is cleared, so a recycled holder does
             // not show the previous item's date.
-            if (timeph != null) {
-                ((VideoViewHolder) holder).mTextViewInfo.setText(timeph);
+            if (publishedDate != null) {
+                ((VideoViewHolder) holder).mTextViewInfo.setText(publishedDate);
             } else {
                 ((VideoViewHolder) holder).mTextViewInfo.setText("");
             }
 
             // transcript
-            boolean hasTrans = VideoDataHelper.hasSubtitle(video, video.getLanguage(), "standard");
-            if (hasTrans) {
+            boolean hasTranscript = VideoDataHelper.hasSubtitle(video, video.getLanguage(), "standard");
+            if (hasTranscript) {
                 ((VideoViewHolder) holder).mTextViewHasTranscript.setVisibility(View.VISIBLE);
             } else {
                 ((VideoViewHolder) holder).mTextViewHasTranscript.setVisibility(View.GONE);
             }
 
             // transcript link
-            hasTrans = VideoDataHelper.hasTranscriptLink(video);
-            if (hasTrans) {
+            hasTranscript = VideoDataHelper.hasTranscriptLink(video);
+            if (hasTranscript) {
                 ((VideoViewHolder) holder).mTextViewHasTranscriptLink.setVisibility(View.VISIBLE);
             } else {
                 ((VideoViewHolder) holder).mTextViewHasTranscriptLink.setVisibility(View.GONE);
             }
 
             // translation available
-            boolean hasTrans2 = false;
+            boolean hasTranslation = false;
             // The translation badge only shows when the user's language differs from the video's
             // own language and a standard subtitle exists in the user's language;
             // video.getLanguage() must be non-null here.
             if (!video.getLanguage().equalsIgnoreCase(mUserLanguage)) {
-                hasTrans2 = VideoDataHelper.hasSubtitle(video, mUserLanguage, "standard");
+                hasTranslation = VideoDataHelper.hasSubtitle(video, mUserLanguage, "standard");
             }
-            if (hasTrans2) {
+            if (hasTranslation) {
                 ((VideoViewHolder) holder).mTextViewHasTranslation.setVisibility(View.VISIBLE);
             } else {
                 ((VideoViewHolder) holder).mTextViewHasTranslation.setVisibility(View.GONE);
