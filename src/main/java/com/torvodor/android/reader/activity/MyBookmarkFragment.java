@@ -656,8 +656,10 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 								// ignore
 							}
 
-							Toast.makeText(getActivity(), "Unable to fetch the site information: " + errorMsg,
-									Toast.LENGTH_SHORT).show();
+							if (getActivity() != null) {
+								Toast.makeText(getActivity(), "Unable to fetch the site information: " + errorMsg,
+										Toast.LENGTH_SHORT).show();
+							}
 						}
 					}
 
@@ -665,8 +667,10 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 					public void onFailure(Throwable t) {
 						Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
 
-						Toast.makeText(getActivity(), "Unable to fetch the site information.",
-								Toast.LENGTH_SHORT).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), "Unable to fetch the site information.",
+									Toast.LENGTH_SHORT).show();
+						}
 					}
 				});
 			}
@@ -706,8 +710,10 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 
 						mCallbackRef.get().onMyBookmarkItemRemove(bookmark, position);
 
-						Toast.makeText(getActivity(), R.string.msg_success_delete,
-								Toast.LENGTH_SHORT).show();
+						if (getActivity() != null) {
+							Toast.makeText(getActivity(), R.string.msg_success_delete,
+									Toast.LENGTH_SHORT).show();
+						}
 
 					} else {
 						// error response, no access to resource?
@@ -824,8 +830,10 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 
 								mProgressBarFolder.setVisibility(View.GONE);
 
-								Toast.makeText(getActivity(), "Unable to fetch the folder list.",
-										Toast.LENGTH_SHORT).show();
+								if (getActivity() != null) {
+									Toast.makeText(getActivity(), "Unable to fetch the folder list.",
+											Toast.LENGTH_SHORT).show();
+								}
 							}
 
 						}
@@ -836,8 +844,10 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 
 							mProgressBarFolder.setVisibility(View.GONE);
 
-							Toast.makeText(getActivity(), "Unable to fetch the folder list.",
-									Toast.LENGTH_SHORT).show();
+							if (getActivity() != null) {
+								Toast.makeText(getActivity(), "Unable to fetch the folder list.",
+										Toast.LENGTH_SHORT).show();
+							}
 						}
 					});
 
@@ -924,8 +934,10 @@ public class MyBookmarkFragment extends BaseFragment implements FolderListPopupW
 						String result = response.body();
 
 						if ("true".equalsIgnoreCase(result)) {
-							Toast.makeText(getActivity(), R.string.msg_cannot_delete_folder_not_empty,
-									Toast.LENGTH_SHORT).show();
+							if (getActivity() != null) {
+								Toast.makeText(getActivity(), R.string.msg_cannot_delete_folder_not_empty,
+										Toast.LENGTH_SHORT).show();
+							}
 						} else if ("false".equalsIgnoreCase(result)) {
 							deleteFolder(folder);
 						}

@@ -443,8 +443,10 @@ public class MyVideoListFragment extends BaseFragment implements EndlessRecycler
                         }
 
 
-                        Toast.makeText(getActivity(),
-                                R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(),
+                                    R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+                        }
 
                         // Redraws the list on failure too, so rows reflect the unchanged data.
                         mAdapter.notifyDataSetChanged();
@@ -455,8 +457,10 @@ public class MyVideoListFragment extends BaseFragment implements EndlessRecycler
                 public void onFailure(Throwable t) {
                     // Handle the error
                     Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-                    Toast.makeText(getActivity(),
-                            R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(),
+                                R.string.msg_fail_delete_video_from_playlist, Toast.LENGTH_SHORT).show();
+                    }
 
                     mAdapter.notifyDataSetChanged();
                 }
