@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.torvodor.android.reader.R;
 import com.torvodor.android.reader.model.Folder;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,11 +26,9 @@ public class FolderPathAdapter extends RecyclerView.Adapter<FolderPathAdapter.Vi
     }
 
     /**
-     * Per adapter instance, so each adapter calls only the listener set through it.
+     * Per adapter instance, so each adapter calls only the listener set through it, and held for
+     * as long as this adapter is.
      */
-    private WeakReference<OnItemClickListener> mOnItemClickListenerRef;
-
-    // Keeps the listener reachable for as long as this adapter is.
     private OnItemClickListener mOnItemClickListener;
 
     public FolderPathAdapter (Context context) {
@@ -53,7 +50,6 @@ public class FolderPathAdapter extends RecyclerView.Adapter<FolderPathAdapter.Vi
                 .inflate(R.layout.list_item_folder_path, parent, false);
 
         ViewHolder vh = new ViewHolder(v);
-        vh.mAdapter = this;
 
         return vh;
     }
@@ -126,15 +122,13 @@ public class FolderPathAdapter extends RecyclerView.Adapter<FolderPathAdapter.Vi
 
     public void setOnItemClickListener(OnItemClickListener listener) {
         mOnItemClickListener = listener;
-        mOnItemClickListenerRef = new WeakReference<>(listener);
     }
 
     // view holder
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         // UI
         TextView mTextViewFolderName;
         ImageButton mButtonForward;
-        FolderPathAdapter mAdapter;
 
         public ViewHolder(View itemView) {
             super(itemView);
@@ -146,11 +140,9 @@ public class FolderPathAdapter extends RecyclerView.Adapter<FolderPathAdapter.Vi
                 public void onClick(View v) {
                     int position = getAdapterPosition();
 
-                    // Checks the adapter, the reference and its contents, so a missing listener is
-                    // skipped silently.
-                    if (mAdapter != null && mAdapter.mOnItemClickListenerRef != null
-                            && mAdapter.mOnItemClickListenerRef.get() != null) {
-                        mAdapter.mOnItemClickListenerRef.get().onItemClick(v, position);
+                    // A missing listener is skipped silently.
+                    if (mOnItemClickListener != null) {
+                        mOnItemClickListener.onItemClick(v, position);
                     }
                 }
             });

@@ -27,12 +27,11 @@ import java.util.Map;
  */
 public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChannelListAdapter.ViewHolder> implements ItemTouchHelperAdapter {
 	private static final String TAG = MyAudioChannelListAdapter.class.getSimpleName();
-    public static class ViewHolder extends RecyclerView.ViewHolder {
+    public class ViewHolder extends RecyclerView.ViewHolder {
         ImageView mImageViewThumbnail;
         TextView mTextViewName;
         TextView mTextViewLanguage;
         ImageButton mButtonPopupMenu;
-        MyAudioChannelListAdapter mAdapter;
         public ViewHolder(View view) {
             super(view);
             mImageViewThumbnail = (ImageView) view.findViewById(R.id.imageViewThumbnail);
@@ -49,7 +48,7 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
                     int position = ViewHolder.super.getAdapterPosition();
                     // The listener reference belongs to the adapter that created this holder. The
                     // click is ignored if no listener was set or it was collected.
-                    OnItemClickListener listener = mAdapter == null ? null : mAdapter.getOnItemClickListener();
+                    OnItemClickListener listener = getOnItemClickListener();
                     if (listener != null) {
                         listener.onItemClick(v, position);
                     }
@@ -105,7 +104,6 @@ public class MyAudioChannelListAdapter extends RecyclerView.Adapter<MyAudioChann
         View v = LayoutInflater.from(parent.getContext())
                                .inflate(R.layout.list_item_channel_small, parent, false);
         ViewHolder vh = new ViewHolder(v);
-        vh.mAdapter = this;
         return vh;
     }
 

@@ -138,8 +138,6 @@ public class MyBookmarkListAdapter extends RecyclerView.Adapter<MyBookmarkListAd
                     .error(R.drawable.ic_webbrowser).into(holder.mImageViewSiteFavicon);
         }
 
-        // The button id carries the position seen at bind time
-        holder.mButtonPopupMenu.setId(position);
         // The popup listener reads the current item position from the holder kept in the tag.
         holder.mButtonPopupMenu.setTag(holder);
         holder.mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);

@@ -57,7 +57,7 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 			mHeaderPagerView = (HeaderPagerView)view.findViewById(R.id.headerPagerView);
 		}
 	}
-	public static class VideoViewHolder extends RecyclerView.ViewHolder {
+	public class VideoViewHolder extends RecyclerView.ViewHolder {
 		ImageView mImageView;
 		TextView mTextViewDuration;
 		TextView mTextViewTitle;
@@ -67,7 +67,6 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		TextView mTextViewHasTranscriptLink;
 		TextView mTextViewHasTranslation;
 		ImageButton mButtonPopupMenu;
-		MyVideoListAdapter mAdapter;
 
 		public VideoViewHolder(View view) {
 			super(view);
@@ -85,8 +84,7 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				@Override
 				public void onClick(View view) {
 					int position = VideoViewHolder.super.getAdapterPosition();
-					OnItemClickListener listener = (mAdapter != null && mAdapter.mOnItemClickListenerRef != null)
-							? mAdapter.mOnItemClickListenerRef.get() : null;
+					OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
 					if (listener != null) {
 						// Checks both the reference and its referent, so a collected listener is
 						// skipped.
@@ -126,7 +124,6 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		else {  // TYPE_ITEM
 			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_my_video, parent, false);
 			holder = new VideoViewHolder(view);
-			((VideoViewHolder) holder).mAdapter = this;
 		}
 		return holder;
 	}
@@ -213,7 +210,6 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				(((VideoViewHolder) holder)).mTextViewHasTranslation.setVisibility(View.GONE);
 			}
 
-			(((VideoViewHolder) holder)).mButtonPopupMenu.setId(position);
 			(((VideoViewHolder) holder)).mButtonPopupMenu.setTag(holder);
 			(((VideoViewHolder) holder)).mButtonPopupMenu.setOnClickListener(mPopupMenuButtonOnClickListener);
 		}
@@ -352,11 +348,8 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	View.OnClickListener mPopupMenuButtonOnClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View view) {
-			int position = view.getId();
-			Object tag = view.getTag();
-			if (tag instanceof RecyclerView.ViewHolder) {
-				position = ((RecyclerView.ViewHolder) tag).getAdapterPosition();
-			}
+			// The tag holds the view holder set during bind.
+			int position = ((RecyclerView.ViewHolder) view.getTag()).getAdapterPosition();
 			// Checks the reference and its referent, as the row click does.
 			OnItemClickListener listener = mOnItemClickListenerRef != null ? mOnItemClickListenerRef.get() : null;
 			if (listener != null) {

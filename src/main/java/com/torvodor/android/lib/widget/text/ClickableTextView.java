@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.torvodor.android.reader.R;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,10 +34,8 @@ public class ClickableTextView extends TextView {
     private float mLinkTextSize = -1;
     private String mLinkTextStyle;
     /**
-     * Per instance; the listener is also held strongly in mOnClickListener so it stays alive as
-     * long as this view.
+     * Per instance, held for as long as this view.
      */
-    private WeakReference<OnClickListener> mOnClickListenerRef;
     private OnClickListener mOnClickListener;
 
 
@@ -53,7 +50,6 @@ public class ClickableTextView extends TextView {
      */
     public void setOnClickListener(OnClickListener l) {
         mOnClickListener = l;
-        mOnClickListenerRef = new WeakReference<OnClickListener>(l);
     }
 
     public ClickableTextView(Context context, AttributeSet attrs) {
@@ -165,7 +161,7 @@ public class ClickableTextView extends TextView {
             // Every token gets its own span, so plain words are clickable too; only tokens with
             // TAG_ID get link styling.
             StyleClickableSpan clickableSpan = new StyleClickableSpan(token);
-            clickableSpan.setOnClickListener(mOnClickListenerRef != null ? mOnClickListenerRef.get() : null);
+            clickableSpan.setOnClickListener(mOnClickListener);
             if (token.containsAttribute(ClickableTextView.ATTR_KEY_TAG_ID)) {
                 clickableSpan.setColor(mLinkTextColor);
                 clickableSpan.setTextSize(mLinkTextSize);
