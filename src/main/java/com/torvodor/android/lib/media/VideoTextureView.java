@@ -46,6 +46,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 	 * start.
 	 */
 	private int mSeekPositionWhenPrepared = -1;
+	private boolean mIsPrepared;
 	private int mCurrentBufferPercentage;
 	
 	public VideoTextureView(Context context, AttributeSet attrs) {
@@ -87,6 +88,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 		
 		try {
 			mMediaPlayer = new MediaPlayer();
+			mIsPrepared = false;
 			
 			// Rebinds the controller to this view so it gets a new handler for the new
 			// MediaPlayer.
@@ -107,12 +109,16 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 			
 		} catch (IllegalArgumentException e) {
 			Log.d(TAG, "error: " + e.getMessage(), e);
+			mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (SecurityException e) {
 			Log.d(TAG, "error: " + e.getMessage(), e);
+			mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IllegalStateException e) {
 			Log.d(TAG, "error: " + e.toString(), e);
+			mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		} catch (IOException e) {
 			Log.e(TAG, "error: " + e.getMessage(), e);
+			mErrorListener.onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 		
 	}
@@ -165,12 +171,13 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 			
 			Log.d(TAG, "*** onPrepared: currentState = " + mCurrentState + ", targetState = "
 					+ mTargetState + ", position = " + mSeekPositionWhenPrepared);
+			mIsPrepared = true;
 			
 			if (mPlayerStateListener != null)
 				mPlayerStateListener.onPrepared();
 			
-			// RESUME_PLAY is set by start() when it had to reopen the player, so playback
-			// continues at the stored position.
+			// RESUME_PLAY is set by start() when it had to reopen the player or it was still
+			// preparing, so playback continues at the stored position.
 			if (mTargetState == State.RESUME_PLAY) {
 				start();
 				Log.d(TAG, "*** onPrepared: targetState = " + mTargetState + ", currentPosition = " + mMediaPlayer.getCurrentPosition());
@@ -191,8 +198,14 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 		@Override
 		public boolean onError(MediaPlayer mp, int what, int extra) {
 			Log.e(TAG, "error: " + what + ", " + extra);
-			// Returning true marks the error as handled, so MediaPlayer does not also call the
-			// completion listener.
+			// The failed player is released, so the next start opens a new one, and the listener
+			// hears that playback has ended. Returning true marks the error as handled, so
+			// MediaPlayer does not also call the completion listener.
+			mCurrentState = State.ERROR;
+			mp.release();
+			mMediaPlayer = null;
+			if (mPlayerStateListener != null)
+				mPlayerStateListener.onEnded();
 			return true;
 		}
 	};
@@ -292,8 +305,10 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
 		Log.d(TAG, "*** onSurfaceTextureDestroyed called");
-		// Returning false keeps the SurfaceTexture alive, so this view must release it.
-		return false;
+		// The player goes with its surface; returning true lets the view release the
+		// SurfaceTexture.
+		release();
+		return true;
 	}
 
 	@Override
@@ -307,7 +322,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 	public void start() {
 		Log.d(TAG, "*** MediaPlayerControl.start: isInPlaybackState = " + isInPlaybackState() + ", position = " + mSeekPositionWhenPrepared);
 
-		if (isInPlaybackState()) {
+		if (isInPlaybackState() && !mIsPrepared) {
+			mTargetState = State.RESUME_PLAY;
+		} else if (isInPlaybackState()) {
 			mCurrentState = State.PLAY;
 			
 			// Applies the stored position once and resets it to -1, so later starts do not jump

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.media.MediaPlayer;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -202,6 +205,45 @@ public class VideoPlayerTest {
         assertTrue(ids.toString(), ids.contains("v2001-01") && ids.contains("v2001-02"));
     }
 
+    @Test
+    public void aLinePlayedWhileTheVideoIsStillPreparingStartsOnceItIsReady() throws Exception {
+        TestSupport.signInDemoUser(mContext);
+        VideoPlayerActivity activity = open("v2001-01");
+        RecyclerView list = transcript(activity, 4);
+        VideoTextureView player = surface(activity, 500);
+        playFirstLine(list);
+        idle(600);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void aPlayerThatFailsOrLosesItsSurfaceIsReleasedAndALineOpensANewOne() throws Exception {
+        TestSupport.signInDemoUser(mContext);
+        VideoPlayerActivity activity = open("v2001-01");
+        RecyclerView list = transcript(activity, 4);
+        // the video cannot be opened at first, then it can
+        ShadowMediaPlayer.addException(source(activity), new IOException("no network"));
+        VideoTextureView player = surface(activity, 0);
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(source(activity), new ShadowMediaPlayer.MediaInfo(105000, 0));
+        playFirstLine(list);
+        idle(100);
+        assertTrue(player.isPlaying());
+
+        // an error while it plays
+        MediaPlayer failed = mediaPlayer(player);
+        shadowOf(failed).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(failed).getState());
+        playFirstLine(list);
+        idle(100);
+        assertTrue(player.isPlaying());
+
+        // the surface goes
+        MediaPlayer last = mediaPlayer(player);
+        assertTrue(player.getSurfaceTextureListener().onSurfaceTextureDestroyed(player.getSurfaceTexture()));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
+    }
+
     private VideoPlayerActivity open(String videoId) throws Exception {
         Video video = TestSupport.channelVideo(mContext, 2001, videoId);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VideoDataHelper.getContentResourceUrl(video)),
@@ -217,6 +259,33 @@ public class VideoPlayerTest {
         idle(0);
         activity.findViewById(R.id.buttonPlayControl).performClick();
         assertTrue(player.isPlaying());
+    }
+
+    private static DataSource source(VideoPlayerActivity activity) {
+        return DataSource.toDataSource(VideoDataHelper.getContentResourceUrl(
+                (Video) activity.getIntent().getSerializableExtra("data")));
+    }
+
+    /** The surface appears, as the system would report it; the video takes the given time to prepare. */
+    private static VideoTextureView surface(VideoPlayerActivity activity, int prepareMillis) {
+        ShadowMediaPlayer.addMediaInfo(source(activity), new ShadowMediaPlayer.MediaInfo(105000, prepareMillis));
+        VideoTextureView player = (VideoTextureView) activity.findViewById(R.id.textureView);
+        SurfaceTexture texture = new SurfaceTexture(0);
+        player.setSurfaceTexture(texture);
+        player.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 640, 358);
+        return player;
+    }
+
+    private static MediaPlayer mediaPlayer(VideoTextureView player) throws Exception {
+        Field field = VideoTextureView.class.getDeclaredField("mMediaPlayer");
+        field.setAccessible(true);
+        return (MediaPlayer) field.get(player);
+    }
+
+    /** Taps the first line (pauses), then its play button: lines 1.0 s to 6.5 s play. */
+    private static void playFirstLine(RecyclerView list) {
+        row(list, 0, 4000).performClick();
+        find(row(list, 0, 4000), Button.class).performClick();
     }
 
     /** A tap on a dictionary-site page lookup: the word, the page's HTML through the bridge, Save. */
