@@ -230,16 +230,15 @@ public class DefaultDocParser implements DocParser {
 	
 	                    StringBuilder sbReplacement = new StringBuilder();
 	                    int start = m.start();
-	                    int prevGroupEnd = -1;
+	                    int prevGroupEnd = start;
 	                    for(int group=1; group<=groupCount; group++){
 	                        // Only non-null groups that do not start or end with a space get
 	                        // wrapped; the text between groups is copied over unchanged.
 	                        if(m.group(group) != null && !m.group(group).startsWith(" ") && !m.group(group).endsWith(" ")){
 	                            int groupStart = m.start(group);
 	                            int groupEnd = m.end(group);
-	                            // When the first wrapped group starts past the match start,
-	                            // prevGroupEnd is still -1 and substring throws; the exception
-	                            // becomes a ParseException.
+	                            // Text before the first wrapped group is copied from the match
+	                            // start.
 	                            if(groupStart > start && prevGroupEnd < groupStart){
 	                                sbReplacement.append(taggedText.substring(prevGroupEnd, groupStart));
 	                            }
@@ -260,6 +259,8 @@ public class DefaultDocParser implements DocParser {
 	                            prevGroupEnd = groupEnd;
 	                        }
 	                    }
+	                    // the text after the last wrapped group, or the whole match if none was
+	                    sbReplacement.append(taggedText.substring(prevGroupEnd, m.end()));
 	                    // The replacement goes in unescaped, so a $ or \ inside the text or the
 	                    // idiom key is read by appendReplacement as a group reference or an
 	                    // escape.
