@@ -259,7 +259,9 @@ public class FolderDetailDialogFragment extends DialogFragment {
                             Log.e(TAG, "*** RetrofitError: " + errorMsg + ": " + errorBody.string());
                         } catch (IOException ignore) {
                         }
-                        Toast.makeText(getActivity(), getString(R.string.msg_fail_save, errorMsg), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getString(R.string.msg_fail_save, errorMsg), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
 
@@ -267,7 +269,9 @@ public class FolderDetailDialogFragment extends DialogFragment {
                 public void onFailure(Throwable t) {
                     // Log error here since request failed
                     Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-                    Toast.makeText(getActivity(), getString(R.string.msg_fail_save, t.getMessage()), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.msg_fail_save, t.getMessage()), Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } // end of if()
@@ -325,7 +329,9 @@ public class FolderDetailDialogFragment extends DialogFragment {
                             Log.e(TAG, "*** RetrofitError: " + errorMsg + ": " + errorBody.string());
                         } catch (IOException ignore) {
                         }
-                        Toast.makeText(getActivity(), R.string.msg_fail_add_folder, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.msg_fail_add_folder, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
 
@@ -333,7 +339,9 @@ public class FolderDetailDialogFragment extends DialogFragment {
                 public void onFailure(Throwable t) {
                     // Log error here since request failed
                     Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-                    Toast.makeText(getActivity(), R.string.msg_fail_add_folder, Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), R.string.msg_fail_add_folder, Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } // end of if()
@@ -383,7 +391,9 @@ public class FolderDetailDialogFragment extends DialogFragment {
                             Log.e(TAG, "*** RetrofitError: " + errorMsg + ": " + errorBody.string());
                         } catch (IOException ignore) {
                         }
-                        Toast.makeText(getActivity(), getString(R.string.msg_fail_save, errorMsg), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), getString(R.string.msg_fail_save, errorMsg), Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }
 
@@ -391,7 +401,9 @@ public class FolderDetailDialogFragment extends DialogFragment {
                 public void onFailure(Throwable t) {
                     // Log error here since request failed
                     Log.e(TAG, "*** RetrofitError: onFailure - " + t.getMessage(), t);
-                    Toast.makeText(getActivity(), getString(R.string.msg_fail_save, t.getMessage()), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null) {
+                        Toast.makeText(getActivity(), getString(R.string.msg_fail_save, t.getMessage()), Toast.LENGTH_SHORT).show();
+                    }
                 }
             });
         } // end of if()

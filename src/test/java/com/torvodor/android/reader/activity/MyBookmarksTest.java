@@ -37,6 +37,7 @@ import com.torvodor.android.reader.endpoint.FolderSvc;
 import com.torvodor.android.reader.model.Bookmark;
 import com.torvodor.android.reader.model.Folder;
 import com.torvodor.android.reader.model.Site;
+import com.sun.net.httpserver.HttpServer;
 
 import okhttp3.MediaType;
 import okhttp3.ResponseBody;
@@ -53,8 +54,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyBookmarksTest {
@@ -111,6 +115,36 @@ public class MyBookmarksTest {
 
         waitFor(() -> mContext.getString(R.string.msg_success_add_folder).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("[News, Travel]", folderNames().toString());
+    }
+
+    @Test
+    public void aFolderSaveThatFailsAfterTheDialogIsClosedIsDropped() throws Exception {
+        shownTitles(2);
+        // the service answers with an error only once the user has closed the dialog
+        CountDownLatch closed = new CountDownLatch(1);
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("backend.service-node.example"), 0), 0);
+        failing.createContext("/", exchange -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        AndroidUtil.putSharedPreferenceString(mContext, "conf", "apiSvcSslUrl",
+                "http://backend.service-node.example:" + failing.getAddress().getPort());
+        longPress(mPaths, 0);
+        clickPopupMenuItem("New sub-folder");
+        submitFolderDialog("Travel");
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        closed.countDown();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        failing.stop(0);
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
