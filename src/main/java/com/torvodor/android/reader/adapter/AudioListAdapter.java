@@ -32,11 +32,10 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	private String mUserLanguage;
 
 	/**
-	 * Static, so every adapter instance shares one listener; the last setOnItemClickListener call
-	 * wins. Being weak, the listener may be collected, and then get() returns null and the click
-	 * handlers below ignore the click.
+	 * Each adapter instance keeps its own listener. Being weak, the listener may be collected, and
+	 * then get() returns null and the click handlers below ignore the click.
 	 */
-	private static WeakReference<OnItemClickListener> mOnItemClickListenerRef;
+	private WeakReference<OnItemClickListener> mOnItemClickListenerRef;
 	private String mDefaultHeaderImageUrl;
 	private List<Banner> mHeaderPages;
 
@@ -53,7 +52,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 	private boolean useHeader;
 
-	public static class VideoViewHolder extends RecyclerView.ViewHolder {
+	public class VideoViewHolder extends RecyclerView.ViewHolder {
 
 		ImageView mImageView;
 		TextView mTextViewDuration;

@@ -325,9 +325,11 @@ public class ChannelAudioListAdapter extends RecyclerView.Adapter<RecyclerView.V
         if (holder instanceof HeaderViewHolder) {
 
             // The default image is applied only when there are no banner pages; when banners are
-            // set, nothing is bound to the pager here.
+            // set, they are bound to the pager.
             if (mDefaultHeaderImageUrl != null && (mHeaderPages == null || mHeaderPages.size() == 0)) {
                 ((HeaderViewHolder) holder).mHeaderPagerView.setHeaderImage(mDefaultHeaderImageUrl);
+            } else if (mHeaderPages != null && mHeaderPages.size() > 0) {
+                ((HeaderViewHolder) holder).mHeaderPagerView.setHeaderPages(mHeaderPages, 0);
             }
 
         } else if (holder instanceof ChannelViewHolder) {

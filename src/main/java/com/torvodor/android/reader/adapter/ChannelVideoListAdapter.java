@@ -116,10 +116,12 @@ public class ChannelVideoListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         if (viewHolder instanceof HeaderViewHolder) {
             // The default image is applied only when no banner pages were given; with pages
-            // present this branch leaves the header view untouched.
+            // present they are bound to the pager.
             if (mDefaultHeaderImageUrl != null &&
                     (mHeaderPages == null || mHeaderPages.size() == 0)) {
                 ((HeaderViewHolder) viewHolder).mHeaderPagerView.setHeaderImage(mDefaultHeaderImageUrl);
+            } else if (mHeaderPages != null && mHeaderPages.size() > 0) {
+                ((HeaderViewHolder) viewHolder).mHeaderPagerView.setHeaderPages(mHeaderPages, 0);
             }
 
         } else if (viewHolder instanceof ChannelViewHolder) {

@@ -278,12 +278,15 @@ public class MyAudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // throws.
         int position = mDataset.indexOf(item);
         mDataset.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(useHeader ? position + 1 : position);
     }
 
+    /**
+     * Expects a dataset index; the same header offset applies to the notification.
+     */
     public void remove(int position) {
         mDataset.remove(position);
-        notifyItemRemoved(position);
+        notifyItemRemoved(useHeader ? position + 1 : position);
     }
 
     public void clearAll() {

@@ -332,8 +332,8 @@ public class MyVideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 	 */
 	public void remove(int position) {
 		mDataset.remove(position);
-		// Treated as a data index; the view notification is not shifted for the header.
-		notifyItemRemoved(position);
+		// Treated as a data index; the view notification is shifted for the header.
+		notifyItemRemoved(useHeader ? position + 1 : position);
 	}
 
 	/**

@@ -86,6 +86,11 @@ public class ChannelItemListTest {
         waitFor(() -> "Added to your playlist.".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(TestSupport.playlist(mContext, user, "video").contains("v2001-03"));
 
+        // another list screen opened meanwhile keeps its own taps
+        AudioListActivity other = Robolectric.buildActivity(AudioListActivity.class,
+                openChannel(ChannelAudioListFragment.class, 0)).setup().get();
+        RecyclerView otherList = (RecyclerView) other.findViewById(R.id.recyclerView);
+        waitFor(() -> otherList.getAdapter().getItemCount() == 4);
         row(list, 3, 4000).performClick();
         Intent player = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), player.getComponent().getClassName());
