@@ -1,6 +1,7 @@
 // Stand-in for the app's backend and static file hosts: one small in-memory server, seeded from
 // stubs/backend/data and stubs/backend/static. The API (with its OAuth2 token endpoint) listens on
-// 127.0.0.1:9190, the static hosts (conf JSON, banners, images, uploaded files) on 127.0.0.1:80.
+// 127.0.0.1:9190 and, over TLS with the self-signed certificate in backend.p12, on 127.0.0.1:443; the
+// static hosts (conf JSON, banners, images, uploaded files) on 127.0.0.1:80.
 package backend;
 
 import com.google.gson.Gson;
@@ -13,8 +14,11 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +28,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -36,10 +42,14 @@ import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class Backend {
 
     static final String DIR = "stubs/backend";
     static final int API_PORT = 9190;
+    static final int API_SSL_PORT = 443;
     static final int STATIC_PORT = 80;
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     /** Names the thread that marks a running server; its context class loader is the one that started it. */
@@ -54,10 +64,12 @@ public class Backend {
         }
         Api.load();
         HttpServer api;
+        HttpsServer apiSsl;
         HttpServer statics;
         try {
             // listens where the hosts file (-Djdk.net.hosts.file) points the app's host names
             api = server(InetAddress.getByName("backend.service-node.example"), API_PORT, Backend::api);
+            apiSsl = sslServer(InetAddress.getByName("backend.service-node.example"), API_SSL_PORT, Backend::api);
             statics = server(InetAddress.getByName("static.content-store.example"), STATIC_PORT, Backend::statics);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -65,6 +77,7 @@ public class Backend {
         // Started from a daemon thread, so that the servers' dispatcher threads are daemons too.
         Thread anchor = new Thread(() -> {
             api.start();
+            apiSsl.start();
             statics.start();
             try {
                 Thread.sleep(Long.MAX_VALUE);
@@ -93,7 +106,7 @@ public class Backend {
 
     public static void main(String[] args) throws InterruptedException {
         start();
-        System.out.println("backend stand-in: API on port " + API_PORT + ", static hosts on port " + STATIC_PORT);
+        System.out.println("backend stand-in: API on ports " + API_PORT + " and " + API_SSL_PORT + " (TLS), static hosts on port " + STATIC_PORT);
         new CountDownLatch(1).await();
     }
 
@@ -107,7 +120,10 @@ public class Backend {
     }
 
     private static HttpServer server(InetAddress address, int port, HttpHandler handler) throws IOException {
-        HttpServer server = HttpServer.create(new InetSocketAddress(address, port), 50);
+        return serve(HttpServer.create(new InetSocketAddress(address, port), 50), port, handler);
+    }
+
+    private static <T extends HttpServer> T serve(T server, int port, HttpHandler handler) {
         server.createContext("/", handler);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-" + port);
@@ -115,6 +131,23 @@ public class Backend {
             return t;
         }));
         return server;
+    }
+
+    /** The key and certificate are in backend.p12, which the app's JVM also takes as its trust store. */
+    private static HttpsServer sslServer(InetAddress address, int port, HttpHandler handler) throws IOException {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(address, port), 50);
+        try (InputStream in = new FileInputStream(DIR + "/backend.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, "stand-in".toCharArray());
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, "stand-in".toCharArray());
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(kmf.getKeyManagers(), null, null);
+            server.setHttpsConfigurator(new HttpsConfigurator(context));
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        return serve(server, port, handler);
     }
 
     // ---- the API host ----

@@ -9,7 +9,7 @@ public class SvcConsts {
     public static final String RESOURCE_BASE_URL = "http://static.content-store.example";
     public static final String AWS_S3_BUCKET_NAME = "static.content-store.example";
     public static final String DEFAULT_SVC_URL = "http://backend.service-node.example:9190";
-    public static final String DEFAULT_SVC_SSL_URL = "http://backend.service-node.example:9190";
+    public static final String DEFAULT_SVC_SSL_URL = "https://backend.service-node.example";
 
     public static final String STORE_GOOGLE_PLAY = "GooglePlayStore";
     public static final String STORE_NAVER = "NaverStore";

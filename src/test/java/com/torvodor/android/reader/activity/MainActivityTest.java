@@ -40,7 +40,7 @@ public class MainActivityTest {
 
         waitFor(() -> mConf.getInt("maxVocabularySize", 0) == 100);
         assertEquals("1.0.1", mConf.getString("latestVersion", null));
-        assertEquals("http://backend.service-node.example:9190", mConf.getString("apiSvcSslUrl", null));
+        assertEquals("https://backend.service-node.example", mConf.getString("apiSvcSslUrl", null));
 
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.listView);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 3);

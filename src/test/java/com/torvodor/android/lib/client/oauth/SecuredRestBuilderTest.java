@@ -87,6 +87,8 @@ public class SecuredRestBuilderTest {
     @Test
     public void theServiceUrlFollowsTheConfPreferences() throws Exception {
         assertEquals(SvcConsts.DEFAULT_SVC_SSL_URL, AndroidUtil.getSecuredServiceUrl(mContext));
+        // sign-in and the API calls with tokens go over TLS
+        assertTrue(AndroidUtil.getSecuredServiceUrl(mContext).startsWith("https://"));
 
         AndroidUtil.putSharedPreferenceString(mContext, "conf", "apiSvcSslUrl", "http://api.unknown-host.example:9190");
         String url = AndroidUtil.getSecuredServiceUrl(mContext);
