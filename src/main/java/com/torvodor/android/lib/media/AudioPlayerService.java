@@ -124,7 +124,8 @@ public class AudioPlayerService extends Service {
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mMediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
             // With a null path no data source is set, so prepareAsync throws
-            // IllegalStateException, which is only logged below.
+            // IllegalStateException. A player that cannot be opened is freed below and the
+            // listener hears that playback has ended, so the next start opens a new one.
             if (mPath != null) {
                 mMediaPlayer.setDataSource(mPath);
             }
@@ -137,12 +138,24 @@ public class AudioPlayerService extends Service {
             mMediaPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
         } catch(IllegalArgumentException ex) {
             Log.d(TAG, "error: " + ex.getMessage(), ex);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mPlayerStateListener.onEnded();
         } catch(SecurityException ex) {
             Log.d(TAG, "error: " + ex.getMessage(), ex);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mPlayerStateListener.onEnded();
         } catch(IllegalStateException ex) {
             Log.d(TAG, "error: " + ex.toString(), ex);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mPlayerStateListener.onEnded();
         } catch(IOException ex) {
             Log.e(TAG, "error: " + ex.getMessage(), ex);
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+            mPlayerStateListener.onEnded();
         }
     }
 

@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +108,25 @@ public class AudioPlayerTest {
         // play is pressed while the new one is still being prepared: it plays once it is ready
         activity.findViewById(R.id.buttonPlayControl).performClick();
         idle(600);
+        assertTrue(mService.isPlaying());
+    }
+
+    @Test
+    public void anAudioThatCannotBeOpenedIsFreedAndPlayOpensItAgain() throws Exception {
+        TestSupport.signInDemoUser(mApp);
+        Video audio = TestSupport.channelVideo(mApp, 2101, "v2101-01");
+        String url = VideoDataHelper.getContentResourceUrl(audio);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("no network"));
+        AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class,
+                new Intent(mApp, AudioPlayerActivity.class).putExtra("data", audio)).setup().get();
+        idle(0);
+        assertFalse(mService.isPlaying());
+
+        // the network is back
+        ShadowMediaPlayer.resetStaticState();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(105000, 0));
+        activity.findViewById(R.id.buttonPlayControl).performClick();
+        idle(0);
         assertTrue(mService.isPlaying());
     }
 }
