@@ -259,7 +259,8 @@ public class DefaultDocParser implements DocParser {
 	                            prevGroupEnd = groupEnd;
 	                        }
 	                    }
-	                    // the text after the last wrapped group, or the whole match if none was
+	                    // the text after the last wrapped group, or the whole match if no group
+	                    // was wrapped
 	                    sbReplacement.append(taggedText.substring(prevGroupEnd, m.end()));
 	                    // The replacement goes in unescaped, so a $ or \ inside the text or the
 	                    // idiom key is read by appendReplacement as a group reference or an
