@@ -228,6 +228,10 @@ public class FolderDetailDialogFragment extends DialogFragment {
                 public void onResponse(Response<Long> response) {
                     if (response.isSuccess()) {
                         Long result = response.body();
+                        // The dialog was closed before the answer came, so nothing is saved.
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         if (result == null || result == 0L || result < 0L) {
                             if (mMode == CREATE_MODE) {
@@ -312,10 +316,12 @@ public class FolderDetailDialogFragment extends DialogFragment {
                         // receives the saved folder with its id.
                         folder.setId(result);
 
-                        Toast.makeText(getActivity(), R.string.msg_success_add_folder, Toast.LENGTH_SHORT).show();
-                        // Cancel is used for success too. The listener call below, not the dialog
-                        // result, tells the host which outcome happened.
-                        getDialog().cancel();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.msg_success_add_folder, Toast.LENGTH_SHORT).show();
+                            // Cancel is used for success too. The listener call below, not the
+                            // dialog result, tells the host which outcome happened.
+                            getDialog().cancel();
+                        }
 
                         // Send the positive button event back to the host activity
                         mListenerRef.get().onDialogPositiveClick(FolderDetailDialogFragment.this,
@@ -375,9 +381,11 @@ public class FolderDetailDialogFragment extends DialogFragment {
                     if (response.isSuccess()) {
                         String s = response.body();
 
-                        Toast.makeText(getActivity(), R.string.msg_success_save, Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null) {
+                            Toast.makeText(getActivity(), R.string.msg_success_save, Toast.LENGTH_SHORT).show();
 
-                        getDialog().cancel();
+                            getDialog().cancel();
+                        }
 
                         // Send the positive button event back to the host activity
                         mListenerRef.get().onDialogPositiveClick(FolderDetailDialogFragment.this,

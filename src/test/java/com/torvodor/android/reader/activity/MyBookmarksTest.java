@@ -56,9 +56,12 @@ import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyBookmarksTest {
@@ -118,33 +121,53 @@ public class MyBookmarksTest {
     }
 
     @Test
-    public void aFolderSaveThatFailsAfterTheDialogIsClosedIsDropped() throws Exception {
+    public void answersThatComeAfterTheFolderDialogIsClosedAreDropped() throws Exception {
         shownTitles(2);
-        // the service answers with an error only once the user has closed the dialog
-        CountDownLatch closed = new CountDownLatch(1);
-        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("backend.service-node.example"), 0), 0);
-        failing.createContext("/", exchange -> {
+        // a service that gives each answer only when the test hands it over
+        BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer held = HttpServer.create(new InetSocketAddress(InetAddress.getByName("backend.service-node.example"), 0), 0);
+        held.createContext("/", exchange -> {
+            asked.incrementAndGet();
             try {
-                closed.await();
+                byte[] body = answers.take().getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(body.length == 0 ? 500 : 200, body.length == 0 ? -1 : body.length);
+                exchange.getResponseBody().write(body);
             } catch (InterruptedException e) {
                 throw new IOException(e);
             }
-            exchange.sendResponseHeaders(500, -1);
             exchange.close();
         });
-        failing.start();
+        held.start();
         AndroidUtil.putSharedPreferenceString(mContext, "conf", "apiSvcSslUrl",
-                "http://backend.service-node.example:" + failing.getAddress().getPort());
+                "http://backend.service-node.example:" + held.getAddress().getPort());
+
+        // the name check fails, then says the name is free, each after the dialog is closed
+        for (String check : new String[] {"", "0"}) {
+            openNewFolderDialog();
+            closeDialogThenAnswer(answers, check);
+        }
+        // the name check says it is free while the dialog is open; the folder is saved after it is closed
+        openNewFolderDialog();
+        answers.put("0");
+        waitFor(() -> asked.get() == 4);
+        closeDialogThenAnswer(answers, "77");
+        held.stop(0);
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    private void openNewFolderDialog() {
         longPress(mPaths, 0);
         clickPopupMenuItem("New sub-folder");
         submitFolderDialog("Travel");
+    }
+
+    private static void closeDialogThenAnswer(BlockingQueue<String> answers, String answer) throws InterruptedException {
         ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
-        closed.countDown();
+        answers.put(answer);
         long end = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > end);
-        failing.stop(0);
-        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
