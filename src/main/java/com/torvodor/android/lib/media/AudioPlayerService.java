@@ -138,25 +138,24 @@ public class AudioPlayerService extends Service {
             mMediaPlayer.setOnBufferingUpdateListener(mBufferingUpdateListener);
         } catch(IllegalArgumentException ex) {
             Log.d(TAG, "error: " + ex.getMessage(), ex);
-            mMediaPlayer.release();
-            mMediaPlayer = null;
-            mPlayerStateListener.onEnded();
+            openFailed();
         } catch(SecurityException ex) {
             Log.d(TAG, "error: " + ex.getMessage(), ex);
-            mMediaPlayer.release();
-            mMediaPlayer = null;
-            mPlayerStateListener.onEnded();
+            openFailed();
         } catch(IllegalStateException ex) {
             Log.d(TAG, "error: " + ex.toString(), ex);
-            mMediaPlayer.release();
-            mMediaPlayer = null;
-            mPlayerStateListener.onEnded();
+            openFailed();
         } catch(IOException ex) {
             Log.e(TAG, "error: " + ex.getMessage(), ex);
-            mMediaPlayer.release();
-            mMediaPlayer = null;
-            mPlayerStateListener.onEnded();
+            openFailed();
         }
+    }
+
+    /** Frees a player that could not be opened and tells the listener that playback ended. */
+    private void openFailed() {
+        mMediaPlayer.release();
+        mMediaPlayer = null;
+        mPlayerStateListener.onEnded();
     }
 
     private MediaPlayer.OnCompletionListener mCompletionListener = new MediaPlayer.OnCompletionListener() {
