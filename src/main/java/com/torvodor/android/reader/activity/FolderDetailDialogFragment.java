@@ -247,11 +247,7 @@ public class FolderDetailDialogFragment extends DialogFragment {
                             mListenerRef.get().onDialogNegativeClick(FolderDetailDialogFragment.this,
                                     mFolder, mMode);
                         } else {
-                            // The fragment may already be detached when the async reply arrives,
-                            // so the toast is skipped if there is no activity.
-                            if (getActivity() != null) {
-                                Toast.makeText(getActivity(), R.string.msg_exist_folder_name, Toast.LENGTH_SHORT).show();
-                            }
+                            Toast.makeText(getActivity(), R.string.msg_exist_folder_name, Toast.LENGTH_SHORT).show();
                             mEditTextFolderName.requestFocus();
                         }
 
