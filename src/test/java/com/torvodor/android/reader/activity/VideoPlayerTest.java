@@ -254,8 +254,7 @@ public class VideoPlayerTest {
 
     /** The surface appears (as the system would report it), then the user taps play. */
     private static void play(VideoPlayerActivity activity) {
-        VideoTextureView player = (VideoTextureView) activity.findViewById(R.id.textureView);
-        player.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 640, 358);
+        VideoTextureView player = surface(activity, 0);
         idle(0);
         activity.findViewById(R.id.buttonPlayControl).performClick();
         assertTrue(player.isPlaying());
